@@ -1,0 +1,35 @@
+package com.hp.jcore.security;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * Encrypted ServerSocket.
+ * See JcoreSocket for more information.
+ * 
+ * @see JcoreSocket
+ */
+public class JcoreServerSocket extends ServerSocket {
+	
+	/** default encryption size */
+	public JcoreServerSocket(int port) throws IOException {
+		this(port,128);
+	}
+	
+	/** Create ServerSocket using "Diffie-Hellman" algorithm */
+	public JcoreServerSocket(int port,int encryptionSize) throws IOException {
+		super(port);
+		m_bits = encryptionSize;		
+	}
+	
+	/** create and handshake with JcoreSocket client */
+	public Socket accept() throws IOException {	
+		Socket s = new JcoreSocket();
+		implAccept(s);
+		JcoreSocket ss = (JcoreSocket)s;
+		ss.handShake(true,m_bits);
+		return s;
+	}
+	private int m_bits = 128; 
+}

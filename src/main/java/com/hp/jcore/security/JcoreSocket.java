@@ -1,0 +1,164 @@
+package com.hp.jcore.security;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.Socket;
+import java.security.SecureRandom;
+import java.util.Random;
+
+/**
+ * Establish an encrypted connection using a Diffie-Hellman style
+ * key exchange; the shared key is handed to the encrypting streams.
+ */
+public class JcoreSocket extends Socket {
+		
+	private int m_id;
+	static int gid=0;
+	
+	/** create unconnected socket */
+	public JcoreSocket() {
+		super();
+		m_id=gid++;
+	}
+	
+	/** create socket without handshake */
+	public JcoreSocket(String host,int port) throws IOException {
+		super(host,port);
+		m_id=gid++;
+	}
+	
+	/** handshake using preset p, q and n values */
+	public void handShake(boolean isServer,BigInteger[] b) throws IOException {
+		if(b!=null) {
+			m_p=b[0];
+			m_q=b[1];
+			m_n=b[3];
+		}
+		handShake(isServer,128);
+	}
+	
+	/** perform handshake using x bits of encryption */
+	public synchronized void handShake(boolean isServer,int bits) throws IOException {
+		Random r = new SecureRandom();
+		BigInteger key=null; 
+		try {
+			ObjectInputStream ois=null;
+			ObjectOutputStream oos=null;
+			// write key objects directly to socket - not to crypto stream!
+			//
+			oos = new ObjectOutputStream(super.getOutputStream());
+			if(!isServer) {
+				/*
+				 * CLIENT
+				 */
+				ois = new ObjectInputStream(super.getInputStream());
+				BigInteger n = new BigInteger(bits,2,r);
+				// 
+				// 1. get p/q from server
+				//
+				BigInteger p = new BigInteger((String)ois.readObject(),Character.MAX_RADIX);
+				BigInteger q = new BigInteger((String)ois.readObject(),Character.MAX_RADIX);
+				//
+				// 2. compute yc and send it to the server
+				//
+				BigInteger yc = q.modPow(n,p);
+				oos.writeObject(yc.toString(Character.MAX_RADIX));
+				oos.flush();
+				//
+				// 3. get server ys
+				//
+				BigInteger ys = new BigInteger((String)ois.readObject(),Character.MAX_RADIX);
+				//
+				// 4. compute shared key
+				//
+				key = ys.modPow(n,p);				
+			} else {
+				/*
+				 * SERVER
+				 */				
+				//
+				// 1. if no p,q..create them, then send them to client
+				//
+				if(m_p==null) m_p = new BigInteger(bits,2,r);
+				if(m_q==null) m_q = new BigInteger(bits,2,r);
+				if(m_n==null) m_n = new BigInteger(bits,2,r);
+				// 
+				// compute initial key
+				//				
+				BigInteger ys = m_q.modPow(m_n,m_p);
+				// write p,q,ys to client
+				oos.writeObject(m_p.toString(Character.MAX_RADIX));
+				oos.writeObject(m_q.toString(Character.MAX_RADIX));
+				oos.writeObject(ys.toString(Character.MAX_RADIX));
+				oos.flush();
+				//
+				// 2. get the client yc
+				//
+				ois = new ObjectInputStream(super.getInputStream());
+				BigInteger yc=null;
+				yc = new BigInteger((String)ois.readObject(),Character.MAX_RADIX);
+				//
+				// 3. compute shared key
+				//
+				key = yc.modPow(m_n,m_p);
+			}
+			m_key = key.toByteArray();
+		}
+		catch (ClassNotFoundException cnf) {
+			System.err.println("JcoreSocket.handshake():\n\t"+"SOCKET ID="+m_id+"\n\tTHREAD="+Thread.currentThread().getName()+"\n\tSOCKET="+this.toString()+"\ncaught and rethrew the following as an IOException:");
+			cnf.printStackTrace();
+			close();
+			throw new IOException("JcoreSocket.handshake()  ID="+m_id+" wrapping ClassNotFoundException: "+cnf.getMessage());
+		}
+		catch (IOException e) {			
+			System.err.println("JcoreSocket.handshake():\n\t"+"SOCKET ID="+m_id+"\n\tTHREAD="+Thread.currentThread().getName()+"\n\tSOCKET="+this.toString()+"\ncaught and rethrew the following:");
+			e.printStackTrace();
+			close();			
+			throw e;
+		}		
+	}
+	
+	/** close streams and socket */
+	public synchronized void close() throws IOException {
+		if(m_sos!=null) {
+			m_sos.flush();
+			m_sos.close();
+			m_sos=null;
+		}
+		if(m_sis!=null) {
+			m_sis.close();
+			m_sis=null;
+		}
+		super.close();
+	}
+	
+	/** get encrypting input stream */
+	public synchronized InputStream getInputStream() throws IOException {
+		if(m_sis==null) {
+			m_sis = new JcoreInputStream(super.getInputStream(),m_key);
+		}
+		return m_sis;
+	}
+
+	/** get encrypting output stream */
+	public synchronized OutputStream getOutputStream() throws IOException {
+		if(m_sos==null) {			
+			m_sos = new JcoreOutputStream(super.getOutputStream(),m_key);
+		}
+		return m_sos;		
+	}
+	
+	
+	
+	private InputStream m_sis = null;
+	private OutputStream m_sos = null;
+	private BigInteger m_q = null;
+	private BigInteger m_p = null;
+	private BigInteger m_n = null;
+	private byte[] m_key = null;
+	
+}
