@@ -88,13 +88,10 @@ public abstract class JCoreFramework {
 		
 		// 
 		// Java 2 mode is enabled if the third character of
-		// java.version is '2' or higher.
+		// java.version is '2' or higher, or if it has no "1." prefix (Java 9 on).
 		// 
 		String ver = System.getProperty("java.version");
-		char[] sVer = new char[3];
-		ver.getChars(0,3,sVer,0);
-
-		m_bJava2 = sVer[2] >= '2';
+		m_bJava2 = !ver.startsWith("1.") || ver.charAt(2) >= '2';
 
 		if (m_bJava2) {
 		  Thread t = Thread.currentThread();

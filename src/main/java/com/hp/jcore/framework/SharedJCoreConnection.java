@@ -411,6 +411,14 @@ public class SharedJCoreConnection
       }
    }
    
+   private static class AbandonedCacheListener implements AgeoutListener
+   {
+      public boolean ageoutObject(Object key, Object obj)
+      {
+         return(((SharedJCoreConnection) obj).ageoutAbandonedConnection());
+      }
+   }
+
    public boolean ageoutAbandonedConnection()
    {
       if(m_cf != null)

@@ -104,13 +104,13 @@ public class TCPDiscoveryModule implements DiscoveryModuleIF {
     services = Collections.synchronizedMap(new HashMap());
 
     if(server) {
-      mon.trace(  "TCPDiscoveryModule::initialize "+
+      mprint(  "TCPDiscoveryModule::initialize "+
       "Starting TCP Discovery Server...");
       mprint("Starting TCP Discovery Server...");
       tcpServer = new TCPServer( config, services, self );
     }
     else {
-      mon.trace(  "TCPDiscoveryModule::initialize "+
+      mprint(  "TCPDiscoveryModule::initialize "+
       "initializing TCP Discovery client...");
     } 
     
@@ -153,7 +153,7 @@ public class TCPDiscoveryModule implements DiscoveryModuleIF {
     public void discoverAllServices(final ServiceCollector sc, 
                                     final ServiceDescriptor sd,
                                     int numServices, long timeout, int numRetries) {
-      monitor.trace("TCPDiscoveryModule::discoverAllServices "+
+      mprint("TCPDiscoveryModule::discoverAllServices "+
                     "ClientEnabled="+enableClient);
       // if we've been told not to do client activity, return
       if(!enableClient) return;
@@ -204,7 +204,7 @@ public class TCPDiscoveryModule implements DiscoveryModuleIF {
       
       // finally, let's see if we got a valid login
       if(login != null) {
-        monitor.trace(  "TCPDiscoveryModule::attemptConnection "+
+        mprint(  "TCPDiscoveryModule::attemptConnection "+
                         "found matching service ("+serviceName+") on "+
                         hostname+":"+port
         );
@@ -221,14 +221,14 @@ public class TCPDiscoveryModule implements DiscoveryModuleIF {
     
     // finally, let's see if we got a valid login
     if(login != null) {
-      monitor.trace(  "TCPDiscoveryModule::attemptConnection "+
+      mprint(  "TCPDiscoveryModule::attemptConnection "+
                       "found matching service ("+serviceName+") on "+
                       hostname+":"+TCPServer.DEFAULT_PORT
       );
       sc.add(sd, login);
     }
     else {
-      monitor.trace(  "TCPDiscoveryModule::attemptConnection "+
+      mprint(  "TCPDiscoveryModule::attemptConnection "+
                       "no matching service ("+serviceName+") found on "+
                       hostname+":"+TCPServer.DEFAULT_PORT
       );
