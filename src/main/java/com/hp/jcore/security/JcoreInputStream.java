@@ -50,28 +50,6 @@ public class JcoreInputStream extends FilterInputStream
 	}
 
 	/**
-	 * Reads and drops n bytes, so the key stream stays in step.
-	 */
-	public long skip(long n) throws IOException
-	{
-		byte[] buf = new byte[(int)Math.min(n, 4096)];
-		long done = 0;
-		while (done < n)
-		{
-			int r = read(buf, 0, (int)Math.min(n - done, buf.length));
-			if (r < 0)
-				break;
-			done += r;
-		}
-		return done;
-	}
-
-	public boolean markSupported()
-	{
-		return false;
-	}
-
-	/**
 	 * Closes the underlying stream once; later calls do nothing.
 	 */
 	public synchronized void close() throws IOException
