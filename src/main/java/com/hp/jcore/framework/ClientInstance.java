@@ -142,6 +142,10 @@ public class ClientInstance extends JCoreUnicastRemoteObject implements
         }
         m_timer = null;
 
+        // Drop the client's remote event listeners, as the lease timer does.
+        if (m_evSvr != null)
+            m_evSvr.removeAllRemoteListenersForClient(m_id);
+
         // Log the client out of the server.
         m_login.logOff(this);
         m_login = null;
