@@ -352,7 +352,9 @@ public class ServiceResponder implements MCastPacketListener, Runnable
         ServiceDescriptor sd, Remote si)
     {
         m_sentCount ++;
-        if(m_ds == null)
+        // A delayed response whose service was deregistered meanwhile is dropped, so a listener
+        // is not told of a service after its removal.
+        if(m_ds == null || findService(sd) == null)
             return;
             
         QPacket qPkt = new QPacket(channelIndex, sd, si);

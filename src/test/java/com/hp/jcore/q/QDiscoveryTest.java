@@ -1,0 +1,141 @@
+package com.hp.jcore.q;
+
+import com.hp.jcore.TestSupport;
+import com.hp.jcore.framework.*;
+import com.hp.jcore.util.PropertyDB;
+import org.junit.*;
+import org.junit.rules.TemporaryFolder;
+import static org.junit.Assert.*;
+
+import java.io.*;
+import java.net.*;
+import java.rmi.Remote;
+import java.rmi.server.UnicastRemoteObject;
+
+/** The q module on 127.0.0.1 with multicast off (src/test/config/q.dmc): unicast agent 7755. */
+public class QDiscoveryTest
+{
+	@ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
+	static ServerFramework server;
+	static final int CHANNELS = 2;
+	static class Obj implements Remote {}
+
+	@BeforeClass public static void start() throws Exception
+	{
+		System.setProperty( "com.hp.jcore.q.ServiceFinder.NUM_CHANNELS", "" + CHANNELS );
+		server = TestSupport.startServer( TestSupport.serverProfile( "ServerComponents.prp", tmp.getRoot() ) );
+	}
+
+	@AfterClass public static void stop() { server.terminate(); }
+
+	static LoginIF lookup( ServiceDescriptor sd, long timeout ) throws Exception
+	{
+		return ServiceManager.getInstance().lookupService( sd, timeout, false );
+	}
+
+	@Test public void lookupThroughUnicastAgent() throws Exception
+	{
+		assertEquals( TestSupport.SERVICE, lookup( TestSupport.target(), 3000 ).getServerProperties().getServiceName() );
+	}
+
+	@Test public void unknownNameIsNotBoundAfterTimeout() throws Exception
+	{
+		ServiceDescriptor sd = TestSupport.target();
+		sd.setStringValue( "SERVICE_NAME", "Nobody" );
+		long t0 = System.currentTimeMillis();
+		try { lookup( sd, 500 ); fail(); }
+		catch ( ServiceManagerException e ) { assertEquals( ServiceManagerException.NOT_BOUND, e.getFailureCode() ); }
+		assertTrue( System.currentTimeMillis() - t0 >= 500 );
+	}
+
+	@Test public void lookupsFreeTheirChannels() throws Exception
+	{
+		for ( int i = 0; i <= CHANNELS; i++ )
+			assertNotNull( lookup( TestSupport.target(), 3000 ) );
+	}
+
+	@Test public void foreignDatagramLeavesModuleWorking() throws Exception
+	{
+		try ( DatagramSocket ds = new DatagramSocket() )
+		{
+			byte[] b = "not a packet".getBytes();
+			ds.send( new DatagramPacket( b, b.length, InetAddress.getByName( "127.0.0.1" ), 7755 ) );
+		}
+		assertNotNull( lookup( TestSupport.target(), 3000 ) );
+	}
+
+	@Test public void packetRoundTrip() throws Exception
+	{
+		InetAddress lo = InetAddress.getByName( "127.0.0.1" );
+		ServiceDescriptor sd = TestSupport.target();
+		QPacket p = new QPacket( new QPacket( 4242, 7, sd, 1500 ).getBytes(), lo );
+		assertEquals( QPacket.TYPE_DISCOVERY, p.getPacketType() );
+		assertEquals( 4242, p.getRequestingPort() );
+		assertEquals( 7, p.getChannelIndex() );
+		assertEquals( 1500, p.getMaxBackoff() );
+		assertEquals( sd, p.getServiceDescriptor() );
+		assertEquals( lo, p.getSender() );
+		p = new QPacket( new QPacket( 4243, 8, sd ).getBytes(), lo );
+		assertEquals( 4243, p.getRequestingPort() );
+		assertEquals( 0, p.getMaxBackoff() );
+		p = new QPacket( new QPacket( false, sd ).getBytes(), lo );
+		assertEquals( QPacket.TYPE_ANNOUNCE, p.getPacketType() );
+		assertEquals( QPacket.REASON_TERMINATE, p.getChannelIndex() );
+		Obj obj = new Obj();
+		Remote stub = UnicastRemoteObject.exportObject( obj, 0 );
+		try
+		{
+			p = new QPacket( new QPacket( 9, sd, obj ).getBytes(), lo );
+			assertEquals( QPacket.TYPE_RESPONSE, p.getPacketType() );
+			assertEquals( 9, p.getChannelIndex() );
+			assertEquals( stub, p.getServiceInterface() );
+		}
+		finally { UnicastRemoteObject.unexportObject( obj, true ); }
+	}
+
+	static byte[] header( Object id, int version, int type ) throws IOException
+	{
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		try ( ObjectOutputStream o = new ObjectOutputStream( b ) ) { o.writeObject( id ); o.writeInt( version ); o.writeInt( type ); }
+		return b.toByteArray();
+	}
+
+	@Test public void foreignDataIsRejected() throws Exception
+	{
+		byte[][] bad = { "not a packet".getBytes(), header( "other", 12, 1 ), header( "Q-JCore", 13, 1 ),
+			header( "Q-JCore", 12, 9 ), header( "Q-JCore", 12, QPacket.TYPE_DISCOVERY ) };
+		for ( byte[] b : bad )
+		{
+			try { new QPacket( b, InetAddress.getByName( "127.0.0.1" ) ); fail( new String( b ) ); }
+			catch ( QPacketException e ) {}
+		}
+	}
+
+	@Test public void delayedResponseDroppedAfterDeregistration() throws Exception
+	{
+		PropertyDB cfg = new PropertyDB( "QDISCOVERY" );
+		cfg.setBoolean( "MULTICAST_TRANSCEIVER", "SEND", false );
+		cfg.setBoolean( "MULTICAST_TRANSCEIVER", "RECEIVE", false );
+		cfg.setBoolean( "RESPONDER.UNICAST_AGENT", "ENABLED", false );
+		ServiceResponder r = new ServiceResponder( new MulticastTransceiver( cfg.getSubkeyDB( "MULTICAST_TRANSCEIVER" ) ), cfg );
+		ServiceDescriptor sd = TestSupport.target();
+		Obj obj = new Obj();
+		UnicastRemoteObject.exportObject( obj, 0 );
+		try ( DatagramSocket ds = new DatagramSocket( 0, InetAddress.getByName( "127.0.0.1" ) ) )
+		{
+			r.registerService( sd, obj );
+			// Responses are delayed at random up to 1000 ms; those of 200 ms or less are sent at once.
+			for ( int i = 0; i < 10; i++ )
+				r.packetReceived( new QPacket( ds.getLocalPort(), i, sd, 1000 ), ds.getLocalAddress() );
+			byte[] buf = new byte[10000];
+			ds.setSoTimeout( 50 );
+			try { for ( ;; ) ds.receive( new DatagramPacket( buf, buf.length ) ); }
+			catch ( SocketTimeoutException e ) {}
+			r.deregisterService( sd );
+			ds.setSoTimeout( 1200 );
+			try { ds.receive( new DatagramPacket( buf, buf.length ) ); fail( "response after deregistration" ); }
+			catch ( SocketTimeoutException e ) {}
+		}
+		finally { UnicastRemoteObject.unexportObject( obj, true ); }
+	}
+}
