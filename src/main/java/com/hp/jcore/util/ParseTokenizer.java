@@ -61,6 +61,7 @@ class ParseTokenizer extends StreamTokenizer
 
         do
         {
+            int before = super.lineno();
             token = super.nextToken();
 
             // CR followed by LF counts as a single newline
@@ -79,6 +80,8 @@ class ParseTokenizer extends StreamTokenizer
             {
                 line++;
             }
+            // Ends of line inside block comments are never returned as tokens; count them too.
+            line += Math.max(0, super.lineno() - before - (this.ttype == TT_EOL ? 1 : 0));
         } while (ttype == TT_EOL && !eolSig);
 
         return ttype;

@@ -28,9 +28,9 @@ import java.util.Vector;
  * <p>
  * File format: a file holds one block named after the database. A block holds values
  * (<code>name = "text";</code>), nested subkey blocks and <code>include "file";</code> lines.
- * Names are identifiers (letters, digits, '_'). Values are double-quoted strings with backslash
- * escapes; numbers and single words such as true may be left unquoted. Comments are written as
- * in Java. An included file holds one block that becomes a file-backed subkey; a relative path is
+ * Names are identifiers (letters, digits, '_'); other names are double-quoted. Values are
+ * double-quoted strings with backslash escapes; numbers and single words such as true may be left
+ * unquoted. Comments are written as in Java. An included file holds one block that becomes a file-backed subkey; a relative path is
  * taken from the including file's directory and a missing file is skipped. Example:
  * <pre>
  * // discovery configuration
@@ -408,10 +408,10 @@ public class PropertyDB implements Serializable
 
 	private synchronized void write(StringBuilder sb, String indent, boolean inline)
 	{
-		sb.append(indent).append(m_name).append(" {\n");
+		sb.append(indent).append(name(m_name)).append(" {\n");
 		String in = indent + "\t";
 		for (String name : m_values.keySet())
-			sb.append(in).append(name).append(" = ").append(quote(m_values.get(name))).append(";\n");
+			sb.append(in).append(name(name)).append(" = ").append(quote(m_values.get(name))).append(";\n");
 		for (PropertyDB sub : m_subkeys.values())
 		{
 			if (!inline && sub.m_isFile && sub.m_filename != null)
@@ -420,6 +420,14 @@ public class PropertyDB implements Serializable
 				sub.write(sb, in, inline);
 		}
 		sb.append(indent).append("}\n");
+	}
+
+	/**
+	 * Returns the name as written: quoted unless the tokenizer reads it back as one word.
+	 */
+	private static String name(String s)
+	{
+		return s.matches("[A-Za-z_][A-Za-z0-9_.-]*") ? s : quote(s);
 	}
 
 	private static String quote(String s)
