@@ -69,6 +69,7 @@ public class HttpServer
    public void shutdown ()
    {
       m_shutdown = true;
+      try { if (m_server != null) m_server.close (); } catch (IOException e) {}
    }
 
 
@@ -80,6 +81,7 @@ public class HttpServer
             socket.setSoTimeout (m_soTimeout);
             Worker worker = new Worker (socket);
          } catch (SocketException se) {
+            if (m_shutdown) break;
             System.err.println ("[HttpServer] run(): server socket failed, attempting to create a new one.");
             se.printStackTrace ();
             try {

@@ -1,0 +1,127 @@
+package com.hp.jcore.srd;
+
+import com.hp.jcore.TestSupport;
+import com.hp.jcore.framework.*;
+import com.hp.jcore.util.PropertyDB;
+import com.hp.jcore.util.ProfileDictionary;
+import org.junit.*;
+import org.junit.rules.TemporaryFolder;
+import static org.junit.Assert.*;
+
+import java.io.*;
+import java.net.ConnectException;
+import java.net.Socket;
+import java.rmi.Remote;
+import java.util.*;
+
+public class ServiceRegistryTest
+{
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** The server registers with the registry component in its database; a client finds it there and logs in. */
+	@Test public void serverIsFoundThroughTheRegistry() throws Exception
+	{
+		TestSupport.useDiscoveryConfig( TestSupport.CONFIG + "srd/ServiceManager.cfg" );
+		ServiceManager smgr = ServiceManager.getInstance();
+		final List<String> heard = Collections.synchronizedList( new ArrayList<String>() );
+		ServiceDescriptor name = new ServiceDescriptor();
+		name.setStringValue( "SERVICE_NAME", TestSupport.SERVICE );
+		assertEquals( 1, smgr.addServiceChangeListener( name, new ServiceChangeListener() {
+			public void serviceAdded( ServiceDescriptor sd, Remote r ) { heard.add( "added " + sd.getServiceName() ); }
+			public void serviceRemoved( ServiceDescriptor sd ) { heard.add( "removed " + sd.getServiceName() ); }
+		}, 200 ) );
+		ServerFramework server = new ServerFramework( TestSupport.serverProfile( "srd/ServerComponents.prp", tmp.getRoot() ), false );
+		try
+		{
+			assertTrue( new String( http( "GET /summary", null, 2715 ) ).contains( "<td>" + TestSupport.SERVICE + "</td>" ) );
+			LoginIF login = smgr.lookupService( TestSupport.target(), false );
+			ProfileDictionary cfg = new ProfileDictionary();
+			cfg.setStringValue( "COMPONENT_DB", new File( tmp.getRoot(), "client.prp" ).getPath() );
+			ClientFramework cf = new ClientFramework( cfg, TestSupport.target() );
+			assertEquals( ClientFramework.LOGIN_SUCCESS, cf.waitForLogon( 20000 ) );
+			cf.shutdown();
+			waitFor( heard, 1 );
+
+			assertTrue( smgr.removeService( login ) );
+			assertTrue( new String( http( "GET /summary", null, 2715 ) ).contains( "Total services = 0" ) );
+			waitFor( heard, 2 );
+			assertEquals( Arrays.asList( "added " + TestSupport.SERVICE, "removed " + TestSupport.SERVICE ), heard );
+			try { smgr.lookupService( TestSupport.target(), 500, false ); fail(); }
+			catch ( ServiceManagerException e ) { assertEquals( ServiceManagerException.NOT_BOUND, e.getFailureCode() ); }
+		}
+		finally { server.terminate(); }
+	}
+
+	/** The POST commands' replies, lookup by a subset of properties, the ageout, and the port closing at shutdown. */
+	@Test public void postCommandsAnswer() throws Exception
+	{
+		PropertyDB cfg = new PropertyDB( "ServiceRegistry" );
+		cfg.setInteger( "HttpServer", "port", 2716 );
+		cfg.setString( "Registry", "registrationLife", "600" );
+		cfg.setString( "Registry", "ageoutInterval", "100" );
+		ServiceRegistry reg = new ServiceRegistry( cfg );
+		Map a = props( "A", "h1" ), b = props( "A", "h2" );
+		assertArrayEquals( new byte[] { 1 }, post( "register", a, "x" ) );
+		assertArrayEquals( new byte[] { 1 }, post( "register", b, "y" ) );
+		assertArrayEquals( new byte[] { 0 }, post( "register", a, null ) );
+
+		assertEquals( 2, lookup( props( "A", null ) ).size() );
+		List one = lookup( b );
+		assertEquals( 1, one.size() );
+		assertEquals( "y", ((Object[]) one.get( 0 ))[0] );
+		assertEquals( b, ((Object[]) one.get( 0 ))[1] );
+		assertEquals( 0, lookup( props( "A", "h3" ) ).size() );
+
+		assertArrayEquals( new byte[] { 1 }, post( "deregister", b, "y" ) );
+		assertArrayEquals( new byte[] { 0 }, post( "deregister", b, "y" ) );
+		assertEquals( 1, lookup( props( "A", null ) ).size() );
+
+		Thread.sleep( 1000 );
+		assertEquals( 0, lookup( props( "A", null ) ).size() );
+
+		reg.shutdown();
+		Thread.sleep( 200 );
+		try { new Socket( "127.0.0.1", 2716 ).close(); fail( "port still open after shutdown" ); }
+		catch ( ConnectException e ) {}
+	}
+
+	private static void waitFor( List heard, int n ) throws Exception
+	{
+		for ( int i = 0; i < 50 && heard.size() < n; i++ ) Thread.sleep( 100 );
+	}
+
+	private static Map props( String service, String host )
+	{
+		Map m = new HashMap();
+		m.put( "SERVICE_NAME", service );
+		if ( host != null ) m.put( "SERVER_HOST", host );
+		return m;
+	}
+
+	private static List lookup( Map m ) throws Exception
+	{
+		return (List) new ObjectInputStream( new ByteArrayInputStream( post( "lookup", m, null ) ) ).readObject();
+	}
+
+	private static byte[] post( String cmd, Map m, Object obj ) throws Exception
+	{
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		ObjectOutputStream oos = new ObjectOutputStream( b );
+		oos.writeObject( new Object[] { m, obj } );
+		oos.flush();
+		return http( "POST /" + cmd, b.toByteArray(), 2716 );
+	}
+
+	/** Sends one request and returns the raw reply, which has no status line. */
+	private static byte[] http( String request, byte[] body, int port ) throws Exception
+	{
+		try ( Socket s = new Socket( "127.0.0.1", port ) )
+		{
+			OutputStream out = s.getOutputStream();
+			out.write( ( request + " HTTP/1.0\nContent-Length: " + ( body == null ? 0 : body.length ) + "\n\n" ).getBytes() );
+			if ( body != null ) out.write( body );
+			out.flush();
+			return s.getInputStream().readAllBytes();
+		}
+	}
+}

@@ -1,0 +1,69 @@
+package com.hp.jcore.tcpd;
+
+import com.hp.jcore.TestSupport;
+import com.hp.jcore.framework.*;
+import com.hp.jcore.util.ProfileDictionary;
+import org.junit.*;
+import org.junit.rules.TemporaryFolder;
+import static org.junit.Assert.*;
+
+import java.io.*;
+import java.net.Socket;
+
+public class TCPDirectoryTest
+{
+	@ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
+	private static ServerFramework s_server;
+
+	@BeforeClass public static void start() throws Exception
+	{
+		TestSupport.useDiscoveryConfig( TestSupport.CONFIG + "tcpd/ServiceManager.cfg" );
+		s_server = new ServerFramework( TestSupport.serverProfile( "ServerComponents.prp", tmp.getRoot() ), false );
+	}
+
+	@AfterClass public static void stop()
+	{
+		s_server.terminate();
+	}
+
+	/** The server registers with the TCP directory; a client finds it there alone and logs in. */
+	@Test public void serverIsFoundThroughTheDirectory() throws Exception
+	{
+		ServiceManager smgr = ServiceManager.getInstance();
+		assertEquals( TestSupport.SERVICE, smgr.lookupService( TestSupport.target(), false ).getServerProperties().getServiceName() );
+		ProfileDictionary cfg = new ProfileDictionary();
+		cfg.setStringValue( "COMPONENT_DB", new File( tmp.getRoot(), "client.prp" ).getPath() );
+		ClientFramework cf = new ClientFramework( cfg, TestSupport.target() );
+		assertEquals( ClientFramework.LOGIN_SUCCESS, cf.waitForLogon( 20000 ) );
+		cf.shutdown();
+
+		ServiceDescriptor unknown = TestSupport.target();
+		unknown.setStringValue( "SERVICE_NAME", "NoSuchService" );
+		long t0 = System.currentTimeMillis();
+		try { smgr.lookupService( unknown, 500, false ); fail(); }
+		catch ( ServiceManagerException e ) { assertEquals( ServiceManagerException.NOT_BOUND, e.getFailureCode() ); }
+		assertTrue( System.currentTimeMillis() - t0 >= 500 );
+	}
+
+	/** The line protocol's answers over a plain socket. */
+	@Test public void protocolAnswers() throws Exception
+	{
+		try ( Socket s = new Socket( "127.0.0.1", TCPServer.DEFAULT_PORT ) )
+		{
+			s.getOutputStream().write( ( "ListServices\nFindService\n" + TestSupport.SERVICE + "\nFindService\nNone\n"
+				+ "GetServiceLogin\nNone\nWhoAmI\nHello\nQuit\n" ).getBytes() );
+			String reply = new String( s.getInputStream().readAllBytes() );
+			String[] expected = { "Registered services:", "[" + TestSupport.SERVICE + "] on host [127.0.0.1]", " *** 1 service registered.",
+				"Service found: ", "SERVICE_NAME=" + TestSupport.SERVICE, "Service not found: None\r\nService not found: None\r\n",
+				"Remote connection: 127.0.0.1:" + s.getLocalPort(), " Local connection: 127.0.0.1:" + TCPServer.DEFAULT_PORT,
+				"Bad command: hello\r\n", "Goodbye.\r\n" };
+			int at = 0;
+			for ( String e : expected )
+			{
+				int i = reply.indexOf( e, at );
+				assertTrue( "missing '" + e + "' in: " + reply, i >= 0 );
+				at = i + e.length();
+			}
+		}
+	}
+}
