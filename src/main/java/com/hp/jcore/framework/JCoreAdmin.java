@@ -37,7 +37,7 @@ public class JCoreAdmin extends JCoreUnicastRemoteObject implements AdminIF
 		caller =  getClientHost();
 	 }
 	 catch (ServerNotActiveException snae) {
-		caller = m_hostAddress.getHostAddress();
+		caller = (m_hostAddress != null) ? m_hostAddress.getHostAddress() : "localhost";
 	 }
 	 String serviceName = m_fw.getServiceDescriptor().getServiceName();
 	 m_fw.log(3,serviceName + " received terminate from " + caller);
