@@ -36,7 +36,7 @@ public class JcoreSocket extends Socket {
 		if(b!=null) {
 			m_p=b[0];
 			m_q=b[1];
-			m_n=b[3];
+			m_n=b[2];
 		}
 		handShake(isServer,128);
 	}

@@ -47,7 +47,7 @@ public class MetricRecorder implements TimerListener
 	{
 		// Each call gets its own instance key, so starts can overlap. With gid at 0, id "load"
 		// gives "load:0".
-		String iid = id+":"+gid;
+		String iid = id+":"+gid++;
 		java.util.Date d = new java.util.Date(System.currentTimeMillis());
 		startTimes.put(iid,d);
 		instanceToClass.put(iid,id);
