@@ -13,10 +13,14 @@ class LogQServicer {
 	private boolean _shutdown = false;
 	
 	public LogQServicer() {
+		this("JCore Logger Entry Service Thread");
+	}
+
+	protected LogQServicer(String threadName) {
 		_q = new ObjectQueue();
 
 		Thread t = Executors.defaultThreadFactory().newThread(new ServiceRunnable());		
-		t.setName("JCore Logger Entry Service Thread");
+		t.setName(threadName);
 		t.setDaemon(true);
 		t.start();
 	}

@@ -52,7 +52,7 @@ public class Logger implements LoggerIF
    // logger name, the file number, ".", and the extension
    //
    public static final String LP_BASEFILENAME = "BaseFileName";
-   // When Filename timestamp is true, the .zip or .log ending has the time
+   // When Filename timestamp is true, the .zip or FileExtension ending has the time
    // when the first record of the file was created and last one added.
    public static final String LP_FILETIMESTAMP = "FilenameTimestamp";
 
@@ -316,6 +316,9 @@ public class Logger implements LoggerIF
    {
       // This is set before the final writes, so any later log() calls are dropped.
       m_isShutdown = true;
+      // A logger that stopped collecting when full has already closed its files.
+      if (m_out == null)
+         return;
       if (m_lls != null)
       {
          long clientID = m_lls.getClientID();
@@ -414,15 +417,15 @@ public class Logger implements LoggerIF
          // entries are dropped once the logger has been shut down
          if (!this.m_isShutdown)
          {
-            // One element is shared by both queues. The processing methods lock on it, so the
-            // plain write and the zip write of one entry never overlap.
             LogQElement logEle = new LogQElement(this, entry);
             
+            // A compressed entry goes only to the compressed queue, whose thread writes the zip and
+            // then the plain file, so the zip rolls over with the entries it holds.
             if (m_compress) {
                m_compressedLogServicer.addLogEntry(logEle);
+            } else {
+               m_logServicer.addLogEntry(logEle);
             }
-            
-            m_logServicer.addLogEntry(logEle);
          }
       }
    }
@@ -435,6 +438,7 @@ public class Logger implements LoggerIF
          if (m_zipout != null) {
             writeEntry(m_zipout, entry);
          }
+         processLogEntry(logEle);
       }
    }
       
@@ -1004,6 +1008,9 @@ public class Logger implements LoggerIF
          {
             values = line.split("\t");
          }
+         // A full-header first line starts with ENTRYTAG and the severity; its time is the next field.
+         if (line.startsWith(ENTRYTAG))
+            values[0] = values[1];
 
          try
          {
@@ -1058,7 +1065,7 @@ public class Logger implements LoggerIF
 
          if (m_filenameTimestamp)
          {
-            newfilename = makeNumberedTimestampFileName(m_fileCount, outf, ".log");
+            newfilename = makeNumberedTimestampFileName(m_fileCount, outf, "." + m_fileExtension);
          }
          else
          {
@@ -1081,7 +1088,7 @@ public class Logger implements LoggerIF
          // deleted, and _3, _4 and _5 remain beside the active file.
          if (m_fileCount - m_maxNumFiles >= 0)
          {
-            delf = findNumberedFile(m_fileCount - m_maxNumFiles, "log");
+            delf = findNumberedFile(m_fileCount - m_maxNumFiles, m_fileExtension);
             if (delf != null)
             {
                if (delf.exists())

@@ -1,0 +1,120 @@
+package com.hp.jcore.logger;
+
+import com.hp.jcore.util.PropertyDB;
+import org.junit.*;
+import org.junit.rules.TemporaryFolder;
+import java.io.File;
+import java.nio.file.*;
+import java.util.regex.*;
+import java.util.zip.ZipFile;
+import static org.junit.Assert.*;
+
+/**
+ * Log files of a LocalLoggerService as ServerLoggerService hands it out, with the loggers of
+ * src/test/config/logger/Loggers.prp writing into a temporary folder.
+ */
+public class LogFileTest
+{
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	LocalLoggerService lls;
+
+	/** Writes the test loggers file into dir, with Directory set to dir. */
+	static File loggers( File dir ) throws Exception
+	{
+		File f = new File( dir, "Loggers.prp" );
+		Files.writeString( f.toPath(), Files.readString( Paths.get( "src/test/config/logger/Loggers.prp" ) ).replace( "@DIR@", dir.getPath() ) );
+		return f;
+	}
+
+	/** Waits until the file holds text and returns its content. */
+	static String await( File f, String text ) throws Exception
+	{
+		String s = "";
+		for ( int i = 0; i < 100 && !s.contains( text ); i++, Thread.sleep( 50 ) )
+			s = f.exists() ? Files.readString( f.toPath() ) : "";
+		assertTrue( f + " lacks " + text + ":\n" + s, s.contains( text ) );
+		return s;
+	}
+
+	Tracer trace( String key, int n ) throws Exception
+	{
+		lls = new LocalLoggerService( new PropertyDB( loggers( tmp.getRoot() ) ), false );
+		Tracer t = lls.getTracer( "Cat", key, key );
+		for ( int i = 1; i <= n; i++ )
+			t.trace( 2, "e" + i );
+		return t;
+	}
+
+	/** One queue thread writes every logger's entries in turn: a marker written on another logger
+	 *  of the same key means the entries traced before it are written. */
+	void sync( String key ) throws Exception
+	{
+		lls.getTracer( "Cat", key, "Mark" ).trace( 1, "mark" );
+		await( new File( tmp.getRoot(), "TMark.slg" ), "mark" );
+	}
+
+	String[] files( String regex )
+	{
+		return tmp.getRoot().list( ( d, n ) -> n.matches( regex ) );
+	}
+
+	@After public void close()
+	{
+		if ( lls.getLoggers() != null )
+			lls.shutdown();
+	}
+
+	@Test public void rotationKeepsMaxNumFiles() throws Exception
+	{
+		trace( "Roll", 12 );
+		sync( "Roll" );
+		assertEquals( 2, files( "TRoll_\\d+\\.slg" ).length );
+	}
+
+	@Test public void stopCollectingEndsTheLogWhenFull() throws Exception
+	{
+		trace( "Stop", 12 );
+		sync( "Stop" );
+		lls.shutdown();
+		assertArrayEquals( new String[] { "TStop_0.slg" }, files( "TStop_.*" ) );
+		assertFalse( Files.readString( new File( tmp.getRoot(), "TStop.slg" ).toPath() ).contains( "e12" ) );
+	}
+
+	@Test public void compressedEntriesGoIntoZipFiles() throws Exception
+	{
+		trace( "Zip", 12 );
+		sync( "Zip" );
+		lls.shutdown();
+		assertEquals( 0, files( "TZip_\\d+\\.slg" ).length );
+		String all = "";
+		for ( String n : files( "TZip.*\\.zip" ) )
+			try ( ZipFile z = new ZipFile( new File( tmp.getRoot(), n ) ) )
+			{
+				all += new String( z.getInputStream( z.entries().nextElement() ).readAllBytes() );
+			}
+		assertTrue( all, all.contains( "\te11\n" ) && all.contains( "\te12\n" ) );
+	}
+
+	@Test public void csvQuotesFieldsWithCommasAndQuotes() throws Exception
+	{
+		FormattedTracer t = (FormattedTracer)trace( "Csv", 0 );
+		t.trace( 2, "a", "b,c", "d\"e" );
+		sync( "Csv" );
+		assertTrue( Files.readString( new File( tmp.getRoot(), "TCsv.slg" ).toPath() ).matches( "\\d+,a,\"b,c\",\"d\"\"e\"\n" ) );
+	}
+
+	@Test public void timestampedFileNamesCarryStartAndEnd() throws Exception
+	{
+		Tracer t = trace( "Stamp", 1 );
+		Thread.sleep( 30 );
+		for ( int i = 2; i <= 5; i++ )
+			t.trace( 2, "e" + i );
+		sync( "Stamp" );
+		String name = files( "TStamp_1\\[.*" )[0];
+		Matcher m = Pattern.compile( "TStamp_1\\[(\\d+)-(\\d+)\\]\\.slg" ).matcher( name );
+		assertTrue( name, m.matches() );
+		String first = Files.readAllLines( new File( tmp.getRoot(), name ).toPath() ).get( 0 );
+		assertEquals( first, first.split( "\t" )[1], m.group( 1 ) );
+		assertTrue( name, Long.parseLong( m.group( 2 ) ) >= Long.parseLong( m.group( 1 ) ) + 30 );
+	}
+}
