@@ -146,6 +146,17 @@ public class Login extends JCoreUnicastRemoteObject implements LoginIF
 	public synchronized void shutdown()
 	{
 		m_bLoaded = false;
+		// Withdraw the clients too, so that their lease renewals fail as if the server had gone.
+		for (Enumeration e = m_clients.elements(); e.hasMoreElements(); )
+		{
+			try
+			{
+				unexportObject((ClientInstance) e.nextElement(), true);
+			}
+			catch (RemoteException re)
+			{
+			}
+		}
 		m_clients.removeAllElements();
 		notifyAll();
 		try

@@ -275,7 +275,7 @@ public class SelfHealingClientFramework extends JCoreFramework implements Runnab
 	{
 		// loginMsgs is indexed by status code, so its order must match the LOGIN_ constants. Only
 		// 0 to NUM_LOGINMSGS - 1 are covered.
-		if (rc < NUM_LOGINMSGS)
+		if (rc >= 0 && rc < NUM_LOGINMSGS)
 			return loginMsgs[rc];
 		else
 			return "UNKNOWN STATE";
@@ -592,7 +592,8 @@ public class SelfHealingClientFramework extends JCoreFramework implements Runnab
 			if (m_mtReconnect != null)
 				m_mtReconnect.stop();
 
-			m_cmgr.shutdown();
+			if (m_cmgr != null)
+				m_cmgr.shutdown();
 	
 			// Log off only while logged on, and before r_server is cleared.
 			if (m_loginResult == LOGIN_SUCCESS)

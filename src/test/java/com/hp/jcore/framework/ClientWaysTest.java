@@ -1,0 +1,117 @@
+package com.hp.jcore.framework;
+
+import com.hp.jcore.TestSupport;
+import com.hp.jcore.eventserver.EventProbe;
+import com.hp.jcore.eventserver.LocalEventServer;
+import com.hp.jcore.eventserver.SEvent;
+import com.hp.jcore.util.ProfileDictionary;
+import org.junit.*;
+import org.junit.rules.TemporaryFolder;
+import static org.junit.Assert.*;
+
+/** The self-healing client, shared connections and the local framework (configs in healing/). */
+public class ClientWaysTest
+{
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass public static void discovery() { TestSupport.useDiscoveryConfig( TestSupport.CONFIG + "healing/ServiceManager.cfg" ); }
+
+	ServerFramework server() throws Exception
+	{
+		return new ServerFramework( TestSupport.serverProfile( "healing/Server.prp", tmp.getRoot() ), false );
+	}
+
+	/** A client profile whose component db (CLIENT_EVENT_SERVER, EVENT_PROBE) is a copy in tmp. */
+	ProfileDictionary client() throws Exception
+	{
+		ProfileDictionary cfg = new ProfileDictionary();
+		cfg.setStringValue( "COMPONENT_DB", TestSupport.copy( "healing/Client.prp", tmp.getRoot() ).getPath() );
+		return cfg;
+	}
+
+	static void awaitStatus( SelfHealingClientFramework f, int status ) throws Exception
+	{
+		for ( int i = 0; i < 50 && f.getLogonStatus() != status; i++ ) Thread.sleep( 100 );
+		assertEquals( SelfHealingClientFramework.getLoginResultMsg( f.getLogonStatus() ), status, f.getLogonStatus() );
+	}
+
+	static void awaitClients( ServerFramework s, int n ) throws Exception
+	{
+		for ( int i = 0; i < 200 && s.getNumCurrentClients() != n; i++ ) Thread.sleep( 100 );
+		assertEquals( n, s.getNumCurrentClients() );
+	}
+
+	/** Standalone without a server; then twice: the server starts, is used, and is terminated. */
+	@Test public void selfHealing() throws Exception
+	{
+		ProfileDictionary cfg = client();
+		cfg.setIntValue( "ReconnectInterval", 500 );
+		cfg.setIntValue( "LEASE_LENGTH", 1000 );
+		cfg.setIntValue( "NETWORK_DELAY", 500 );
+		SelfHealingClientFramework f = new SelfHealingClientFramework( cfg, TestSupport.target() );
+		assertEquals( SelfHealingClientFramework.LOGIN_STANDALONE, f.waitForLogon( 5000 ) );
+		EventProbe probe = (EventProbe)f.getComponentMgr().getInterface( "EVENT_PROBE" );
+		assertNotNull( probe.await( EventMap.CAT, EventMap.COMPSSTARTED ) );
+		assertNull( f.getComponentMgr().getServerInterface( "EVENT_SERVER" ) );
+		for ( long id = 1; id <= 2; id++ )
+		{
+			ServerFramework server = server();
+			awaitStatus( f, SelfHealingClientFramework.LOGIN_SUCCESS );
+			assertNotNull( f.getComponentMgr().getServerInterface( "EVENT_SERVER" ) );
+			assertNotNull( probe.await( EventMap.CAT, EventMap.SERVER_RESTORED ) );
+			( (LocalEventServer)server.getComponentMgr().getInterface( "EVENT_SERVER" ) ).postEvent( new SEvent( "Test", id, null ) );
+			assertNotNull( probe.await( "Test", id ) );
+			server.terminate();
+			awaitStatus( f, SelfHealingClientFramework.LOGIN_STANDALONE );
+			assertNotNull( probe.await( EventMap.CAT, EventMap.SERVER_BROKEN ) );
+			synchronized ( probe.events ) { probe.events.clear(); }
+		}
+		f.shutdown();
+		assertEquals( SelfHealingClientFramework.LOGIN_LOGGED_OFF, f.getLogonStatus() );
+	}
+
+	/** With no target nothing is started: shutdown still ends it; unknown codes have a message. */
+	@Test public void selfHealingWithoutTarget() throws Exception
+	{
+		SelfHealingClientFramework f = new SelfHealingClientFramework( client(), (ServiceDescriptor)null );
+		assertEquals( SelfHealingClientFramework.LOGIN_NO_TARGET, f.waitForLogon( 1000 ) );
+		f.shutdown();
+		assertEquals( SelfHealingClientFramework.LOGIN_LOGGED_OFF, f.getLogonStatus() );
+		assertEquals( "UNKNOWN STATE", SelfHealingClientFramework.getLoginResultMsg( -1 ) );
+	}
+
+	/** One login for two users, log-off after the lazy time, dropped when the server dies (its lease: 15 s). */
+	@Test public void shared() throws Exception
+	{
+		ServerFramework server = server();
+		ServiceDescriptor target = TestSupport.target();
+		SharedJCoreConnection.setLazyShutdownTime( 300 );
+		SharedJCoreConnection a = SharedJCoreConnection.createConnection( target, 5000 ), b = SharedJCoreConnection.createConnection( target, 5000 );
+		assertTrue( a.isConnected() );
+		assertSame( a.getClientFramework(), b.getClientFramework() );
+		awaitClients( server, 1 );
+		a.shutdown();
+		b.shutdown();
+		awaitClients( server, 0 );
+		SharedJCoreConnection c = SharedJCoreConnection.createConnection( target, 5000 );
+		assertTrue( c.isConnected() );
+		assertNotSame( a.getClientFramework(), c.getClientFramework() );
+		server.terminate();
+		for ( int i = 0; i < 200 && !c.getClientFramework().isShutdown(); i++ ) Thread.sleep( 100 );
+		server = server();
+		SharedJCoreConnection d = SharedJCoreConnection.createConnection( target, 5000 );
+		assertTrue( d.isConnected() );
+		assertNotSame( c.getClientFramework(), d.getClientFramework() );
+		awaitClients( server, 1 );
+		d.shutdown();
+		server.terminate();
+	}
+
+	@Test public void local() throws Exception
+	{
+		LocalFramework f = new LocalFramework( client() );
+		EventProbe probe = (EventProbe)f.getComponentMgr().getInterface( "EVENT_PROBE" );
+		assertNotNull( probe.await( EventMap.CAT, EventMap.COMPSSTARTED ) );
+		f.shutdown();
+	}
+}
