@@ -163,7 +163,8 @@ public class ComponentInfo extends PropertyDB {
 			if (jarName != null && filesDb != null 
 					&& filesDb.existsKey(jarName)) {
 				PropertyDB jarDb = filesDb.getSubkeyDB(jarName);
-				String path = jarDb.getString(null, "PATH", ".");
+				// The jar was downloaded to DESTINATION_PATH, as in ComponentMgr.downloadFile.
+				String path = jarDb.getString(null, "DESTINATION_PATH", jarDb.getString(null, "PATH", "."));
 				String name = jarDb.getString(null, "FILENAME");			
 				if (name != null) 
 					return (path + File.separatorChar + name.trim());

@@ -1,0 +1,283 @@
+package com.hp.jcore.framework;
+
+import com.hp.jcore.TestSupport;
+import com.hp.jcore.eventserver.LocalEventListener;
+import com.hp.jcore.eventserver.LocalEventServer;
+import com.hp.jcore.eventserver.RemoteEventServerIF;
+import com.hp.jcore.eventserver.SEvent;
+import com.hp.jcore.util.ProfileDictionary;
+import com.hp.jcore.util.PropertyDB;
+import org.junit.*;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.rmi.RemoteException;
+import java.rmi.ServerException;
+import java.util.Vector;
+import java.util.concurrent.*;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+import javax.tools.ToolProvider;
+
+import static org.junit.Assert.*;
+
+/** The client jobs against one in-process server whose CLIENT group is src/test/config/client. */
+public class ClientTest
+{
+	@ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
+	static ServiceDescriptor sd;
+	static ServerFramework server;
+	static File files;
+	final java.util.Map<String, Boolean> downloaded = new ConcurrentHashMap<>();
+	final Vector<ComponentInfo> outdated = new Vector<>();
+
+	@BeforeClass public static void start() throws Exception
+	{
+		sd = TestSupport.serverProfile( "client/ServerComponents.prp", tmp.getRoot() );
+		File db = new File( sd.getStringValue( "COMPONENT_DB" ) );
+		Files.writeString( db.toPath(), Files.readString( db.toPath() ).replace( "@TMP@", tmp.getRoot().getPath() ) );
+		files = new File( tmp.getRoot(), "files" );
+		buildJar( new File( tmp.getRoot(), "comp.jar" ) );
+		server = TestSupport.startServer( sd );
+	}
+
+	@AfterClass public static void stop()
+	{
+		server.terminate();
+	}
+
+	/** A client with a fresh client database in its own folder (or dbDir's) and a short lease. */
+	ClientFramework client( String group, String password, File dbDir ) throws Exception
+	{
+		if ( dbDir == null )
+		{
+			dbDir = tmp.newFolder();
+			Files.copy( new File( "config/ClientComponents.prp" ).toPath(), new File( dbDir, "ClientComponents.prp" ).toPath() );
+		}
+		ProfileDictionary cfg = new ProfileDictionary();
+		cfg.setStringValue( "COMPONENT_DB", new File( dbDir, "ClientComponents.prp" ).getPath() );
+		cfg.setIntValue( "LEASE_LENGTH", 1000 );
+		cfg.setIntValue( "NETWORK_DELAY", 500 );
+		if ( group != null ) cfg.setStringValue( "COMPONENT_GROUP", group );
+		if ( password != null ) cfg.setStringValue( "PASSWORD", password );
+		return new ClientFramework( cfg, TestSupport.target(), new Monitor() );
+	}
+
+	int login( ClientFramework cf )
+	{
+		return cf.waitForLogon( 20000 );
+	}
+
+	@Test public void loginCreatesClientInstance() throws Exception
+	{
+		int before = server.getNumCurrentClients();
+		ClientFramework cf = client( null, null, null );
+		assertEquals( ClientFramework.LOGIN_SUCCESS, login( cf ) );
+		assertEquals( before + 1, server.getNumCurrentClients() );
+		assertTrue( cf.getServerFrameworkIF().getClientID() > 0 );
+		cf.shutdown();
+		assertEquals( before, server.getNumCurrentClients() );
+	}
+
+	@Test public void wrongPasswordIsRefused() throws Exception
+	{
+		sd.setStringValue( "AUTHENTICATION", "" + ServiceDescriptor.AUTH_IPPLUS );
+		sd.setStringValue( "AUTHORIZED_CLIENTS", "127.0.0.1" );
+		sd.setStringValue( "PASSWORD", "secret" );
+		try
+		{
+			assertEquals( ClientFramework.LOGIN_REFUSED, login( client( null, "wrong", null ) ) );
+			ClientFramework cf = client( null, "secret", null );
+			assertEquals( ClientFramework.LOGIN_SUCCESS, login( cf ) );
+			cf.shutdown();
+		}
+		finally
+		{
+			sd.removeKey( "AUTHENTICATION" );
+		}
+	}
+
+	@Test public void disabledAccessIsLocked() throws Exception
+	{
+		server.disableClientAccess( false );
+		try
+		{
+			assertEquals( ClientFramework.LOGIN_SERVER_LOCKED, login( client( null, null, null ) ) );
+		}
+		finally
+		{
+			server.enableClientAccess();
+		}
+	}
+
+	@Test public void leaseIsRenewedAndDeadClientDropped() throws Exception
+	{
+		CountDownLatch dead = new CountDownLatch( 1 );
+		listen( EventMap.CLIENTDEAD, dead );
+		ClientFramework cf = client( null, null, null );
+		assertEquals( ClientFramework.LOGIN_SUCCESS, login( cf ) );
+		int n = server.getNumCurrentClients();
+		Thread.sleep( 2000 );			// twice the lease
+		assertEquals( n, server.getNumCurrentClients() );
+		cf.stopTimer();					// the client stops renewing, as if killed
+		assertTrue( dead.await( 3, TimeUnit.SECONDS ) );
+		for ( int i = 0; i < 20 && server.getNumCurrentClients() == n; i++ ) Thread.sleep( 100 );
+		assertEquals( n - 1, server.getNumCurrentClients() );
+	}
+
+	@Test public void downloadsMissingAndOlderComponents() throws Exception
+	{
+		ClientFramework cf = client( null, null, null );
+		assertEquals( ClientFramework.LOGIN_SUCCESS, login( cf ) );
+		assertEquals( 2, downloaded.size() );			// not the JARS and BROKEN components
+		File loggers = new File( files, "Loggers.prp" );
+		assertArrayEquals( Files.readAllBytes( new File( TestSupport.CONFIG + "client/Loggers.prp" ).toPath() ), Files.readAllBytes( loggers.toPath() ) );
+		assertNotNull( cf.getComponentMgr().getInterface( "TRACING_CLIENT_COMPONENT" ) );
+		File dbDir = new File( cf.getProfile().getStringValue( "COMPONENT_DB" ) ).getParentFile();
+		cf.shutdown();
+		PropertyDB db = new PropertyDB( new File( dbDir, "ClientComponents.prp" ) );
+		assertEquals( "2", db.getString( "CLIENT.TRACING_CLIENT_COMPONENT", "VERSION" ) );
+		assertFalse( db.existsKey( "CLIENT.JAR_COMP" ) );
+
+		downloaded.clear();
+		cf = client( null, null, dbDir );
+		assertEquals( ClientFramework.LOGIN_SUCCESS, login( cf ) );
+		assertEquals( 0, outdated.size() );
+		cf.shutdown();
+
+		db.setString( "CLIENT.TRACING_CLIENT_COMPONENT", "VERSION", "1" );
+		db.store( true );
+		loggers.delete();
+		downloaded.clear();
+		cf = client( null, null, dbDir );
+		assertEquals( ClientFramework.LOGIN_SUCCESS, login( cf ) );
+		assertEquals( 1, downloaded.size() );
+		assertTrue( loggers.exists() );
+		cf.shutdown();
+		assertEquals( "2", new PropertyDB( new File( dbDir, "ClientComponents.prp" ) ).getString( "CLIENT.TRACING_CLIENT_COMPONENT", "VERSION" ) );
+	}
+
+	@Test public void loadsComponentFromDownloadedJar() throws Exception
+	{
+		ClientFramework cf = client( "JARS", null, null );
+		assertEquals( ClientFramework.LOGIN_SUCCESS, login( cf ) );
+		Object comp = cf.getComponentMgr().getInterface( "JAR_COMP" );
+		assertNotNull( comp );
+		assertSame( JCoreFramework.getJarLoader(), comp.getClass().getClassLoader() );
+		assertTrue( new File( files, "comp.jar" ).exists() );
+		assertFalse( new File( files, "ServerComponents.prp" ).exists() );		// file of group OTHER
+		cf.shutdown();
+	}
+
+	@Test public void serverInterfaces() throws Exception
+	{
+		ClientFramework cf = client( null, null, null );
+		assertEquals( ClientFramework.LOGIN_SUCCESS, login( cf ) );
+		ClientComponentMgr mgr = cf.getComponentMgr();
+		assertTrue( mgr.listServerInterfaces().containsAll( java.util.List.of( "EVENT_SERVER", "TRACING_SERVER_COMPONENT" ) ) );
+		assertTrue( mgr.getServerInterface( "EVENT_SERVER" ) instanceof RemoteEventServerIF );
+		assertNull( mgr.getServerInterface( "NO_SUCH_COMPONENT" ) );
+		cf.shutdown();
+	}
+
+	@Test public void shutdownLogsOffUnlessRefused() throws Exception
+	{
+		CountDownLatch logoff = new CountDownLatch( 1 );
+		listen( EventMap.CLIENTLOGOFF, logoff );
+		ClientFramework cf = client( null, null, null );
+		assertEquals( ClientFramework.LOGIN_SUCCESS, login( cf ) );
+		TerminateListener no = reason -> false;
+		cf.addTerminateListener( no );
+		cf.shutdown();
+		assertEquals( ClientFramework.LOGIN_SUCCESS, cf.getLogonStatus() );
+		assertFalse( cf.isShutdown() );
+		cf.removeTerminateListener( no );
+		Future<Boolean> terminated = Executors.newSingleThreadExecutor().submit( () -> cf.waitForTerminate() );
+		Thread.sleep( 200 );
+		cf.shutdown();
+		assertTrue( terminated.get( 5, TimeUnit.SECONDS ) );
+		assertEquals( ClientFramework.LOGIN_LOGGED_OFF, cf.getLogonStatus() );
+		assertTrue( logoff.await( 3, TimeUnit.SECONDS ) );
+	}
+
+	@Test public void refusalCodesMapToStatuses() throws Exception
+	{
+		int[][] cases = { { JCoreLoginException.UNAUTHORIZED, ClientFramework.LOGIN_REFUSED },
+			{ JCoreLoginException.SERVER_LOCKED, ClientFramework.LOGIN_SERVER_LOCKED },
+			{ JCoreLoginException.UNKNOWN, ClientFramework.LOGIN_EXCEPTION }, { -1, ClientFramework.LOGIN_REFUSED } };
+		for ( int[] c : cases )
+		{
+			LoginIF login = new LoginIF()
+			{
+				public FrameworkIF login( int lease, byte[] pass ) throws RemoteException
+				{
+					if ( c[0] < 0 ) return null;
+					throw new ServerException( "refused", new JCoreLoginException( c[0] ) );
+				}
+				public ServiceDescriptor getServerProperties() { return null; }
+			};
+			assertEquals( "code " + c[0], c[1], new ClientFramework( new ProfileDictionary(), login ).waitForLogon( 5000 ) );
+		}
+	}
+
+	@Test public void unreadableFileFailsDownload() throws Exception
+	{
+		ClientFramework cf = client( "BROKEN", null, null );
+		assertEquals( ClientFramework.LOGIN_SUCCESS, login( cf ) );
+		assertEquals( Boolean.FALSE, downloaded.get( "BROKEN" ) );
+		assertEquals( Boolean.TRUE, downloaded.get( "TRACING_CLIENT_COMPONENT" ) );
+		assertFalse( new File( files, "missing.txt" ).exists() );
+		assertNull( cf.getComponentMgr().findComponentInfo( "BROKEN" ) );
+		cf.shutdown();
+	}
+
+	@Test public void groupFilter() throws Exception
+	{
+		ServerComponentMgr mgr = server.getComponentMgr();
+		assertEquals( java.util.Set.of( "CLIENT_EVENT_SERVER", "TRACING_CLIENT_COMPONENT" ), names( mgr.getOutdatedComponentList( new PropertyDB( "CLIENT" ), (String) null ) ) );
+		assertEquals( java.util.Set.of( "CLIENT_EVENT_SERVER", "TRACING_CLIENT_COMPONENT", "JAR_COMP" ), names( mgr.getOutdatedComponentList( new PropertyDB( "CLIENT" ), "JARS" ) ) );
+	}
+
+	static java.util.Set<String> names( Vector v )
+	{
+		java.util.Set<String> s = new java.util.HashSet<>();
+		for ( Object o : v ) s.add( ((ComponentInfo) o).getComponentName() );
+		return s;
+	}
+
+	static void listen( long id, CountDownLatch latch )
+	{
+		((LocalEventServer) server.getComponentMgr().getInterface( "EVENT_SERVER" )).addListener( EventMap.CAT, new LocalEventListener( id )
+		{
+			public void processEvent( SEvent e ) { latch.countDown(); }
+		} );
+	}
+
+	/** Compiles a client component jarcomp.JarComp (named JAR_COMP) into a jar off the class path. */
+	static void buildJar( File jar ) throws Exception
+	{
+		File src = new File( tmp.newFolder( "src", "jarcomp" ), "JarComp.java" );
+		Files.writeString( src.toPath(), "package jarcomp; public class JarComp extends com.hp.jcore.framework.ClientComponent {"
+			+ " public String getName() { return \"JAR_COMP\"; } }" );
+		assertEquals( 0, ToolProvider.getSystemJavaCompiler().run( null, null, null, "-cp", System.getProperty( "java.class.path" ), src.getPath() ) );
+		try ( JarOutputStream out = new JarOutputStream( new FileOutputStream( jar ) ) )
+		{
+			out.putNextEntry( new ZipEntry( "jarcomp/JarComp.class" ) );
+			out.write( Files.readAllBytes( new File( src.getParentFile(), "JarComp.class" ).toPath() ) );
+		}
+	}
+
+	class Monitor implements ClientFrameworkMonitor
+	{
+		public void foundMatchingService() {}
+		public void loginComplete( int logonStatus ) {}
+		public void outOfDateComponents( Vector vInfo ) { outdated.clear(); outdated.addAll( vInfo ); }
+		public void componentDownloaded( ComponentInfo info, boolean bSuccess ) { downloaded.put( info.getComponentName(), bSuccess ); }
+		public void componentsUpToDate( Vector vInfo ) {}
+		public void componentLoaded( ComponentInfo info, boolean bSuccess ) {}
+		public void componentStarted( ComponentInfo info, boolean bSuccess ) {}
+		public void componentShutdown( ComponentInfo info ) {}
+	}
+}
