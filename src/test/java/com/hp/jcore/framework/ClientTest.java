@@ -131,7 +131,7 @@ public class ClientTest
 	{
 		ClientFramework cf = client( null, null, null );
 		assertEquals( ClientFramework.LOGIN_SUCCESS, login( cf ) );
-		assertEquals( 2, downloaded.size() );			// not the JARS and BROKEN components
+		assertEquals( 1, downloaded.size() );			// the shipped client db has CLIENT_EVENT_SERVER; JARS and BROKEN are other groups
 		File loggers = new File( files, "Loggers.prp" );
 		assertArrayEquals( Files.readAllBytes( new File( TestSupport.CONFIG + "client/Loggers.prp" ).toPath() ), Files.readAllBytes( loggers.toPath() ) );
 		assertNotNull( cf.getComponentMgr().getInterface( "TRACING_CLIENT_COMPONENT" ) );
