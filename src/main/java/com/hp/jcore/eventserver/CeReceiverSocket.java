@@ -150,7 +150,7 @@ public class CeReceiverSocket {
 			};
 			return (SEvent)ois.readObject();
 		}
-		catch (IOException | ClassNotFoundException | ClassCastException e) {
+		catch (IOException | ClassNotFoundException e) {
 			System.out.println("CeReceiverSocket::readEvent dropped an event: " + e);
 			return null;
 		}

@@ -22,12 +22,10 @@ public class EventDispatcher {
 	volatile RemoteEventServer m_remote = null;
 
 	/**
-	 * Starts the delivery thread, named threadName, with the manager's jar loader as its context
-	 * class loader so that listeners see the component classes.
+	 * Starts the delivery thread, named threadName.
 	 */
 	public EventDispatcher(ComponentInfo info, ComponentMgr mgr, String threadName) {
 		Thread t = new Thread(this::deliverEvents, threadName);
-		if (mgr != null) t.setContextClassLoader(mgr.getJarLoader());
 		t.setDaemon(true);
 		t.start();
 	}

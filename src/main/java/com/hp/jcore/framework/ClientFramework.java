@@ -583,8 +583,8 @@ public class ClientFramework extends JCoreFramework implements Runnable {
      * Shutdown the client connection
      */
     private void shutdown(int reason, int state) {
+        m_shutdown = true;
         if (callTerminateListeners(reason)) {
-            m_shutdown = true;
 			if (m_loginResult == LOGIN_SUCCESS) {
 				try {
 

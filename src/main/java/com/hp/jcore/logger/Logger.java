@@ -410,8 +410,7 @@ public class Logger implements LoggerIF
     */
    public void log(LogEntry entry)
    {
-      // Locking on the class serializes enqueueing across every Logger, so both queues receive the
-      // same element in the same order.
+      // Locking on the class serializes enqueueing across every Logger.
       synchronized (this.getClass())
       {
          // entries are dropped once the logger has been shut down

@@ -6,7 +6,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.ObjectInputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Serializable;
@@ -58,7 +57,7 @@ public class PropertyDB implements Serializable
 	private String m_filename = null;
 	private boolean m_isFile = false;
 	private boolean m_dirty = false;
-	/** Not serialized, so sending a subkey does not send the whole tree; readObject relinks it. */
+	/** Not serialized, so sending a subkey does not send the whole tree. */
 	private transient PropertyDB m_parent = null;
 
 	/**
@@ -511,12 +510,5 @@ public class PropertyDB implements Serializable
 	private synchronized List<PropertyDB> subkeyList()
 	{
 		return new ArrayList<>(m_subkeys.values());
-	}
-
-	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
-	{
-		in.defaultReadObject();
-		for (PropertyDB sub : m_subkeys.values())
-			sub.m_parent = this;
 	}
 }

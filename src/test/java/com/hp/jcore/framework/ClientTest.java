@@ -192,7 +192,7 @@ public class ClientTest
 		cf.addTerminateListener( no );
 		cf.shutdown();
 		assertEquals( ClientFramework.LOGIN_SUCCESS, cf.getLogonStatus() );
-		assertFalse( cf.isShutdown() );
+		assertTrue( cf.getServerFrameworkIF().getClientID() > 0 );	// still logged on at the server
 		cf.removeTerminateListener( no );
 		Future<Boolean> terminated = Executors.newSingleThreadExecutor().submit( () -> cf.waitForTerminate() );
 		Thread.sleep( 200 );
