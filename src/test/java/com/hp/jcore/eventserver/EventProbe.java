@@ -33,10 +33,10 @@ public class EventProbe extends ServerComponent
 		les.addListener( "Test", l );
 	}
 
-	/** Waits up to 5 s until an event of category and id has come; null if none. */
+	/** Waits up to 20 s until an event of category and id has come; null if none. */
 	public SEvent await( String category, long id ) throws InterruptedException
 	{
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 20000;
 		synchronized ( events )
 		{
 			SEvent e;

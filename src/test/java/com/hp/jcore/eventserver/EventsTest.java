@@ -2,7 +2,6 @@ package com.hp.jcore.eventserver;
 
 import com.hp.jcore.TestSupport;
 import com.hp.jcore.framework.*;
-import com.hp.jcore.util.ProfileDictionary;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import java.io.*;
@@ -12,8 +11,8 @@ import java.util.concurrent.*;
 import static org.junit.Assert.*;
 
 /**
- * Events between a server and its clients in one JVM: the server and client databases in
- * src/test/config/events start an EventProbe on both sides; EVENT_SERVER has its monitor on.
+ * Events between a server and its clients in one JVM: the server database in src/test/config/events
+ * starts an EventProbe on both sides; EVENT_SERVER has its monitor on.
  */
 public class EventsTest
 {
@@ -28,9 +27,9 @@ public class EventsTest
 		s_server = TestSupport.startServer( TestSupport.serverProfile( "events/ServerEvents.prp", tmp.getRoot() ) );
 		s_probe = (EventProbe)s_server.getComponentMgr().getInterface( "EVENT_PROBE" );
 		Socket mon = new Socket( "127.0.0.1", 7757 );
-		mon.setSoTimeout( 5000 );
+		mon.setSoTimeout( 20000 );
 		s_monitor = new BufferedReader( new InputStreamReader( mon.getInputStream() ) );
-		s_client = client( "15000", "5000" );
+		s_client = client();
 	}
 
 	@AfterClass public static void stop()
@@ -39,15 +38,10 @@ public class EventsTest
 		s_server.terminate();
 	}
 
-	static ClientFramework client( String lease, String delay ) throws Exception
+	/** A client whose empty database is filled from the server's CLIENT group at login. */
+	static ClientFramework client( String... kv ) throws Exception
 	{
-		ProfileDictionary cfg = new ProfileDictionary();
-		cfg.setStringValue( "COMPONENT_DB", TestSupport.copy( "events/ClientEvents.prp", tmp.newFolder() ).getPath() );
-		cfg.setStringValue( "LEASE_LENGTH", lease );
-		cfg.setStringValue( "NETWORK_DELAY", delay );
-		ClientFramework cf = new ClientFramework( cfg, TestSupport.target() );
-		assertEquals( ClientFramework.LOGIN_SUCCESS, cf.waitForLogon( 20000 ) );
-		return cf;
+		return TestSupport.login( ClientFramework.LOGIN_SUCCESS, new File( tmp.newFolder(), "ClientEvents.prp" ), null, kv );
 	}
 
 	static EventProbe probe( ClientFramework cf )
@@ -62,7 +56,7 @@ public class EventsTest
 		s_probe.les.postEvent( new SEvent( "Test", 5, "down" ) );
 		assertEquals( "down", cp.await( "Test", 5 ).getPayload() );
 		String line;
-		while ( !( line = s_monitor.readLine() ).contains( "category=Test" ) ) ;
+		while ( !( line = s_monitor.readLine() ).startsWith( "SEvent[category=Test id=5 " ) ) ;
 		assertEquals( "SEvent[category=Test id=5 payload=down]", line );
 	}
 
@@ -95,8 +89,8 @@ public class EventsTest
 
 	@Test public void clientThatLogsOffOrDiesIsDropped() throws Exception
 	{
-		ClientFramework off = client( "1000", "500" );
-		ClientFramework dies = client( "1000", "-2000" );	// renews after its lease has run out
+		ClientFramework off = client();
+		ClientFramework dies = client( "LEASE_LENGTH", "2500", "NETWORK_DELAY", "-2500" );	// renews 2.5 s after its lease has run out
 		long idOff = off.getComponentMgr().getClientID(), idDies = dies.getComponentMgr().getClientID();
 		assertTrue( listed( idOff ) && listed( idDies ) );
 		off.shutdown();

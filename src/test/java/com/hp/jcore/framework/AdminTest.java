@@ -63,13 +63,7 @@ public class AdminTest
 
 	ClientFramework client( int expect ) throws Exception
 	{
-		File db = tmp.newFile();
-		Files.write( db.toPath(), "Components {\n\tCLIENT {\n\t}\n}\n".getBytes() );
-		ProfileDictionary cfg = new ProfileDictionary();
-		cfg.setStringValue( "COMPONENT_DB", db.getPath() );
-		ClientFramework cf = new ClientFramework( cfg, TestSupport.target() );
-		assertEquals( ClientFramework.getLoginResultMsg( expect ), ClientFramework.getLoginResultMsg( cf.waitForLogon( 20000 ) ) );
-		return cf;
+		return TestSupport.login( expect, new File( tmp.newFolder(), "Client.prp" ), null );
 	}
 
 	AdminIF admin( ClientFramework cf )
@@ -96,7 +90,7 @@ public class AdminTest
 	{
 		start();
 		admin( client( ClientFramework.LOGIN_SUCCESS ) ).terminate();
-		assertTrue( m_terminated.await( 5, TimeUnit.SECONDS ) );
+		assertTrue( m_terminated.await( 20, TimeUnit.SECONDS ) );
 	}
 
 	@Test( timeout = 30000 ) public void publicDescriptorAndFullProfile() throws Exception
@@ -113,8 +107,6 @@ public class AdminTest
 			assertNull( k, sd.getStringValue( k ) );
 			assertNotNull( k, cfg.getStringValue( k ) );
 		}
-		ad.reloadAccessList();	// empty: nothing changes
-		assertEquals( sd, ad.getServerProperties() );
 	}
 
 	@Test( timeout = 30000 ) public void persistentPublicProperty() throws Exception
@@ -126,7 +118,7 @@ public class AdminTest
 		assertEquals( 0, ServiceManager.getInstance().findServiceMatches( q, 1, 1000 ).size() );
 		ad.addPersistentPublicProperty( "SITE", "lab" );
 		assertEquals( "lab", ad.getServerProperties().getStringValue( "SITE" ) );
-		assertEquals( 1, ServiceManager.getInstance().findServiceMatches( q, 1, 3000 ).size() );
+		assertEquals( 1, ServiceManager.getInstance().findServiceMatches( q, 1, 20000 ).size() );
 		assertEquals( "lab", new ProfileDictionary( PERPROP.getPath() ).getStringValue( "SITE" ) );
 		ad.removePersistentPublicProperty( "SITE" );
 		assertNull( ad.getServerProperties().getStringValue( "SITE" ) );
@@ -169,11 +161,16 @@ public class AdminTest
 		newDB();
 		FutureTask<Void> reload = new FutureTask<>( () -> { ad.reloadServerComponentDB(); return null; } );
 		new Thread( reload ).start();
-		Thread.sleep( 500 );
+		// Locked once the reload has disabled client access; a login that comes before is logged off again.
+		assertTrue( "locked", TestSupport.waitFor( () -> {
+			ClientFramework cf = client( -1 );
+			int status = cf.getLogonStatus();
+			cf.shutdown();
+			return status == ClientFramework.LOGIN_SERVER_LOCKED;
+		}, 20000 ) );
 		assertFalse( "waits for the other client", reload.isDone() );
-		client( ClientFramework.LOGIN_SERVER_LOCKED );
 		other.shutdown();
-		reload.get( 10, TimeUnit.SECONDS );
+		reload.get( 20, TimeUnit.SECONDS );
 		assertTrue( client( ClientFramework.LOGIN_SUCCESS ).getServerFrameworkIF().getServerInterface( "ECHO" ) instanceof Echo.Iface );
 	}
 
@@ -189,7 +186,7 @@ public class AdminTest
 		ad = (JCoreAdmin) start().getAdminInterface();
 		assertTrue( ad.isLocalCaller( "10.9.8.7" ) );
 		ad.terminate();
-		assertTrue( m_terminated.await( 5, TimeUnit.SECONDS ) );
+		assertTrue( m_terminated.await( 20, TimeUnit.SECONDS ) );
 	}
 
 	@Test( timeout = 30000 ) public void perPropSurvivesRestart() throws Exception

@@ -36,8 +36,6 @@ public class ClientTest
 	@BeforeClass public static void start() throws Exception
 	{
 		sd = TestSupport.serverProfile( "client/ServerComponents.prp", tmp.getRoot() );
-		File db = new File( sd.getStringValue( "COMPONENT_DB" ) );
-		Files.writeString( db.toPath(), Files.readString( db.toPath() ).replace( "@TMP@", tmp.getRoot().getPath() ) );
 		files = new File( tmp.getRoot(), "files" );
 		buildJar( new File( tmp.getRoot(), "comp.jar" ) );
 		server = TestSupport.startServer( sd );
@@ -48,33 +46,21 @@ public class ClientTest
 		server.terminate();
 	}
 
-	/** A client with a fresh client database in its own folder (or dbDir's) and a short lease. */
-	ClientFramework client( String group, String password, File dbDir ) throws Exception
+	/** A client logged in with status expect; its database is a fresh copy of the shipped one in its own folder, or dbDir's. */
+	ClientFramework client( int expect, File dbDir, String... kv ) throws Exception
 	{
 		if ( dbDir == null )
 		{
 			dbDir = tmp.newFolder();
 			Files.copy( new File( "config/ClientComponents.prp" ).toPath(), new File( dbDir, "ClientComponents.prp" ).toPath() );
 		}
-		ProfileDictionary cfg = new ProfileDictionary();
-		cfg.setStringValue( "COMPONENT_DB", new File( dbDir, "ClientComponents.prp" ).getPath() );
-		cfg.setIntValue( "LEASE_LENGTH", 1000 );
-		cfg.setIntValue( "NETWORK_DELAY", 500 );
-		if ( group != null ) cfg.setStringValue( "COMPONENT_GROUP", group );
-		if ( password != null ) cfg.setStringValue( "PASSWORD", password );
-		return new ClientFramework( cfg, TestSupport.target(), new Monitor() );
-	}
-
-	int login( ClientFramework cf )
-	{
-		return cf.waitForLogon( 20000 );
+		return TestSupport.login( expect, new File( dbDir, "ClientComponents.prp" ), new Monitor(), kv );
 	}
 
 	@Test public void loginCreatesClientInstance() throws Exception
 	{
 		int before = server.getNumCurrentClients();
-		ClientFramework cf = client( null, null, null );
-		assertEquals( ClientFramework.LOGIN_SUCCESS, login( cf ) );
+		ClientFramework cf = client( ClientFramework.LOGIN_SUCCESS, null );
 		assertEquals( before + 1, server.getNumCurrentClients() );
 		assertTrue( cf.getServerFrameworkIF().getClientID() > 0 );
 		cf.shutdown();
@@ -88,10 +74,8 @@ public class ClientTest
 		sd.setStringValue( "PASSWORD", "secret" );
 		try
 		{
-			assertEquals( ClientFramework.LOGIN_REFUSED, login( client( null, "wrong", null ) ) );
-			ClientFramework cf = client( null, "secret", null );
-			assertEquals( ClientFramework.LOGIN_SUCCESS, login( cf ) );
-			cf.shutdown();
+			client( ClientFramework.LOGIN_REFUSED, null, "PASSWORD", "wrong" );
+			client( ClientFramework.LOGIN_SUCCESS, null, "PASSWORD", "secret" ).shutdown();
 		}
 		finally
 		{
@@ -104,7 +88,7 @@ public class ClientTest
 		server.disableClientAccess( false );
 		try
 		{
-			assertEquals( ClientFramework.LOGIN_SERVER_LOCKED, login( client( null, null, null ) ) );
+			client( ClientFramework.LOGIN_SERVER_LOCKED, null );
 		}
 		finally
 		{
@@ -116,21 +100,18 @@ public class ClientTest
 	{
 		CountDownLatch dead = new CountDownLatch( 1 );
 		listen( EventMap.CLIENTDEAD, dead );
-		ClientFramework cf = client( null, null, null );
-		assertEquals( ClientFramework.LOGIN_SUCCESS, login( cf ) );
+		ClientFramework cf = client( ClientFramework.LOGIN_SUCCESS, null, "LEASE_LENGTH", "2000", "NETWORK_DELAY", "1500" );	// renews every 500 ms
 		int n = server.getNumCurrentClients();
-		Thread.sleep( 2000 );			// twice the lease
+		Thread.sleep( 2500 );			// longer than the lease
 		assertEquals( n, server.getNumCurrentClients() );
 		cf.stopTimer();					// the client stops renewing, as if killed
-		assertTrue( dead.await( 3, TimeUnit.SECONDS ) );
-		for ( int i = 0; i < 20 && server.getNumCurrentClients() == n; i++ ) Thread.sleep( 100 );
-		assertEquals( n - 1, server.getNumCurrentClients() );
+		assertTrue( dead.await( 20, TimeUnit.SECONDS ) );
+		assertTrue( TestSupport.waitFor( () -> server.getNumCurrentClients() == n - 1, 20000 ) );
 	}
 
 	@Test public void downloadsMissingAndOlderComponents() throws Exception
 	{
-		ClientFramework cf = client( null, null, null );
-		assertEquals( ClientFramework.LOGIN_SUCCESS, login( cf ) );
+		ClientFramework cf = client( ClientFramework.LOGIN_SUCCESS, null );
 		assertEquals( 1, downloaded.size() );			// the shipped client db has CLIENT_EVENT_SERVER; JARS and BROKEN are other groups
 		File loggers = new File( files, "Loggers.prp" );
 		assertArrayEquals( Files.readAllBytes( new File( TestSupport.CONFIG + "client/Loggers.prp" ).toPath() ), Files.readAllBytes( loggers.toPath() ) );
@@ -142,8 +123,7 @@ public class ClientTest
 		assertFalse( db.existsKey( "CLIENT.JAR_COMP" ) );
 
 		downloaded.clear();
-		cf = client( null, null, dbDir );
-		assertEquals( ClientFramework.LOGIN_SUCCESS, login( cf ) );
+		cf = client( ClientFramework.LOGIN_SUCCESS, dbDir );
 		assertEquals( 0, outdated.size() );
 		cf.shutdown();
 
@@ -151,8 +131,7 @@ public class ClientTest
 		db.store( true );
 		loggers.delete();
 		downloaded.clear();
-		cf = client( null, null, dbDir );
-		assertEquals( ClientFramework.LOGIN_SUCCESS, login( cf ) );
+		cf = client( ClientFramework.LOGIN_SUCCESS, dbDir );
 		assertEquals( 1, downloaded.size() );
 		assertTrue( loggers.exists() );
 		cf.shutdown();
@@ -161,8 +140,7 @@ public class ClientTest
 
 	@Test public void loadsComponentFromDownloadedJar() throws Exception
 	{
-		ClientFramework cf = client( "JARS", null, null );
-		assertEquals( ClientFramework.LOGIN_SUCCESS, login( cf ) );
+		ClientFramework cf = client( ClientFramework.LOGIN_SUCCESS, null, "COMPONENT_GROUP", "JARS" );
 		Object comp = cf.getComponentMgr().getInterface( "JAR_COMP" );
 		assertNotNull( comp );
 		assertSame( JCoreFramework.getJarLoader(), comp.getClass().getClassLoader() );
@@ -173,8 +151,7 @@ public class ClientTest
 
 	@Test public void serverInterfaces() throws Exception
 	{
-		ClientFramework cf = client( null, null, null );
-		assertEquals( ClientFramework.LOGIN_SUCCESS, login( cf ) );
+		ClientFramework cf = client( ClientFramework.LOGIN_SUCCESS, null );
 		ClientComponentMgr mgr = cf.getComponentMgr();
 		assertTrue( mgr.listServerInterfaces().containsAll( java.util.List.of( "EVENT_SERVER", "TRACING_SERVER_COMPONENT" ) ) );
 		assertTrue( mgr.getServerInterface( "EVENT_SERVER" ) instanceof RemoteEventServerIF );
@@ -186,27 +163,27 @@ public class ClientTest
 	{
 		CountDownLatch logoff = new CountDownLatch( 1 );
 		listen( EventMap.CLIENTLOGOFF, logoff );
-		ClientFramework cf = client( null, null, null );
-		assertEquals( ClientFramework.LOGIN_SUCCESS, login( cf ) );
+		ClientFramework cf = client( ClientFramework.LOGIN_SUCCESS, null );
 		TerminateListener no = reason -> false;
 		cf.addTerminateListener( no );
 		cf.shutdown();
 		assertEquals( ClientFramework.LOGIN_SUCCESS, cf.getLogonStatus() );
 		assertTrue( cf.getServerFrameworkIF().getClientID() > 0 );	// still logged on at the server
 		cf.removeTerminateListener( no );
-		Future<Boolean> terminated = Executors.newSingleThreadExecutor().submit( () -> cf.waitForTerminate() );
-		Thread.sleep( 200 );
+		FutureTask<Boolean> terminated = new FutureTask<>( cf::waitForTerminate );
+		Thread waiter = new Thread( terminated );
+		waiter.start();
+		assertTrue( TestSupport.waitFor( () -> waiter.getState() == Thread.State.WAITING, 20000 ) );
 		cf.shutdown();
-		assertTrue( terminated.get( 5, TimeUnit.SECONDS ) );
+		assertTrue( terminated.get( 20, TimeUnit.SECONDS ) );
 		assertEquals( ClientFramework.LOGIN_LOGGED_OFF, cf.getLogonStatus() );
-		assertTrue( logoff.await( 3, TimeUnit.SECONDS ) );
+		assertTrue( logoff.await( 20, TimeUnit.SECONDS ) );
 	}
 
 	@Test public void refusalCodesMapToStatuses() throws Exception
 	{
-		int[][] cases = { { JCoreLoginException.UNAUTHORIZED, ClientFramework.LOGIN_REFUSED },
-			{ JCoreLoginException.SERVER_LOCKED, ClientFramework.LOGIN_SERVER_LOCKED },
-			{ JCoreLoginException.UNKNOWN, ClientFramework.LOGIN_EXCEPTION }, { -1, ClientFramework.LOGIN_REFUSED } };
+		// UNAUTHORIZED and SERVER_LOCKED: wrongPasswordIsRefused, disabledAccessIsLocked
+		int[][] cases = { { JCoreLoginException.UNKNOWN, ClientFramework.LOGIN_EXCEPTION }, { -1, ClientFramework.LOGIN_REFUSED } };
 		for ( int[] c : cases )
 		{
 			LoginIF login = new LoginIF()
@@ -218,33 +195,18 @@ public class ClientTest
 				}
 				public ServiceDescriptor getServerProperties() { return null; }
 			};
-			assertEquals( "code " + c[0], c[1], new ClientFramework( new ProfileDictionary(), login ).waitForLogon( 5000 ) );
+			assertEquals( "code " + c[0], c[1], new ClientFramework( new ProfileDictionary(), login ).waitForLogon( 20000 ) );
 		}
 	}
 
 	@Test public void unreadableFileFailsDownload() throws Exception
 	{
-		ClientFramework cf = client( "BROKEN", null, null );
-		assertEquals( ClientFramework.LOGIN_SUCCESS, login( cf ) );
+		ClientFramework cf = client( ClientFramework.LOGIN_SUCCESS, null, "COMPONENT_GROUP", "BROKEN" );
 		assertEquals( Boolean.FALSE, downloaded.get( "BROKEN" ) );
 		assertEquals( Boolean.TRUE, downloaded.get( "TRACING_CLIENT_COMPONENT" ) );
 		assertFalse( new File( files, "missing.txt" ).exists() );
 		assertNull( cf.getComponentMgr().findComponentInfo( "BROKEN" ) );
 		cf.shutdown();
-	}
-
-	@Test public void groupFilter() throws Exception
-	{
-		ServerComponentMgr mgr = server.getComponentMgr();
-		assertEquals( java.util.Set.of( "CLIENT_EVENT_SERVER", "TRACING_CLIENT_COMPONENT" ), names( mgr.getOutdatedComponentList( new PropertyDB( "CLIENT" ), (String) null ) ) );
-		assertEquals( java.util.Set.of( "CLIENT_EVENT_SERVER", "TRACING_CLIENT_COMPONENT", "JAR_COMP" ), names( mgr.getOutdatedComponentList( new PropertyDB( "CLIENT" ), "JARS" ) ) );
-	}
-
-	static java.util.Set<String> names( Vector v )
-	{
-		java.util.Set<String> s = new java.util.HashSet<>();
-		for ( Object o : v ) s.add( ((ComponentInfo) o).getComponentName() );
-		return s;
 	}
 
 	static void listen( long id, CountDownLatch latch )

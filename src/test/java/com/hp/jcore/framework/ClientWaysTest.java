@@ -18,7 +18,7 @@ public class ClientWaysTest
 
 	ServerFramework server() throws Exception
 	{
-		return new ServerFramework( TestSupport.serverProfile( "healing/Server.prp", tmp.getRoot() ), false );
+		return TestSupport.startServer( TestSupport.serverProfile( "healing/Server.prp", tmp.getRoot() ) );
 	}
 
 	/** A client profile whose component db (CLIENT_EVENT_SERVER, EVENT_PROBE) is a copy in tmp. */
@@ -31,13 +31,13 @@ public class ClientWaysTest
 
 	static void awaitStatus( SelfHealingClientFramework f, int status ) throws Exception
 	{
-		for ( int i = 0; i < 50 && f.getLogonStatus() != status; i++ ) Thread.sleep( 100 );
+		TestSupport.waitFor( () -> f.getLogonStatus() == status, 30000 );
 		assertEquals( SelfHealingClientFramework.getLoginResultMsg( f.getLogonStatus() ), status, f.getLogonStatus() );
 	}
 
 	static void awaitClients( ServerFramework s, int n ) throws Exception
 	{
-		for ( int i = 0; i < 200 && s.getNumCurrentClients() != n; i++ ) Thread.sleep( 100 );
+		TestSupport.waitFor( () -> s.getNumCurrentClients() == n, 30000 );
 		assertEquals( n, s.getNumCurrentClients() );
 	}
 
@@ -46,10 +46,10 @@ public class ClientWaysTest
 	{
 		ProfileDictionary cfg = client();
 		cfg.setIntValue( "ReconnectInterval", 500 );
-		cfg.setIntValue( "LEASE_LENGTH", 1000 );
-		cfg.setIntValue( "NETWORK_DELAY", 500 );
+		cfg.setIntValue( "LEASE_LENGTH", 3000 );
+		cfg.setIntValue( "NETWORK_DELAY", 2500 );	// renews every 500 ms: finds a terminated server soon
 		SelfHealingClientFramework f = new SelfHealingClientFramework( cfg, TestSupport.target() );
-		assertEquals( SelfHealingClientFramework.LOGIN_STANDALONE, f.waitForLogon( 5000 ) );
+		assertEquals( SelfHealingClientFramework.LOGIN_STANDALONE, f.waitForLogon( 30000 ) );
 		EventProbe probe = (EventProbe)f.getComponentMgr().getInterface( "EVENT_PROBE" );
 		assertNotNull( probe.await( EventMap.CAT, EventMap.COMPSSTARTED ) );
 		assertNull( f.getComponentMgr().getServerInterface( "EVENT_SERVER" ) );
@@ -74,32 +74,32 @@ public class ClientWaysTest
 	@Test public void selfHealingWithoutTarget() throws Exception
 	{
 		SelfHealingClientFramework f = new SelfHealingClientFramework( client(), (ServiceDescriptor)null );
-		assertEquals( SelfHealingClientFramework.LOGIN_NO_TARGET, f.waitForLogon( 1000 ) );
+		assertEquals( SelfHealingClientFramework.LOGIN_NO_TARGET, f.waitForLogon( 30000 ) );
 		f.shutdown();
 		assertEquals( SelfHealingClientFramework.LOGIN_LOGGED_OFF, f.getLogonStatus() );
 		assertEquals( "UNKNOWN STATE", SelfHealingClientFramework.getLoginResultMsg( -1 ) );
 	}
 
-	/** One login for two users, log-off after the lazy time, dropped when the server dies (its lease: 15 s). */
-	@Test public void shared() throws Exception
+	/** One login for two users, log-off after the lazy time, dropped when the server dies (found at its renewal, after 15 s). */
+	@Test( timeout = 180000 ) public void shared() throws Exception
 	{
 		ServerFramework server = server();
 		ServiceDescriptor target = TestSupport.target();
 		SharedJCoreConnection.setLazyShutdownTime( 300 );
-		SharedJCoreConnection a = SharedJCoreConnection.createConnection( target, 5000 ), b = SharedJCoreConnection.createConnection( target, 5000 );
+		SharedJCoreConnection a = SharedJCoreConnection.createConnection( target, 30000 ), b = SharedJCoreConnection.createConnection( target, 30000 );
 		assertTrue( a.isConnected() );
 		assertSame( a.getClientFramework(), b.getClientFramework() );
 		awaitClients( server, 1 );
 		a.shutdown();
 		b.shutdown();
 		awaitClients( server, 0 );
-		SharedJCoreConnection c = SharedJCoreConnection.createConnection( target, 5000 );
+		SharedJCoreConnection c = SharedJCoreConnection.createConnection( target, 30000 );
 		assertTrue( c.isConnected() );
 		assertNotSame( a.getClientFramework(), c.getClientFramework() );
 		server.terminate();
-		for ( int i = 0; i < 200 && !c.getClientFramework().isShutdown(); i++ ) Thread.sleep( 100 );
+		assertTrue( TestSupport.waitFor( () -> c.getClientFramework().isShutdown(), 60000 ) );
 		server = server();
-		SharedJCoreConnection d = SharedJCoreConnection.createConnection( target, 5000 );
+		SharedJCoreConnection d = SharedJCoreConnection.createConnection( target, 30000 );
 		assertTrue( d.isConnected() );
 		assertNotSame( c.getClientFramework(), d.getClientFramework() );
 		awaitClients( server, 1 );

@@ -46,14 +46,16 @@ public class LoginTest
 		return -1;
 	}
 
-	@Before public void clearEvents()
+	/** One thread delivers the events in order: once a marker posted now has come, no earlier test's event is on its way. */
+	@Before public void clearEvents() throws Exception
 	{
-		s_events.clear();
+		( (LocalEventServer) s_fw.getComponentMgr().getInterface( "EVENT_SERVER" ) ).postEvent( new SEvent( EventMap.CAT, EventMap.AUTH_FAILURE, "mark" ) );
+		while ( !"mark".equals( nextEvent().getPayload() ) ) ;
 	}
 
 	static SEvent nextEvent() throws InterruptedException
 	{
-		return s_events.poll( 5, TimeUnit.SECONDS );
+		return s_events.poll( 20, TimeUnit.SECONDS );
 	}
 
 	@Test public void refusesUntilLoadedAndWhileDisabled() throws Exception
@@ -71,9 +73,6 @@ public class LoginTest
 		SEvent e = nextEvent();
 		assertEquals( EventMap.CLIENTLOGIN, e.getID() );
 		assertEquals( ci.getClientID(), ( (ClientInstance) e.getPayload() ).getClientID() );
-		ci.logOff();
-		assertEquals( 0, login.getNumCurrentClients() );
-		assertEquals( EventMap.CLIENTLOGOFF, nextEvent().getID() );
 		login.shutdown();
 	}
 

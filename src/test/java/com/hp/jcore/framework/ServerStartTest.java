@@ -53,10 +53,10 @@ public class ServerStartTest
 	@Test( timeout = 30000 ) public void startsRegistersAndTerminates() throws Exception
 	{
 		TestSupport.useDiscoveryConfig( TestSupport.CONFIG + "server/ServiceManager.cfg" );
-		ServerFramework fw = new ServerFramework( TestSupport.serverProfile( "server/ServerComponents.prp", tmp.getRoot() ), false );
+		ServerFramework fw = TestSupport.startServer( TestSupport.serverProfile( "server/ServerComponents.prp", tmp.getRoot() ) );
 		assertEquals( "event server true, logger false", s_seen );
 		assertNotNull( fw.getComponentMgr().getInterface( "TRACING_SERVER_COMPONENT" ) );
-		assertTrue( "components-started event", s_started.await( 5, TimeUnit.SECONDS ) );
+		assertTrue( "components-started event", s_started.await( 20, TimeUnit.SECONDS ) );
 		assertEquals( "OK", getServiceLogin( TestSupport.SERVICE ) );
 		fw.terminate();
 		assertEquals( "Service not found: " + TestSupport.SERVICE, getServiceLogin( TestSupport.SERVICE ) );

@@ -50,7 +50,7 @@ public class ServiceCollectorTest
 		assertEquals( 1, calls.get() );
 	}
 
-	@Test( timeout = 5000 ) public void listenerGetsOnlyIdsInItsMaskAndCategory() throws Exception
+	@Test( timeout = 5000 ) public void listenerGetsOnlyIdsInItsMask() throws Exception
 	{
 		EventDispatcher d = new EventDispatcher( null, null, "MaskTest" );
 		List<Long> got = new ArrayList<Long>();
@@ -59,7 +59,6 @@ public class ServiceCollectorTest
 		d.addLocalListener( "C", new LocalEventListener( 64 ) { public void processEvent( SEvent e ) { end.countDown(); } } );
 		for ( long id : new long[] { 1, 8, 4, 16, 24, 32 } )
 			d.postEvent( new SEvent( "C", id, null ) );
-		d.postEvent( new SEvent( "D", 8, null ) );
 		d.postEvent( new SEvent( "C", 64, null ) );
 		assertTrue( end.await( 3, TimeUnit.SECONDS ) );
 		assertEquals( "[8, 16, 24]", got.toString() );

@@ -1,5 +1,6 @@
 package com.hp.jcore.logger;
 
+import com.hp.jcore.TestSupport;
 import com.hp.jcore.util.PropertyDB;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
@@ -29,11 +30,10 @@ public class LogFileTest
 	/** Waits until the file holds text and returns its content. */
 	static String await( File f, String text ) throws Exception
 	{
-		String s = "";
-		for ( int i = 0; i < 100 && !s.contains( text ); i++, Thread.sleep( 50 ) )
-			s = f.exists() ? Files.readString( f.toPath() ) : "";
-		assertTrue( f + " lacks " + text + ":\n" + s, s.contains( text ) );
-		return s;
+		String[] s = { "" };
+		TestSupport.waitFor( () -> ( s[0] = f.exists() ? Files.readString( f.toPath() ) : "" ).contains( text ), 20000 );
+		assertTrue( f + " lacks " + text + ":\n" + s[0], s[0].contains( text ) );
+		return s[0];
 	}
 
 	Tracer trace( String key, int n ) throws Exception

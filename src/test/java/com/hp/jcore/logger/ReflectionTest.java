@@ -3,7 +3,6 @@ package com.hp.jcore.logger;
 import com.hp.jcore.TestSupport;
 import com.hp.jcore.eventserver.*;
 import com.hp.jcore.framework.*;
-import com.hp.jcore.util.ProfileDictionary;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import java.io.File;
@@ -26,11 +25,7 @@ public class ReflectionTest
 		s_srv = tmp.newFolder( "server" );
 		s_cli = tmp.newFolder( "client" );
 		LogFileTest.loggers( s_cli );
-		File db = new File( tmp.getRoot(), "ServerComponents.prp" );
-		Files.writeString( db.toPath(), Files.readString( Paths.get( TestSupport.CONFIG + "logger/ServerComponents.prp" ) ).replace( "@TMP@", tmp.getRoot().getPath() ) );
-		ServiceDescriptor sd = new ServiceDescriptor();
-		sd.setStringValue( "SERVICE_NAME", TestSupport.SERVICE );
-		sd.setStringValue( "COMPONENT_DB", db.getPath() );
+		ServiceDescriptor sd = TestSupport.serverProfile( "logger/ServerComponents.prp", tmp.getRoot() );
 		sd.setStringValue( "VERBOSE", "true" );
 		sd.setStringValue( "TRACING_DBFILE", LogFileTest.loggers( s_srv ).getPath() );
 		sd.setStringValue( "TRACING_PROPERTY_KEY", "Frame" );
@@ -49,13 +44,7 @@ public class ReflectionTest
 
 	static ClientFramework client() throws Exception
 	{
-		File db = tmp.newFile();
-		Files.writeString( db.toPath(), "Client { CLIENT { } }" );
-		ProfileDictionary cfg = new ProfileDictionary();
-		cfg.setStringValue( "COMPONENT_DB", db.getPath() );
-		ClientFramework cf = new ClientFramework( cfg, TestSupport.target() );
-		assertEquals( ClientFramework.LOGIN_SUCCESS, cf.waitForLogon( 20000 ) );
-		return cf;
+		return TestSupport.login( ClientFramework.LOGIN_SUCCESS, new File( tmp.newFolder(), "Client.prp" ), null );
 	}
 
 	static Tracer clientTracer( ClientFramework cf, String name )

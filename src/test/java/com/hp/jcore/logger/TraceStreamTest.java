@@ -15,7 +15,7 @@ public class TraceStreamTest
 {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-	@Test(timeout = 20000)
+	@Test(timeout = 30000)
 	public void printedLinesBecomeTraceEntries() throws Exception
 	{
 		File dir = tmp.getRoot(), db = new File(dir, "Loggers.prp");
@@ -30,13 +30,7 @@ public class TraceStreamTest
 		new TraceStream(t, 6, under).println("dropped");
 		ts.println("last");
 		ts.flush();
-		File log = new File(dir, "TTr.slg");
-		String s = "";
-		while (!s.contains("last"))
-		{
-			Thread.sleep(50);
-			s = log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
-		}
+		String s = LogFileTest.await(new File(dir, "TTr.slg"), "last");
 		assertTrue(s, s.matches("(?s).*TraceCat\n\tfirst line\n.*TraceCat\n\tsecond\n.*TraceCat\n\tthird\n"
 			+ ".*TraceCat\n\tjava.lang.IllegalStateException: fourth\n.*TraceCat\n\tlast\n.*"));
 		assertFalse(s.contains("dropped"));

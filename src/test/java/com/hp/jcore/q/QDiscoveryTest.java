@@ -35,7 +35,7 @@ public class QDiscoveryTest
 
 	@Test public void lookupThroughUnicastAgent() throws Exception
 	{
-		assertEquals( TestSupport.SERVICE, lookup( TestSupport.target(), 3000 ).getServerProperties().getServiceName() );
+		assertEquals( TestSupport.SERVICE, lookup( TestSupport.target(), 20000 ).getServerProperties().getServiceName() );
 	}
 
 	@Test public void unknownNameIsNotBoundAfterTimeout() throws Exception
@@ -51,7 +51,7 @@ public class QDiscoveryTest
 	@Test public void lookupsFreeTheirChannels() throws Exception
 	{
 		for ( int i = 0; i <= CHANNELS; i++ )
-			assertNotNull( lookup( TestSupport.target(), 3000 ) );
+			assertNotNull( lookup( TestSupport.target(), 20000 ) );
 	}
 
 	@Test public void foreignDatagramLeavesModuleWorking() throws Exception
@@ -61,7 +61,7 @@ public class QDiscoveryTest
 			byte[] b = "not a packet".getBytes();
 			ds.send( new DatagramPacket( b, b.length, InetAddress.getByName( "127.0.0.1" ), 7755 ) );
 		}
-		assertNotNull( lookup( TestSupport.target(), 3000 ) );
+		assertNotNull( lookup( TestSupport.target(), 20000 ) );
 	}
 
 	@Test public void packetRoundTrip() throws Exception
@@ -121,21 +121,24 @@ public class QDiscoveryTest
 		ServiceDescriptor sd = TestSupport.target();
 		Obj obj = new Obj();
 		UnicastRemoteObject.exportObject( obj, 0 );
+		java.lang.reflect.Field random = ServiceResponder.class.getDeclaredField( "s_r" );
+		random.setAccessible( true );
+		Object saved = random.get( null );
+		random.set( null, new java.util.Random() { public int nextInt() { return Integer.MAX_VALUE / 2; } } );	// each delay: half the backoff
 		try ( DatagramSocket ds = new DatagramSocket( 0, InetAddress.getByName( "127.0.0.1" ) ) )
 		{
 			r.registerService( sd, obj );
-			// Responses are delayed at random up to 1000 ms; those of 200 ms or less are sent at once.
-			for ( int i = 0; i < 10; i++ )
-				r.packetReceived( new QPacket( ds.getLocalPort(), i, sd, 1000 ), ds.getLocalAddress() );
 			byte[] buf = new byte[10000];
-			ds.setSoTimeout( 50 );
-			try { for ( ;; ) ds.receive( new DatagramPacket( buf, buf.length ) ); }
-			catch ( SocketTimeoutException e ) {}
+			r.packetReceived( new QPacket( ds.getLocalPort(), 1, sd, 1000 ), ds.getLocalAddress() );	// queued, sent after 500 ms
+			ds.setSoTimeout( 20000 );
+			ds.receive( new DatagramPacket( buf, buf.length ) );
+			assertEquals( 1, new QPacket( buf, ds.getLocalAddress() ).getChannelIndex() );
+			r.packetReceived( new QPacket( ds.getLocalPort(), 2, sd, 2000 ), ds.getLocalAddress() );	// due after 1000 ms
 			r.deregisterService( sd );
-			ds.setSoTimeout( 1200 );
+			ds.setSoTimeout( 1500 );
 			try { ds.receive( new DatagramPacket( buf, buf.length ) ); fail( "response after deregistration" ); }
 			catch ( SocketTimeoutException e ) {}
 		}
-		finally { UnicastRemoteObject.unexportObject( obj, true ); }
+		finally { random.set( null, saved ); UnicastRemoteObject.unexportObject( obj, true ); }
 	}
 }

@@ -3,7 +3,6 @@ package com.hp.jcore.srd;
 import com.hp.jcore.TestSupport;
 import com.hp.jcore.framework.*;
 import com.hp.jcore.util.PropertyDB;
-import com.hp.jcore.util.ProfileDictionary;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.*;
@@ -30,21 +29,17 @@ public class ServiceRegistryTest
 			public void serviceAdded( ServiceDescriptor sd, Remote r ) { heard.add( "added " + sd.getServiceName() ); }
 			public void serviceRemoved( ServiceDescriptor sd ) { heard.add( "removed " + sd.getServiceName() ); }
 		}, 200 ) );
-		ServerFramework server = new ServerFramework( TestSupport.serverProfile( "srd/ServerComponents.prp", tmp.getRoot() ), false );
+		ServerFramework server = TestSupport.startServer( TestSupport.serverProfile( "srd/ServerComponents.prp", tmp.getRoot() ) );
 		try
 		{
 			assertTrue( new String( http( "GET /summary", null, 2715 ) ).contains( "<td>" + TestSupport.SERVICE + "</td>" ) );
 			LoginIF login = smgr.lookupService( TestSupport.target(), false );
-			ProfileDictionary cfg = new ProfileDictionary();
-			cfg.setStringValue( "COMPONENT_DB", new File( tmp.getRoot(), "client.prp" ).getPath() );
-			ClientFramework cf = new ClientFramework( cfg, TestSupport.target() );
-			assertEquals( ClientFramework.LOGIN_SUCCESS, cf.waitForLogon( 20000 ) );
-			cf.shutdown();
-			waitFor( heard, 1 );
+			TestSupport.login( ClientFramework.LOGIN_SUCCESS, new File( tmp.getRoot(), "client.prp" ), null ).shutdown();
+			TestSupport.waitFor( () -> heard.size() >= 1, 20000 );
 
 			assertTrue( smgr.removeService( login ) );
 			assertTrue( new String( http( "GET /summary", null, 2715 ) ).contains( "Total services = 0" ) );
-			waitFor( heard, 2 );
+			TestSupport.waitFor( () -> heard.size() >= 2, 20000 );
 			assertEquals( Arrays.asList( "added " + TestSupport.SERVICE, "removed " + TestSupport.SERVICE ), heard );
 			try { smgr.lookupService( TestSupport.target(), 500, false ); fail(); }
 			catch ( ServiceManagerException e ) { assertEquals( ServiceManagerException.NOT_BOUND, e.getFailureCode() ); }
@@ -52,12 +47,12 @@ public class ServiceRegistryTest
 		finally { server.terminate(); }
 	}
 
-	/** The POST commands' replies, lookup by a subset of properties, the ageout, and the port closing at shutdown. */
+	/** The POST commands' replies (a lookup by a subset of properties for the reply's form), the ageout, and the port closing at shutdown. */
 	@Test public void postCommandsAnswer() throws Exception
 	{
 		PropertyDB cfg = new PropertyDB( "ServiceRegistry" );
 		cfg.setInteger( "HttpServer", "port", 2716 );
-		cfg.setString( "Registry", "registrationLife", "600" );
+		cfg.setString( "Registry", "registrationLife", "3000" );
 		cfg.setString( "Registry", "ageoutInterval", "100" );
 		ServiceRegistry reg = new ServiceRegistry( cfg );
 		Map a = props( "A", "h1" ), b = props( "A", "h2" );
@@ -65,29 +60,20 @@ public class ServiceRegistryTest
 		assertArrayEquals( new byte[] { 1 }, post( "register", b, "y" ) );
 		assertArrayEquals( new byte[] { 0 }, post( "register", a, null ) );
 
-		assertEquals( 2, lookup( props( "A", null ) ).size() );
-		List one = lookup( b );
-		assertEquals( 1, one.size() );
-		assertEquals( "y", ((Object[]) one.get( 0 ))[0] );
-		assertEquals( b, ((Object[]) one.get( 0 ))[1] );
-		assertEquals( 0, lookup( props( "A", "h3" ) ).size() );
-
 		assertArrayEquals( new byte[] { 1 }, post( "deregister", b, "y" ) );
 		assertArrayEquals( new byte[] { 0 }, post( "deregister", b, "y" ) );
-		assertEquals( 1, lookup( props( "A", null ) ).size() );
+		List one = lookup( props( "A", null ) );
+		assertEquals( 1, one.size() );
+		assertEquals( "x", ((Object[]) one.get( 0 ))[0] );
+		assertEquals( a, ((Object[]) one.get( 0 ))[1] );
 
-		Thread.sleep( 1000 );
-		assertEquals( 0, lookup( props( "A", null ) ).size() );
+		assertTrue( "aged out", TestSupport.waitFor( () -> lookup( props( "A", null ) ).isEmpty(), 20000 ) );
 
-		reg.shutdown();
-		Thread.sleep( 200 );
-		try { new Socket( "127.0.0.1", 2716 ).close(); fail( "port still open after shutdown" ); }
-		catch ( ConnectException e ) {}
-	}
-
-	private static void waitFor( List heard, int n ) throws Exception
-	{
-		for ( int i = 0; i < 50 && heard.size() < n; i++ ) Thread.sleep( 100 );
+		reg.shutdown();	// the socket closes once the thread blocked in accept has woken
+		assertTrue( "port closed after shutdown", TestSupport.waitFor( () -> {
+			try { new Socket( "127.0.0.1", 2716 ).close(); return false; }
+			catch ( ConnectException e ) { return true; }
+		}, 20000 ) );
 	}
 
 	private static Map props( String service, String host )

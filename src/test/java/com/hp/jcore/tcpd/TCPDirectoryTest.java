@@ -2,7 +2,6 @@ package com.hp.jcore.tcpd;
 
 import com.hp.jcore.TestSupport;
 import com.hp.jcore.framework.*;
-import com.hp.jcore.util.ProfileDictionary;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.*;
@@ -18,7 +17,7 @@ public class TCPDirectoryTest
 	@BeforeClass public static void start() throws Exception
 	{
 		TestSupport.useDiscoveryConfig( TestSupport.CONFIG + "tcpd/ServiceManager.cfg" );
-		s_server = new ServerFramework( TestSupport.serverProfile( "ServerComponents.prp", tmp.getRoot() ), false );
+		s_server = TestSupport.startServer( TestSupport.serverProfile( "ServerComponents.prp", tmp.getRoot() ) );
 	}
 
 	@AfterClass public static void stop()
@@ -29,18 +28,12 @@ public class TCPDirectoryTest
 	/** The server registers with the TCP directory; a client finds it there alone and logs in. */
 	@Test public void serverIsFoundThroughTheDirectory() throws Exception
 	{
-		ServiceManager smgr = ServiceManager.getInstance();
-		assertEquals( TestSupport.SERVICE, smgr.lookupService( TestSupport.target(), false ).getServerProperties().getServiceName() );
-		ProfileDictionary cfg = new ProfileDictionary();
-		cfg.setStringValue( "COMPONENT_DB", new File( tmp.getRoot(), "client.prp" ).getPath() );
-		ClientFramework cf = new ClientFramework( cfg, TestSupport.target() );
-		assertEquals( ClientFramework.LOGIN_SUCCESS, cf.waitForLogon( 20000 ) );
-		cf.shutdown();
+		TestSupport.login( ClientFramework.LOGIN_SUCCESS, new File( tmp.getRoot(), "client.prp" ), null ).shutdown();
 
 		ServiceDescriptor unknown = TestSupport.target();
 		unknown.setStringValue( "SERVICE_NAME", "NoSuchService" );
 		long t0 = System.currentTimeMillis();
-		try { smgr.lookupService( unknown, 500, false ); fail(); }
+		try { ServiceManager.getInstance().lookupService( unknown, 500, false ); fail(); }
 		catch ( ServiceManagerException e ) { assertEquals( ServiceManagerException.NOT_BOUND, e.getFailureCode() ); }
 		assertTrue( System.currentTimeMillis() - t0 >= 500 );
 	}

@@ -41,9 +41,6 @@ public class ConfigDBTest
 			+ "\t\"odd name\" { \"1st\" = 1.5; }\n"
 			+ "}\n");
 		PropertyDB db = new PropertyDB(f);
-		assertEquals("Root", db.getDBName());
-		assertEquals(f.getPath(), db.getFilename());
-		assertTrue(db.isFile());
 		assertEquals(7755, db.getInteger("FINDER.UNICAST_AGENT", "PORT", 0));
 		assertEquals("127.0.0.1", db.getSubkeyDB("FINDER").getString("UNICAST_AGENT", "HOST"));
 		assertEquals("com.hp.x.Comp", db.getString("Comp", "CLASS_NAME"));

@@ -2,11 +2,10 @@ package com.hp.jcore.util;
 
 import static org.junit.Assert.*;
 
-import com.hp.jcore.TestSupport;
+import com.hp.jcore.eventserver.EventDispatcher;
 import com.hp.jcore.eventserver.LocalEventListener;
 import com.hp.jcore.eventserver.LocalEventServer;
 import com.hp.jcore.eventserver.SEvent;
-import com.hp.jcore.framework.ServerFramework;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -24,39 +23,32 @@ public class MetricRecorderTest
 	@Test(timeout = 30000)
 	public void timingsGoToSummaryFileAndEvent() throws Exception
 	{
-		ServerFramework s = TestSupport.startServer(TestSupport.serverProfile("ServerComponents.prp", tmp.getRoot()));
-		try
-		{
-			LocalEventServer les = (LocalEventServer)s.getComponentMgr().getInterface("EVENT_SERVER");
-			LinkedBlockingQueue<SEvent> got = new LinkedBlockingQueue<>();
-			les.addListener("Metrics", new LocalEventListener(42) {
-				public void processEvent(SEvent e) { got.add(e); }
-			});
-			File f = new File(tmp.getRoot(), "metrics.txt");
-			MetricRecorder mr = new MetricRecorder(f.getPath(), "Metrics", 42, les, 100);
-			Object a = mr.startTimer("load");
-			Thread.sleep(50);
-			Object b = mr.startTimer("load");
-			mr.stopTimer(b);
-			mr.stopTimer(a);
-			mr.stopTimer(a);
-			mr.stopTimer(mr.startTimer("save"));
-			assertEquals("2", mr.getCount("load"));
-			assertTrue(Long.parseLong(mr.getHigh("load").replace("ms", "")) >= 50);
-			assertTrue(Long.parseLong(mr.getLow("load").replace("ms", "")) < 50);
-			assertNull(got.poll(300, TimeUnit.MILLISECONDS));
-			mr.saveData();
-			java.util.List<String> lines = Files.readAllLines(f.toPath());
-			assertEquals(2, lines.size());
-			assertTrue(lines.get(0), lines.get(0).startsWith("load:\t C: 2\tA: "));
-			assertTrue(lines.get(1), lines.get(1).startsWith("save:\t C: 1\tA: "));
-			SEvent e = got.poll(5, TimeUnit.SECONDS);
-			assertEquals(42, e.getID());
-			assertEquals(lines, new ArrayList<>((java.util.Collection<?>)e.getPayload()));
-			assertNull("posted once", got.poll(300, TimeUnit.MILLISECONDS));
-		} finally
-		{
-			s.terminate();
-		}
+		LocalEventServer les = new LocalEventServer(new EventDispatcher(null, null, "M"), null);
+		LinkedBlockingQueue<SEvent> got = new LinkedBlockingQueue<>();
+		les.addListener("Metrics", new LocalEventListener(42) {
+			public void processEvent(SEvent e) { got.add(e); }
+		});
+		File f = new File(tmp.getRoot(), "metrics.txt");
+		MetricRecorder mr = new MetricRecorder(f.getPath(), "Metrics", 42, les, 100);
+		Object a = mr.startTimer("load");
+		Thread.sleep(200);
+		Object b = mr.startTimer("load");
+		mr.stopTimer(b);
+		mr.stopTimer(a);
+		mr.stopTimer(a);
+		mr.stopTimer(mr.startTimer("save"));
+		assertEquals("2", mr.getCount("load"));
+		assertTrue(Long.parseLong(mr.getHigh("load").replace("ms", "")) >= 200);
+		assertTrue(Long.parseLong(mr.getLow("load").replace("ms", "")) < 200);
+		assertNull(got.poll(300, TimeUnit.MILLISECONDS));
+		mr.saveData();
+		java.util.List<String> lines = Files.readAllLines(f.toPath());
+		assertEquals(2, lines.size());
+		assertTrue(lines.get(0), lines.get(0).startsWith("load:\t C: 2\tA: "));
+		assertTrue(lines.get(1), lines.get(1).startsWith("save:\t C: 1\tA: "));
+		SEvent e = got.poll(20, TimeUnit.SECONDS);
+		assertEquals(42, e.getID());
+		assertEquals(lines, new ArrayList<>((java.util.Collection<?>)e.getPayload()));
+		assertNull("posted once", got.poll(300, TimeUnit.MILLISECONDS));
 	}
 }

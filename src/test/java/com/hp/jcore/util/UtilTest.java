@@ -14,6 +14,8 @@ import java.util.function.Supplier;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
+import com.hp.jcore.TestSupport;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,28 +37,22 @@ public class UtilTest
 		}
 	}
 
-	@Test(timeout = 5000)
+	@Test(timeout = 30000)
 	public void timerFiresOnceAndResetDelaysIt() throws Exception
 	{
-		AtomicInteger fired = new AtomicInteger();
-		long start = System.currentTimeMillis();
+		AtomicInteger fired = new AtomicInteger(), stopped = new AtomicInteger();
+		new Timer(1000, e -> stopped.incrementAndGet()).stop();
 		long[] at = new long[1];
-		Timer t = new Timer(400, e -> { at[0] = System.currentTimeMillis(); fired.incrementAndGet(); });
-		Thread.sleep(250);
+		Timer t = new Timer(1000, e -> { at[0] = System.currentTimeMillis(); fired.incrementAndGet(); });
+		Thread.sleep(300);
+		long reset = System.currentTimeMillis();
 		t.reset();
-		Thread.sleep(250);
-		assertEquals("reset delays the timer", 0, fired.get());
-		Thread.sleep(500);
-		assertEquals(1, fired.get());
-		assertTrue(at[0] - start >= 650);
+		assertTrue(TestSupport.waitFor(() -> fired.get() > 0, 20000));
+		assertTrue("reset delays the timer", at[0] - reset >= 1000);
 		t.reset();
-		Thread.sleep(400);
+		Thread.sleep(1500);
 		assertEquals("fires only once", 1, fired.get());
-
-		Timer s = new Timer(100, e -> fired.incrementAndGet());
-		s.stop();
-		Thread.sleep(200);
-		assertEquals(1, fired.get());
+		assertEquals("a stopped timer never fires", 0, stopped.get());
 	}
 
 	@Test(timeout = 5000)
@@ -75,35 +71,36 @@ public class UtilTest
 		assertEquals(0, q.getSize());
 	}
 
-	@Test(timeout = 5000)
+	@Test(timeout = 20000)
 	public void multiTimerFiresRepeatedlyUntilStopped() throws Exception
 	{
 		AtomicInteger fired = new AtomicInteger();
 		MultiTimer mt = new MultiTimer(50, e -> fired.incrementAndGet());
 		Thread.sleep(400);
 		mt.stop();
+		Thread.sleep(100);	// a firing under way when stopped
 		int n = fired.get();
 		assertTrue("fired " + n, n >= 3);
 		Thread.sleep(200);
 		assertEquals(n, fired.get());
 	}
 
-	@Test(timeout = 5000)
+	@Test(timeout = 30000)
 	public void agingHashtableAgesOutUnusedEntryUnlessVetoed() throws Exception
 	{
-		AgingHashtable h = new AgingHashtable(200);
+		AgingHashtable h = new AgingHashtable(1000);
 		h.addAgeoutListener((k, v) -> !k.equals("kept"));
 		h.put("unused", "1");
 		h.put("kept", "2");
 		h.put("used", "3");
-		for (int i = 0; i < 8; i++)
+		for (int i = 0; i < 200 && h.containsKey("unused"); i++)
 		{
-			Thread.sleep(70);
+			Thread.sleep(100);
 			assertEquals("3", h.get("used"));
 		}
-		assertNull(h.get("unused"));
+		assertFalse(h.containsKey("unused"));
 		assertEquals("2", h.get("kept"));
-		assertTrue(h.containsValue("3"));
+		assertEquals("3", h.get("used"));
 	}
 
 	@Test
