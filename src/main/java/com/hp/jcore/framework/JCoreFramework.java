@@ -295,6 +295,7 @@ public abstract class JCoreFramework {
 		pd.removeKey( "AUTHENTICATION");
 		pd.removeKey( SVRCOMP_DB);
 		pd.removeKey( "AUTHORIZED_CLIENTS");
+		pd.removeKey( "PASSWORD");
 		pd.removeKey( VERBOSE);
 		pd.removeKey( "START_TIME");
 		pd.removeKey( LOGGER_DBFILE);

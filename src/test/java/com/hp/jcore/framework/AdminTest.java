@@ -54,6 +54,7 @@ public class AdminTest
 		sd.setStringValue( "AUTHENTICATION", "0" );
 		sd.setStringValue( "AUTHORIZED_CLIENTS", "127.0.0.1" );
 		sd.setStringValue( "VERBOSE", "false" );
+		sd.setStringValue( "PASSWORD", "secret" );
 		m_db = new File( sd.getStringValue( "COMPONENT_DB" ) );
 		m_fw = TestSupport.startServer( sd );
 		CountDownLatch done = m_terminated = new CountDownLatch( 1 );
@@ -102,7 +103,7 @@ public class AdminTest
 		assertEquals( TestSupport.SERVICE, sd.getServiceName() );
 		assertNotNull( sd.getJCoreVersion() );
 		ProfileDictionary cfg = ad.getServerConfigProperties();
-		for ( String k : new String[] { "AUTHENTICATION", "AUTHORIZED_CLIENTS", "COMPONENT_DB", "VERBOSE" } )
+		for ( String k : new String[] { "AUTHENTICATION", "AUTHORIZED_CLIENTS", "COMPONENT_DB", "VERBOSE", "PASSWORD" } )
 		{
 			assertNull( k, sd.getStringValue( k ) );
 			assertNotNull( k, cfg.getStringValue( k ) );
