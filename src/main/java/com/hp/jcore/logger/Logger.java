@@ -1111,9 +1111,9 @@ public class Logger implements LoggerIF
    {
       File f = null;
 
-      // This is a prefix match, so a timestamped name such as "_3[...].zip" is found as well as
-      // "_3.zip".
-      LogFileFilter ff = new LogFileFilter(m_baseFilename + m_name + "_" + num, ext);
+      // This is a prefix match up to the character that ends the number (as in getFileNumber), so
+      // a timestamped name such as "_3[...].zip" is found, and "_1" does not match "_10".
+      LogFileFilter ff = new LogFileFilter(m_baseFilename + m_name + "_" + num + (m_filenameTimestamp ? "[" : "."), ext);
       File parent = new File(m_directory);
 
       String[] listing = parent.list(ff);

@@ -61,7 +61,7 @@ class ParseTokenizer extends StreamTokenizer
 
         do
         {
-            int before = super.lineno();
+            int before = super.lineno(), counted = line;
             token = super.nextToken();
 
             // CR followed by LF counts as a single newline
@@ -80,8 +80,10 @@ class ParseTokenizer extends StreamTokenizer
             {
                 line++;
             }
-            // Ends of line inside block comments are never returned as tokens; count them too.
-            line += Math.max(0, super.lineno() - before - (this.ttype == TT_EOL ? 1 : 0));
+            // Ends of line inside block comments are never returned as tokens; count them too. The
+            // superclass skips a comment by calling nextToken again, and what that call counted is
+            // not counted twice.
+            line += Math.max(0, super.lineno() - before - (line - counted));
         } while (ttype == TT_EOL && !eolSig);
 
         return ttype;

@@ -8,6 +8,7 @@ import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import java.io.*;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.rmi.Remote;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -60,5 +61,25 @@ public class ServerStartTest
 		assertEquals( "OK", getServiceLogin( TestSupport.SERVICE ) );
 		fw.terminate();
 		assertEquals( "Service not found: " + TestSupport.SERVICE, getServiceLogin( TestSupport.SERVICE ) );
+	}
+
+	/** JCoreServer started as the README does, with a malformed component database, ends non-zero. */
+	@Test( timeout = 60000 ) public void aBadComponentDatabaseEndsTheServerProcess() throws Exception
+	{
+		File db = new File( tmp.getRoot(), "Bad.prp" ), prf = new File( tmp.getRoot(), "server.prf" ), out = new File( tmp.getRoot(), "out" );
+		Files.writeString( db.toPath(), "ServerComponents {\n\tSERVER { }\n\tCLIENT { A = 1 }\n}\n" );
+		Files.writeString( prf.toPath(), "SERVICE_NAME=" + TestSupport.SERVICE + "\nCOMPONENT_DB=" + db + "\n" );
+		Process p = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "-Djava.rmi.server.hostname=127.0.0.1",
+			"-Dcom.hp.jcore.framework.ServiceManager.configFile=" + TestSupport.CONFIG + "server/ServiceManager.cfg",
+			"-cp", "target/classes", "com.hp.jcore.JCoreServer", "-profile", prf.getPath() ).redirectErrorStream( true ).redirectOutput( out ).start();
+		try
+		{
+			assertTrue( "still running", p.waitFor( 20, TimeUnit.SECONDS ) );
+			assertNotEquals( 0, p.exitValue() );
+			assertTrue( Files.readString( out.toPath() ), Files.readString( out.toPath() ).contains( "DBParseException" ) );
+		} finally
+		{
+			p.destroyForcibly();
+		}
 	}
 }

@@ -6,6 +6,7 @@ import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.nio.file.*;
+import java.util.Arrays;
 import java.util.regex.*;
 import java.util.zip.ZipFile;
 import static org.junit.Assert.*;
@@ -66,9 +67,12 @@ public class LogFileTest
 
 	@Test public void rotationKeepsMaxNumFiles() throws Exception
 	{
-		trace( "Roll", 12 );
+		trace( "Roll", 60 );
 		sync( "Roll" );
-		assertEquals( 2, files( "TRoll_\\d+\\.slg" ).length );
+		// MaxNumFiles 10 and numbers past 9: the newest ten remain, so _1 does not stand for _10
+		int[] n = Arrays.stream( files( "TRoll_\\d+\\.slg" ) ).mapToInt( f -> Integer.parseInt( f.replaceAll( "\\D", "" ) ) ).sorted().toArray();
+		assertEquals( Arrays.toString( n ), 10, n.length );
+		assertEquals( Arrays.toString( n ), n[0] + 9, n[9] );
 	}
 
 	@Test public void stopCollectingEndsTheLogWhenFull() throws Exception

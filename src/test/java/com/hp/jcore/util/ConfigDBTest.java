@@ -108,9 +108,11 @@ public class ConfigDBTest
 			"R {\n/* two\nlines */ a = ;\n}",	// missing value
 			"R {\n a = 1;\n",				// missing '}'
 			"R {\n\n a = \"open\n}",			// unterminated string
-			"R { }\nS { }"					// a second block
+			"R { }\nS { }",					// a second block
+			"// c\r\n/* c */\r\n// c\r\nR {\r\n a = 1\r\n}",	// comments of both kinds before it, CRLF
+			"// c\n/* c */\nR { /* c\nc */\n a = 1 // c\n}"
 		};
-		int[] lines = {3, 3, 3, 4, 2};
+		int[] lines = {3, 3, 3, 4, 2, 6, 6};
 		for (int i = 0; i < bad.length; i++)
 		{
 			try
