@@ -12,9 +12,9 @@ import java.net.Socket;
  */
 public class JcoreServerSocket extends ServerSocket {
 	
-	/** default encryption size */
+	/** default encryption size: secret exponents of 256 bits */
 	public JcoreServerSocket(int port) throws IOException {
-		this(port,128);
+		this(port,256);
 	}
 	
 	/** Create ServerSocket using "Diffie-Hellman" algorithm */
@@ -31,5 +31,5 @@ public class JcoreServerSocket extends ServerSocket {
 		ss.handShake(true,m_bits);
 		return s;
 	}
-	private int m_bits = 128; 
+	private int m_bits = 256; 
 }

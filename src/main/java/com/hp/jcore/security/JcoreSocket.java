@@ -2,6 +2,7 @@ package com.hp.jcore.security;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -38,10 +39,13 @@ public class JcoreSocket extends Socket {
 			m_q=b[1];
 			m_n=b[2];
 		}
-		handShake(isServer,128);
+		handShake(isServer,256);
 	}
 	
-	/** perform handshake using x bits of encryption */
+	/**
+	 * perform handshake using secret exponents of x bits; unless preset, p and q are the
+	 * 2048-bit group of RFC 3526 and its generator 2
+	 */
 	public synchronized void handShake(boolean isServer,int bits) throws IOException {
 		Random r = new SecureRandom();
 		BigInteger key=null; 
@@ -56,6 +60,7 @@ public class JcoreSocket extends Socket {
 				 * CLIENT
 				 */
 				ois = new ObjectInputStream(super.getInputStream());
+				ois.setObjectInputFilter(s_filter);
 				BigInteger n = new BigInteger(bits,2,r);
 				// 
 				// 1. get p/q from server
@@ -81,10 +86,10 @@ public class JcoreSocket extends Socket {
 				 * SERVER
 				 */				
 				//
-				// 1. if no p,q..create them, then send them to client
+				// 1. if no p,q..take the group's, then send them to client
 				//
-				if(m_p==null) m_p = new BigInteger(bits,2,r);
-				if(m_q==null) m_q = new BigInteger(bits,2,r);
+				if(m_p==null) m_p = s_p;
+				if(m_q==null) m_q = BigInteger.TWO;
 				if(m_n==null) m_n = new BigInteger(bits,2,r);
 				// 
 				// compute initial key
@@ -99,6 +104,7 @@ public class JcoreSocket extends Socket {
 				// 2. get the client yc
 				//
 				ois = new ObjectInputStream(super.getInputStream());
+				ois.setObjectInputFilter(s_filter);
 				BigInteger yc=null;
 				yc = new BigInteger((String)ois.readObject(),Character.MAX_RADIX);
 				//
@@ -160,5 +166,18 @@ public class JcoreSocket extends Socket {
 	private BigInteger m_p = null;
 	private BigInteger m_n = null;
 	private byte[] m_key = null;
+	
+	/** the handshake carries strings only */
+	private static final ObjectInputFilter s_filter = ObjectInputFilter.Config.createFilter("java.lang.String;!*");
+	
+	/** the prime of the 2048-bit MODP group (RFC 3526, group 14) */
+	private static final BigInteger s_p = new BigInteger(
+		"FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22"
+		+"514A08798E3404DDEF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6"
+		+"F44C42E9A637ED6B0BFF5CB6F406B7EDEE386BFB5A899FA5AE9F24117C4B1FE649286651ECE45B3D"
+		+"C2007CB8A163BF0598DA48361C55D39A69163FA8FD24CF5F83655D23DCA3AD961C62F356208552BB"
+		+"9ED529077096966D670C354E4ABC9804F1746C08CA18217C32905E462E36CE3BE39E772C180E8603"
+		+"9B2783A2EC07A28FB5C55DF06F4C52C9DE2BCBF6955817183995497CEA956AE515D2261898FA0510"
+		+"15728E5A8AACAA68FFFFFFFFFFFFFFFF",16);
 	
 }

@@ -2,10 +2,15 @@ package com.hp.jcore.security;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -54,6 +59,27 @@ public class JcoreSocketTest
 			out.close();
 			c.close();	// a second close after the stream closed the socket
 			assertTrue(c.isClosed());
+		} finally
+		{
+			ex.shutdownNow();
+		}
+	}
+
+	/** By default the server offers a 2048-bit modulus, and it takes nothing but strings in the handshake. */
+	@Test(timeout = 20000)
+	public void defaultModulusAndStringsOnly() throws Exception
+	{
+		ExecutorService ex = Executors.newSingleThreadExecutor();
+		try (JcoreServerSocket ss = new JcoreServerSocket(0); Socket c = new Socket("127.0.0.1", ss.getLocalPort()))
+		{
+			Future<Socket> served = ex.submit(() -> ss.accept());
+			ObjectInputStream ois = new ObjectInputStream(c.getInputStream());
+			assertTrue(new BigInteger((String)ois.readObject(), Character.MAX_RADIX).bitLength() >= 2048);
+			ObjectOutputStream oos = new ObjectOutputStream(c.getOutputStream());
+			oos.writeObject(Integer.valueOf(1));	// a number where the handshake carries a string
+			oos.flush();
+			try { served.get(); fail(); }
+			catch (ExecutionException e) { assertTrue(e.getCause() instanceof IOException); }
 		} finally
 		{
 			ex.shutdownNow();
