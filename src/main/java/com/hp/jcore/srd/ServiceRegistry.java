@@ -9,12 +9,15 @@ import com.hp.jcore.util.PropertyDB;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -135,7 +138,7 @@ public class ServiceRegistry implements GETHandler, POSTHandler {
             Iterator i = m.entrySet().iterator();
             while(i.hasNext()) {
                 Object me = i.next();
-                out.println("<li>"+mapStringToUnorderedList(me.toString())+"</li>");
+                out.println("<li>"+mapStringToUnorderedList(escapeHtml(me.toString()))+"</li>");
             }
             out.println("</ul><hr>");
             out.println(HTML_CLOSE);
@@ -222,7 +225,7 @@ public class ServiceRegistry implements GETHandler, POSTHandler {
 		    out.println("<hr>");
 		
 		    out.println("<h2>registry:</h2><p>");
-		    out.println(mapStringToUnorderedList(m_reg.toString()));		        		        
+		    out.println(mapStringToUnorderedList(escapeHtml(m_reg.toString())));		        		        
 		    out.println("<hr>");
 		    out.println(HTML_CLOSE);
 		    out.flush();
@@ -259,8 +262,8 @@ public class ServiceRegistry implements GETHandler, POSTHandler {
                         Map props = (Map)entry.getKey();
                         Date date = (Date)entry.getValue();
                         out.println("<tr bgcolor="+(toggle?"Silver":"White")+">");
-                        out.println("<td>"+props.get("SERVER_NAME")+"</td>");
-                        out.println("<td>"+props.get("SERVICE_NAME")+"</td>");
+                        out.println("<td>"+escapeHtml(props.get("SERVER_NAME"))+"</td>");
+                        out.println("<td>"+escapeHtml(props.get("SERVICE_NAME"))+"</td>");
                         out.println("<td><i>"+date+"</i></td>");
                         out.println("<td><a href=\""+CMD_ECHO_ARGS+makeUriArgs(props)+"\""+" target=\"ServiceDescriptor\""+">more...</a></td>");
                         out.println("</tr>");
@@ -362,7 +365,7 @@ public class ServiceRegistry implements GETHandler, POSTHandler {
 	    return args;
 	}
 	
-	/** create uri args from Map */
+	/** create uri args from Map, each key and value URL-encoded */
 	private String makeUriArgs(Map args) {
 	    StringBuffer buf = new StringBuffer(256);
 	    boolean first = true;
@@ -376,9 +379,9 @@ public class ServiceRegistry implements GETHandler, POSTHandler {
 	            buf.append('&');
 	        }
 	        Map.Entry me = (Map.Entry)iter.next();
-	        buf.append(me.getKey());
+	        buf.append(URLEncoder.encode(String.valueOf(me.getKey())));
 	        buf.append('=');
-	        buf.append(me.getValue());
+	        buf.append(URLEncoder.encode(String.valueOf(me.getValue())));
 	    }
 	    String rtn = buf.toString();
 	    return rtn;
@@ -462,6 +465,7 @@ public class ServiceRegistry implements GETHandler, POSTHandler {
 	        try {
 		        ByteArrayInputStream bais = new ByteArrayInputStream(content);
 		        ObjectInputStream ois = new ObjectInputStream(bais);
+		        ois.setObjectInputFilter(s_filter);
 		        contentObjs = (Object[])(Object[])ois.readObject();
 	        }
 	        catch(ClassNotFoundException e) {
@@ -470,6 +474,10 @@ public class ServiceRegistry implements GETHandler, POSTHandler {
 	        catch(ClassCastException e) {
 	            throw new IOException("Invalid content; not an Object array.");	            
 	        }
+	    }
+	    // a missing or short body is invalid content
+	    if(contentObjs==null || contentObjs.length<2) {
+	        contentObjs = Arrays.copyOf(contentObjs==null ? new Object[0] : contentObjs, 2);
 	    }
 	    
 	    //
@@ -599,6 +607,13 @@ public class ServiceRegistry implements GETHandler, POSTHandler {
 	    oos.close();	    
 	    return bytes;
 	}
+    /**
+     * The classes registry requests and replies may carry; any other class is rejected.
+     */
+    static final ObjectInputFilter s_filter = ObjectInputFilter.Config.createFilter(
+        "maxdepth=10;java.lang.Object;java.lang.Number;java.lang.Integer;java.lang.Long;java.lang.Boolean;"
+        +"java.util.ArrayList;java.util.HashMap;java.util.HashSet;java.util.Hashtable;java.util.Properties;"
+        +"java.util.Map$Entry;java.util.Date;com.hp.jcore.util.HashableByteArray;!*");
     private PropertyDB m_config = null;
     private MultiPropertyObjectRegistry m_reg=null;
 	private HttpServer m_http=null;

@@ -14,6 +14,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -85,6 +86,9 @@ public class ServiceRegistryDiscoveryModule implements DiscoveryModuleIF {
       // look up the matching services
       try{
 	  List results = lookup(sd);
+	  if(results == null){
+	      return;
+	  }
 	  for(Iterator iter = results.iterator() ; iter.hasNext() ; ){
 	      Object[] elem = (Object[])iter.next();
 	      if(elem == null){
@@ -93,7 +97,7 @@ public class ServiceRegistryDiscoveryModule implements DiscoveryModuleIF {
 
 	      try{
 		  hba = (HashableByteArray)elem[0];
-		  obj = hba.toObject();
+		  obj = hba.toObject(s_stubFilter);
 		  Map props = (Map)elem[1];
 		  sd1 = mapToSd(props);
 		  sc.add(sd1, obj);
@@ -140,6 +144,7 @@ public class ServiceRegistryDiscoveryModule implements DiscoveryModuleIF {
 	
 	// get return values
 	ObjectInputStream ois = new ObjectInputStream(is);
+	ois.setObjectInputFilter(ServiceRegistry.s_filter);
 	Object o = ois.readObject();
 	os.close();
 	ois.close();
@@ -188,7 +193,9 @@ public class ServiceRegistryDiscoveryModule implements DiscoveryModuleIF {
 	    int i = is.read();
 	    if(i == 1){
 		rtn = true;
-		m_serviceCache.put(map, hba);
+		synchronized(m_serviceCache){
+		    m_serviceCache.put(map, hba);
+		}
 	    }
 	    os.close();
 	    is.close();
@@ -244,7 +251,9 @@ public class ServiceRegistryDiscoveryModule implements DiscoveryModuleIF {
 	    int i = is.read();
 	    if(i == 1){
 		rtn = true;
-		m_serviceCache.remove(map);
+		synchronized(m_serviceCache){
+		    m_serviceCache.remove(map);
+		}
 	    }
 	    os.close();
 	    is.close();
@@ -440,7 +449,11 @@ public class ServiceRegistryDiscoveryModule implements DiscoveryModuleIF {
 	private volatile boolean m_retryMode = false;
 
 	public void timerFired(EventObject e) {
-	    boolean success = registerServices(m_serviceCache);
+	    HashMap services;
+	    synchronized(m_serviceCache){
+		services = (HashMap)m_serviceCache.clone();
+	    }
+	    boolean success = registerServices(services);
 	    if(success == false) {
 		if(m_monitor != null) {
 		    m_monitor.trace("Unable to re-regisister service(s) at " 
@@ -510,6 +523,9 @@ public class ServiceRegistryDiscoveryModule implements DiscoveryModuleIF {
 
 	    try{
 		List results = lookup(m_sd);
+		if(results == null){
+		    return;
+		}
 		HashMap current = new HashMap();
 		for(Iterator iter = results.iterator() ; iter.hasNext() ; ){
 		    Object o = iter.next();
@@ -541,7 +557,7 @@ public class ServiceRegistryDiscoveryModule implements DiscoveryModuleIF {
 		    Map props = (Map)iter.next();
 		    HashableByteArray hba = (HashableByteArray)current.get(props);
 		    m_listener.serviceAdded(mapToSd(props), 
-		      (Remote)hba.toObject());
+		      (Remote)hba.toObject(s_stubFilter));
 		}
 		// put the current listing into the cache
 		m_cache.clear();
@@ -583,6 +599,12 @@ public class ServiceRegistryDiscoveryModule implements DiscoveryModuleIF {
 	private volatile boolean m_first = true;
     } // end ListenerAgent class
 
+    /**
+     * The classes of a registered service's stub; any other class is rejected.
+     */
+    private static final ObjectInputFilter s_stubFilter = ObjectInputFilter.Config.createFilter(
+	"maxdepth=10;com.hp.jcore.framework.LoginIF;java.rmi.Remote;java.lang.reflect.Proxy;jdk.proxy*;"
+	+ "java.rmi.server.RemoteObjectInvocationHandler;java.rmi.server.RemoteObject;!*");
     private String m_name = "ServiceRegistryDiscoveryModule";
     private String m_regAddr;
     private int m_regPort;

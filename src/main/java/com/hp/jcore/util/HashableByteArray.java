@@ -3,6 +3,7 @@ package com.hp.jcore.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -90,6 +91,18 @@ public class HashableByteArray
     public Object toObject()
         throws IOException, ClassNotFoundException, ClassCastException
     {
+        return toObject(null);
+    }
+
+    /**
+     *  Deserializes the wrapped bytes into an object of the classes the filter admits.
+     *
+     * @param filter   ObjectInputFilter, or null for none
+     * @return         Object
+     */
+    public Object toObject(ObjectInputFilter filter)
+        throws IOException, ClassNotFoundException, ClassCastException
+    {
         ByteArrayInputStream bais = null;
         ObjectInputStream ois = null;
 
@@ -98,6 +111,7 @@ public class HashableByteArray
         // Building the ObjectInputStream reads the stream header, so bytes not produced by Java
         // serialization fail here with an IOException.
         ois = new ObjectInputStream(bais);
+        if (filter != null) ois.setObjectInputFilter(filter);
 
         // Read in the object
         Object o = ois.readObject();

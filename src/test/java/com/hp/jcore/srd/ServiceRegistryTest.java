@@ -2,6 +2,7 @@ package com.hp.jcore.srd;
 
 import com.hp.jcore.TestSupport;
 import com.hp.jcore.framework.*;
+import com.hp.jcore.util.HashableByteArray;
 import com.hp.jcore.util.PropertyDB;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
@@ -66,6 +67,15 @@ public class ServiceRegistryTest
 		assertEquals( 1, one.size() );
 		assertEquals( "x", ((Object[]) one.get( 0 ))[0] );
 		assertEquals( a, ((Object[]) one.get( 0 ))[1] );
+		assertArrayEquals( new byte[0], post( "register", b, new StringBuilder( "y" ) ) );	// not a class the registry takes
+
+		assertArrayEquals( new byte[] { 1 }, post( "register", props( "<b>\"R&D\"</b>", null ), "z" ) );	// markup in the pages is escaped
+		for ( String page : new String[] { "summary", "lookupAll", "getRegistry" } )
+		{
+			String html = new String( http( "GET /" + page, null, 2716 ) );
+			assertFalse( page, html.contains( "<b>" ) || html.contains( "\"R&D" ) );
+			assertTrue( page, html.contains( "&lt;b&gt;&quot;R&amp;D&quot;&lt;/b&gt;" ) || html.contains( "%3Cb%3E%22R%26D%22%3C%2Fb%3E" ) );
+		}
 
 		assertTrue( "aged out", TestSupport.waitFor( () -> lookup( props( "A", null ) ).isEmpty(), 20000 ) );
 
@@ -74,6 +84,40 @@ public class ServiceRegistryTest
 			try { new Socket( "127.0.0.1", 2716 ).close(); return false; }
 			catch ( ConnectException e ) { return true; }
 		}, 20000 ) );
+	}
+
+	/** A registry's reply is taken only as far as it holds the classes a registry sends, and a found stub only as a stub. */
+	@Test public void lookupTakesOnlyRegistryClasses() throws Exception
+	{
+		Map p = props( "A", "h1" );
+		Object[] replies = {	// a plain object beside a service; then a service whose stub is a plain object
+			new ArrayList( Arrays.asList( (Object) new Object[] { HashableByteArray.createFromObject( "x" ), p, new StringBuilder() } ) ),
+			new ArrayList( Arrays.asList( (Object) new Object[] { HashableByteArray.createFromObject( new StringBuilder() ), p } ) ) };
+		try ( java.net.ServerSocket ss = new java.net.ServerSocket( 2717 ) )
+		{
+			new Thread( () -> {
+				for ( int i = 0; ; i++ )
+					try ( Socket s = ss.accept() )
+					{
+						new ObjectOutputStream( s.getOutputStream() ).writeObject( replies[i % 2] );
+						s.shutdownOutput();
+						s.setSoTimeout( 1000 );
+						s.getInputStream().readAllBytes();
+					}
+					catch ( IOException e ) { if ( ss.isClosed() ) return; }
+			} ).start();
+			PropertyDB cfg = new PropertyDB( "srdm" );
+			cfg.setInteger( null, "RegistryPort", 2717 );
+			ServiceRegistryDiscoveryModule m = new ServiceRegistryDiscoveryModule();
+			m.initialize( cfg, null );
+			for ( Object r : replies )
+			{
+				ServiceCollector sc = new ServiceCollector( 5 );
+				m.discoverAllServices( sc, TestSupport.target(), 5, 1000, 0 );
+				assertEquals( Collections.emptyMap(), sc.getFoundServices() );
+			}
+			m.shutdown();
+		}
 	}
 
 	private static Map props( String service, String host )
