@@ -80,8 +80,12 @@ public class ContinuousServiceDiscoveryEntry
    * This may be called before discover(). The null ends only the thread of the current queue.
    */
   public void stop() {
-      if (m_timer != null) m_timer.stop();
-      m_timer = null;
+      MultiTimer timer;
+      synchronized (this) {
+        timer = m_timer;
+        m_timer = null;
+      }
+      if (timer != null) timer.stop();
       // a null object ends the queue thread
       m_objQ.postObject(null);
   }
@@ -205,10 +209,14 @@ public class ContinuousServiceDiscoveryEntry
       {
         m_initCount--;
         if (m_initCount == 0) {
-          // The fast timer is replaced by one at the full interval. m_initCount stays 0, so this
-          // switch happens once.
-          m_timer.stop();
-          m_timer = new MultiTimer(m_interval, this, "JCore.frameworkTimer");
+          // The fast timer is replaced by one at the full interval, unless stop() came first.
+          // m_initCount stays 0, so this switch happens once.
+          synchronized (ContinuousServiceDiscoveryEntry.this) {
+            if (m_timer != null) {
+              m_timer.stop();
+              m_timer = new MultiTimer(m_interval, this, "JCore.frameworkTimer");
+            }
+          }
         }
       }
     }

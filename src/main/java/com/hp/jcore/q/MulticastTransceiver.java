@@ -54,7 +54,7 @@ public MulticastTransceiver(PropertyDB config, Tracer log) throws IOException
 	m_pktQ = new ReceivedPacketQueue();
 
 	// Unresolvable or non-group hosts are not checked here; resolution happens below, and a
-	// failure only logs.
+	// failure ends the constructor while multicast send or receive is on.
 	String mcIPgroup = config.getString(null, "GROUP", "228.7.7.7");
 	int mcPort = config.getInteger(null, "PORT", 2715);
 	trace(4,"Creating MulticastTransceiver for group:"+mcIPgroup+" and port:"+mcPort);
@@ -94,6 +94,9 @@ public MulticastTransceiver(PropertyDB config, Tracer log) throws IOException
 	{
 		stackTrace(1,"Exception in MulticastTransceiver. Unable to set m_group on InetAddress.getByName("+mcIPgroup+"). ", uhe);
 		m_msocket = null;
+		// Without a group no multicast socket can be used.
+		if (m_bMcSendEnabled || m_bMcReceiveEnabled)
+			throw uhe;
 	}
 
 	//

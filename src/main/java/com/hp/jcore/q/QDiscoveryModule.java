@@ -21,15 +21,17 @@ public class QDiscoveryModule implements DiscoveryModuleIF {
 
 	public String getName()
 	{
-		if (m_impl != null)
-			return m_impl.getName();
+		Impl impl = m_impl;
+		if (impl != null)
+			return impl.getName();
 		throw new IllegalStateException("QDiscoveryModule accessed before initialized.");
 	}
 
 	public String toString()
 	{
-		if (m_impl != null)
-			return m_impl.toString();
+		Impl impl = m_impl;
+		if (impl != null)
+			return impl.toString();
 		throw new IllegalStateException("QDiscoveryModule accessed before initialized.");
 	}
 
@@ -77,9 +79,10 @@ public class QDiscoveryModule implements DiscoveryModuleIF {
 	public void discoverAllServices(ServiceCollector sc, ServiceDescriptor sd, int numServices,
 														long timeout, int numRetries)
 	{
-		if (m_impl != null)
+		Impl impl = m_impl;
+		if (impl != null)
 		{
-			m_impl.discoverAllServices(sc, sd, numServices, timeout, numRetries);
+			impl.discoverAllServices(sc, sd, numServices, timeout, numRetries);
 			return;
 		}
 		throw new IllegalStateException("QDiscoveryModule accessed before initialized.");
@@ -92,8 +95,9 @@ public class QDiscoveryModule implements DiscoveryModuleIF {
 		// Null is rejected first, so this message only reports a wrong type.
 		if (! (service instanceof LoginIF))
 			throw new IllegalArgumentException("QDiscoveryModule: service must implement LoginIF.");
-		if (m_impl != null)
-			return m_impl.registerService(sd, (LoginIF)service);
+		Impl impl = m_impl;
+		if (impl != null)
+			return impl.registerService(sd, (LoginIF)service);
 		throw new IllegalStateException("QDiscoveryModule: accessed before initialized.");
 	}
 
@@ -104,24 +108,27 @@ public class QDiscoveryModule implements DiscoveryModuleIF {
 			throw new IllegalArgumentException("QDiscoveryModule: service may not be null.");
 		if (! (service instanceof LoginIF))
 			throw new IllegalArgumentException("QDiscoveryModule: service must implement LoginIF.");
-		if (m_impl != null)
-			return m_impl.deregisterService(sd, (LoginIF)service);
+		Impl impl = m_impl;
+		if (impl != null)
+			return impl.deregisterService(sd, (LoginIF)service);
 		throw new IllegalStateException("QDiscoveryModule accessed before initialized.");
 	}
 
 
 	public boolean supportsServiceChangeListeners()
 	{
-		if (m_impl != null)
-			return m_impl.supportsServiceChangeListeners();
+		Impl impl = m_impl;
+		if (impl != null)
+			return impl.supportsServiceChangeListeners();
 		throw new IllegalStateException("QDiscoveryModule accessed before initialized.");
 	}
 
 
 	public void addServiceChangeListener(ServiceDescriptor sd, ServiceChangeListener listener, long frequency)
 	{
-		if (m_impl != null)
-			m_impl.addServiceChangeListener(sd, listener, frequency);
+		Impl impl = m_impl;
+		if (impl != null)
+			impl.addServiceChangeListener(sd, listener, frequency);
 		else
 			throw new IllegalStateException("QDiscoveryModule accessed before initialized.");
 	}
@@ -129,8 +136,9 @@ public class QDiscoveryModule implements DiscoveryModuleIF {
 
 	public void removeServiceChangeListener(ServiceDescriptor sd, ServiceChangeListener listener)
 	{
-		if (m_impl != null)
-			m_impl.removeServiceChangeListener(sd, listener);
+		Impl impl = m_impl;
+		if (impl != null)
+			impl.removeServiceChangeListener(sd, listener);
 		else
 			throw new IllegalStateException("QDiscoveryModule accessed before initialized.");
 	}

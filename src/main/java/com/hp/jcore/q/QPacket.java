@@ -6,6 +6,7 @@ import com.hp.jcore.logger.Tracer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
@@ -70,6 +71,7 @@ public class QPacket
     {
       ByteArrayInputStream bais= new ByteArrayInputStream(value);
       ObjectInputStream ois= new ObjectInputStream(bais);
+      ois.setObjectInputFilter(s_filter);
 
       // The Q-JCORE requestId is used to test whether this message is a Q-JCORE
       // packet or not.
@@ -129,6 +131,10 @@ public class QPacket
       stackTrace(5, "QPacket exception: " + cnfe +
         "\n\tSender=" + m_sender.getHostAddress(), cnfe);
       throw new QPacketException("ClassNotFound QPacketException", 4);
+    }
+    catch(QPacketException qpe)
+    {
+      throw qpe;
     }
     catch(IOException ioe)
     {
@@ -315,8 +321,12 @@ public class QPacket
       if(m_Buff != null)
       {
         // The stub is deserialized from the retained raw data on the
-        // StubCreator thread.
-        boolean bOK= s_stubCreator.createStub(this);
+        // StubCreator thread, which serves one request at a time.
+        boolean bOK;
+        synchronized(StubCreator.class)
+        {
+          bOK= s_stubCreator.createStub(this);
+        }
         if(!bOK)
         {
           m_si= null;
@@ -468,6 +478,16 @@ public class QPacket
     * Standard log interface
     */
   private static Tracer s_log= null;
+
+  /**
+    * The classes a packet may carry: its descriptor and the stub of a
+    * remote interface. Any other class is rejected.
+    */
+  private static final ObjectInputFilter s_filter= ObjectInputFilter.Config.createFilter(
+    "maxdepth=10;com.hp.jcore.framework.ServiceDescriptor;com.hp.jcore.util.ProfileDictionary;" +
+    "java.util.Hashtable;java.util.Map$Entry;com.hp.jcore.framework.LoginIF;java.rmi.Remote;" +
+    "java.lang.reflect.Proxy;jdk.proxy*;java.rmi.server.RemoteObjectInvocationHandler;" +
+    "java.rmi.server.RemoteObject;!*");
 
   /** common packet id field */
   private static final String QPACKET_ID= "Q-JCore";

@@ -403,7 +403,7 @@ trace(1, "UnicastDiscoveryAgent NOT created");
       else
       {
         m_idx++;
-        if(m_idx == NUM_CHANNELS)
+        if(m_idx == m_channels.length)
           m_idx= 0;
         if(m_idx == startIdx)
           return -1; // no free space.
@@ -411,7 +411,7 @@ trace(1, "UnicastDiscoveryAgent NOT created");
     }
     startIdx= m_idx;
     m_idx++;
-    if(m_idx == NUM_CHANNELS)
+    if(m_idx == m_channels.length)
       m_idx= 0;
     return startIdx;
   }
@@ -478,13 +478,14 @@ trace(1, "UnicastDiscoveryAgent NOT created");
         }
 
         // The channel entry is null once the discovery has been completed,
-        // so late responses are dropped.
+        // so late responses are dropped, as are those of no channel here.
         if(qPkt.getPacketType() == QPacket.TYPE_RESPONSE)
         {
           ServiceDescriptor sd= qPkt.getServiceDescriptor();
           int idxChannel= qPkt.getChannelIndex();
 
-          ServiceDiscoveryEntry sde= m_channels[idxChannel];
+          ServiceDiscoveryEntry sde= (idxChannel >= 0 && idxChannel < m_channels.length) ?
+            m_channels[idxChannel] : null;
           if(sde != null)
             sde.acceptService(sd, qPkt);
         }

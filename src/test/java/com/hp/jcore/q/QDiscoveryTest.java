@@ -91,6 +91,30 @@ public class QDiscoveryTest
 			assertEquals( stub, p.getServiceInterface() );
 		}
 		finally { UnicastRemoteObject.unexportObject( obj, true ); }
+		ByteArrayOutputStream b = new ByteArrayOutputStream();	// a response whose "stub" is a plain object
+		try ( ObjectOutputStream o = new ObjectOutputStream( b ) )
+		{ o.writeObject( "Q-JCore" ); o.writeInt( 10 ); o.writeInt( QPacket.TYPE_RESPONSE ); o.writeInt( 9 ); o.writeObject( sd ); o.writeObject( new Plain() ); }
+		assertNull( new QPacket( b.toByteArray(), lo ).getServiceInterface() );
+	}
+
+	static class Plain implements Remote, Serializable {}
+
+	@Test public void stubsOfManyThreadsAllBuilt() throws Exception
+	{
+		Obj obj = new Obj();
+		Remote stub = UnicastRemoteObject.exportObject( obj, 0 );
+		try
+		{
+			byte[] bytes = new QPacket( 9, TestSupport.target(), obj ).getBytes();
+			java.util.concurrent.ExecutorService ex = java.util.concurrent.Executors.newFixedThreadPool( 8 );
+			java.util.List<java.util.concurrent.Callable<Remote>> calls = new java.util.ArrayList<>();
+			for ( int i = 0; i < 16; i++ )
+				calls.add( () -> new QPacket( bytes, InetAddress.getByName( "127.0.0.1" ) ).getServiceInterface() );
+			for ( java.util.concurrent.Future<Remote> f : ex.invokeAll( calls ) )
+				assertEquals( stub, f.get() );
+			ex.shutdown();
+		}
+		finally { UnicastRemoteObject.unexportObject( obj, true ); }
 	}
 
 	static byte[] header( Object id, int version, int type ) throws IOException
