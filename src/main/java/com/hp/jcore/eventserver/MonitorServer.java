@@ -45,6 +45,13 @@ public class MonitorServer implements EventServerMonitorIF {
 		}
 	}
 
+	/** Stops listening and closes the connected clients. */
+	public void shutdown() {
+		try { if (m_socket != null) m_socket.close(); } catch (IOException e) { }
+		Object[] clients = m_clients.toArray();
+		for (int i = 0; i < clients.length; i++) ((PrintWriter)clients[i]).close();
+	}
+
 	private void acceptClients() {
 		try {
 			while (true) {

@@ -50,8 +50,9 @@ public class ServerEventProxy {
 	public void reconnect(long clientID, RemoteEventServerIF server) {
 		m_clientID = clientID;
 		m_rServer = server;
-		m_svrPort = getServerPort(m_rServer);
-		InetAddress ia = getServerAddress(m_rServer);
+		// With no server the port is -1 and the address null, so the socket drops its connection.
+		m_svrPort = (server != null) ? getServerPort(m_rServer) : -1;
+		InetAddress ia = (server != null) ? getServerAddress(m_rServer) : null;
 		if (m_rcvrSocket == null) {
 			m_rcvrSocket = new CeReceiverSocket(ia, m_svrPort, clientID, m_receiver, m_mgr.getJarLoader());
 		} else {

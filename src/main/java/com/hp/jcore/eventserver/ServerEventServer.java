@@ -81,4 +81,11 @@ public class ServerEventServer extends ServerComponent {
             System.out.println( "ServerEventServer::initialize not creating event monitor!" ); 
         }
     }
+
+    @Override
+    public void shutdown() {
+        if (m_monitor != null) m_monitor.shutdown();
+        m_dispatcher.shutdown();
+        super.shutdown();
+    }
 }

@@ -264,6 +264,7 @@ public class HttpServer
    private static int m_serserNum = 0;  // used to number server threads
 
    private static int AVG_LINE_LENGTH = 100;
+   private static int MAX_CONTENT_LENGTH = 1024 * 1024;  // largest POST body accepted
    private static String DEFAULT_URI = "*";
 
    private class Worker
@@ -403,9 +404,11 @@ public class HttpServer
          String shortUri = getShortUri (uri);
          GETHandler handler = null;
          if (shortUri != null) {
-            handler = (GETHandler) m_getHandlers.get (shortUri);
-            if (handler == null) {
-               handler = (GETHandler) m_getHandlers.get (DEFAULT_URI);
+            synchronized (HttpServer.this) {
+               handler = (GETHandler) m_getHandlers.get (shortUri);
+               if (handler == null) {
+                  handler = (GETHandler) m_getHandlers.get (DEFAULT_URI);
+               }
             }
          }
          if (handler != null) {
@@ -426,7 +429,9 @@ public class HttpServer
          String shortUri = getShortUri (uri);
          POSTHandler handler = null;
          if ((shortUri != null) && (shortUri.length () > 0)) {
-            handler = (POSTHandler) m_postHandlers.get (shortUri);
+            synchronized (HttpServer.this) {
+               handler = (POSTHandler) m_postHandlers.get (shortUri);
+            }
          }
          if (handler != null) {
             handler.doPost (out, uri, attributes, content);
@@ -521,7 +526,7 @@ public class HttpServer
                throw new IOException ("Invalid value for Content-Length. Value=" + num);
             }
 
-            if (size < 0) {
+            if ((size < 0) || (size > MAX_CONTENT_LENGTH)) {
                throw new IOException ("Invalid value for Content-Length. Value=" + num);
             }
             byte[] chunk = new byte[8192];

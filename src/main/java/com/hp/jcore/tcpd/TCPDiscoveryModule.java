@@ -65,6 +65,8 @@ public class TCPDiscoveryModule implements DiscoveryModuleIF {
   private PropertyDB config=null;
   private volatile boolean enableClient=true;
   private static final String NAME = "TCPDiscoveryModule";
+  /* the largest serialized LoginIF stub a lookup accepts from a server */
+  private static final int MAX_STUB_LENGTH = 1024*1024;
   
   /* for debugging/tracing information */
   private Monitor monitor = null;
@@ -240,8 +242,9 @@ public class TCPDiscoveryModule implements DiscoveryModuleIF {
 
     // attempt to instantiate the LoginIF object of the TCP server
     // in a try/catch block to make sure we're ok if the service cannot be reached
+    Socket socket = null;
     try {
-      Socket socket = new Socket( hostname, port );
+      socket = new Socket( hostname, port );
       DataInputStream dis = new DataInputStream(
                                               socket.getInputStream()
       );
@@ -285,6 +288,9 @@ public class TCPDiscoveryModule implements DiscoveryModuleIF {
       /// now, since we know the service is valid, let's try to read in the size 
       /// of the stub object
       int length = dis.readInt();
+      if(length < 0 || length > MAX_STUB_LENGTH) {
+        throw new IOException("Invalid stub length from TCP server: "+length);
+      }
 
       /// now, read in the stub for the LoginIF for the desired service
       byte[] loginBytes = new byte[length];
@@ -313,6 +319,8 @@ public class TCPDiscoveryModule implements DiscoveryModuleIF {
     } catch(ClassNotFoundException e) {
       e.printStackTrace();
       mtrace("Could not instantiate LoginIF object", e);
+    } finally {
+      try { if(socket != null) socket.close(); } catch(IOException e) {}
     }
 
     //if we get here, then we probably failed to connect to the host

@@ -31,9 +31,7 @@ public class TCPServer extends Thread {
   private TCPServer( int port ) {
      super("JCore TCPDiscoveryModule TCPServer");
      
-     if(bindToPort(port)) {
-      startServer();
-     }
+     bindToPort(port);
   }
   
   public TCPServer( PropertyDB config, Map services, 
@@ -42,6 +40,10 @@ public class TCPServer extends Thread {
     this.config = config;
     this.services = services;
     this.module = tcpDiscoModule;
+    // accept clients only once the fields their workers read are set
+    if(serverSocket != null) {
+      startServer();
+    }
   }
   
   /**
@@ -150,6 +152,10 @@ public class TCPServer extends Thread {
           else if(command.startsWith("findservice")) {
             // the next line holds the name of the service to look up
             String service=reader.readLine();
+            // the client closed the connection
+            if(service == null) {
+              break;
+            }
             
             byte[] loginBytes = getServiceFor(service);
 
@@ -219,6 +225,10 @@ public class TCPServer extends Thread {
           else if(command.startsWith("getservicelogin")) {
             // the next line holds the name of the service to look up
             String service=reader.readLine();
+            // the client closed the connection
+            if(service == null) {
+              break;
+            }
             
             byte[] login = getServiceFor(service);
             
@@ -243,13 +253,14 @@ public class TCPServer extends Thread {
           }
           writer.flush();
         }
-  
-        // close the socket since we're done with the connection
-        s.close();
        } 
        catch(IOException ioe) {
         ioe.printStackTrace();
         mtrace("I/O error communicating with client", ioe);
+       }
+       finally {
+        // close the socket since we're done with the connection
+        try { s.close(); } catch(IOException ioe) {}
        }
      }
     

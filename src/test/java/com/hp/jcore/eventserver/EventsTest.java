@@ -70,6 +70,18 @@ public class EventsTest
 		assertNull( "a client's postEvent stays local", s_probe.got( "Test", 7 ) );
 	}
 
+	/** A proxy reconnected to no server (one without EVENT_SERVER) drops its connection; reconnected to one, it posts again. */
+	@Test public void proxyReconnectsWithoutServer() throws Exception
+	{
+		RemoteEventServerIF remote = (RemoteEventServerIF)s_server.getComponentMgr().getServerInterface( "EVENT_SERVER" );
+		ServerEventProxy p = new ServerEventProxy( null, s_server.getComponentMgr(), 99, remote, 0 );
+		p.reconnect( 99, null );
+		p.reconnect( 99, remote );
+		p.postEvent( new SEvent( "Test", 9, "back" ) );
+		assertEquals( "back", s_probe.await( "Test", 9 ).getPayload() );
+		p.shutdown();
+	}
+
 	/** The categories for which the server's RemoteEventServer sends events to the client. */
 	static boolean listed( long clientID ) throws Exception
 	{

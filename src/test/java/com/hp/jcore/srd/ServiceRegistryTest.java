@@ -9,7 +9,8 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.*;
 
 import java.io.*;
-import java.net.ConnectException;
+import java.net.BindException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.rmi.Remote;
 import java.util.*;
@@ -48,7 +49,7 @@ public class ServiceRegistryTest
 		finally { server.terminate(); }
 	}
 
-	/** The POST commands' replies (a lookup by a subset of properties for the reply's form), the ageout, and the port closing at shutdown. */
+	/** The POST commands' replies (a lookup by a subset of properties for the reply's form), the ageout, a body past the bound, and the port closing at shutdown. */
 	@Test public void postCommandsAnswer() throws Exception
 	{
 		PropertyDB cfg = new PropertyDB( "ServiceRegistry" );
@@ -79,10 +80,17 @@ public class ServiceRegistryTest
 
 		assertTrue( "aged out", TestSupport.waitFor( () -> lookup( props( "A", null ) ).isEmpty(), 20000 ) );
 
-		reg.shutdown();	// the socket closes once the thread blocked in accept has woken
-		assertTrue( "port closed after shutdown", TestSupport.waitFor( () -> {
-			try { new Socket( "127.0.0.1", 2716 ).close(); return false; }
-			catch ( ConnectException e ) { return true; }
+		try ( Socket s = new Socket( "127.0.0.1", 2716 ) )
+		{
+			s.setSoTimeout( 3000 );
+			s.getOutputStream().write( "POST /register HTTP/1.0\nContent-Length: 100000000\n\n".getBytes() );
+			assertEquals( "a body past the bound is refused at once", -1, s.getInputStream().read() );
+		}
+
+		reg.shutdown();	// the port is freed once the thread blocked in accept has woken, with no client connecting
+		assertTrue( "port free after shutdown", TestSupport.waitFor( () -> {
+			try { new ServerSocket( 2716 ).close(); return true; }
+			catch ( BindException e ) { return false; }
 		}, 20000 ) );
 	}
 

@@ -2,11 +2,13 @@ package com.hp.jcore.tcpd;
 
 import com.hp.jcore.TestSupport;
 import com.hp.jcore.framework.*;
+import com.hp.jcore.util.PropertyDB;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.*;
 
 import java.io.*;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 public class TCPDirectoryTest
@@ -36,6 +38,32 @@ public class TCPDirectoryTest
 		try { ServiceManager.getInstance().lookupService( unknown, 500, false ); fail(); }
 		catch ( ServiceManagerException e ) { assertEquals( ServiceManagerException.NOT_BOUND, e.getFailureCode() ); }
 		assertTrue( System.currentTimeMillis() - t0 >= 500 );
+	}
+
+	/** A server at a well-known port answering a bad stub length: the lookup goes on to the directory's port. */
+	@Test public void badReplyFallsBackToTheDirectory() throws Exception
+	{
+		try ( ServerSocket bad = new ServerSocket( 0 ) )
+		{
+			new Thread( () -> {
+				try ( Socket s = bad.accept() )
+				{
+					s.setSoTimeout( 20000 );
+					s.getOutputStream().write( new byte[] { 'B', '\n', 'O', 'K', '\n', -1, -1, -1, -1 } );
+					s.getInputStream().readAllBytes();
+				}
+				catch ( IOException e ) { }
+			} ).start();
+			PropertyDB cfg = new PropertyDB( "TCPDiscoveryModule" );
+			cfg.setString( "WellKnownServices.Bad", "ServiceName", "Bad" );
+			cfg.setInteger( "WellKnownServices.Bad", "Port", bad.getLocalPort() );
+			TCPDiscoveryModule m = new TCPDiscoveryModule();
+			m.initialize( cfg, null );
+			ServiceCollector sc = new ServiceCollector( 1 );
+			m.discoverAllServices( sc, TestSupport.target(), 1, 0, 0 );
+			sc.waitForServices( 10000 );
+			assertEquals( 1, sc.getFoundServices().size() );
+		}
 	}
 
 	/** The line protocol's answers over a plain socket. */
