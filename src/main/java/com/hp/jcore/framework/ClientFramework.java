@@ -395,6 +395,15 @@ public class ClientFramework extends JCoreFramework implements Runnable {
 			if (m_timer != null)
 				m_timer.stop();
             m_timer = null;
+			// a login that succeeded all the same is logged off again
+			if (logonStatus == LOGIN_SUCCESS) {
+				try {
+					r_server.logOff();
+				} catch (RemoteException re) {
+				}
+				logonStatus = LOGIN_LOGGED_OFF;
+			}
+			setLoggedOn(logonStatus);
             return;
         }
 
@@ -485,6 +494,13 @@ public class ClientFramework extends JCoreFramework implements Runnable {
 				m_cmgr.shutdown();
 
             m_cmgr = null;
+			if (m_loginResult == LOGIN_SUCCESS) {
+				try {
+					r_server.logOff();
+				} catch (RemoteException re) {
+				}
+				setLoggedOn(LOGIN_LOGGED_OFF);
+			}
             return;
         }
     }
@@ -573,7 +589,8 @@ public class ClientFramework extends JCoreFramework implements Runnable {
      * Stop the login process.
      * 
      * <p>Lookup and login already under way are not interrupted; the login
-     * thread checks the flag afterwards and exits as soon as possible.
+     * thread checks the flag afterwards, logs off again a login that
+     * succeeded, and exits as soon as possible.
      */
     public synchronized void abortLogin() {
         m_aborted = true;
@@ -589,8 +606,10 @@ public class ClientFramework extends JCoreFramework implements Runnable {
 				try {
 
                     // Shutdown the timer and component manager
-					m_timer.stop();
-					m_cmgr.shutdown();
+					if (m_timer != null)
+						m_timer.stop();
+					if (m_cmgr != null)
+						m_cmgr.shutdown();
                     r_server.logOff();
 				} catch (RemoteException e) {
 				} catch (NullPointerException npe) {

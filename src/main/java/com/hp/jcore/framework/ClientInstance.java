@@ -118,9 +118,9 @@ public class ClientInstance extends JCoreUnicastRemoteObject implements
                 return null;
             }
             bytes = new byte[(int)file.length()];
-            DataInputStream dis = new DataInputStream(new FileInputStream( file));
-            dis.readFully(bytes);
-            dis.close();
+            try (DataInputStream dis = new DataInputStream(new FileInputStream( file))) {
+                dis.readFully(bytes);
+            }
             return bytes;
         } catch (IOException e) {
             return null;

@@ -135,9 +135,9 @@ public class ComponentInfo extends PropertyDB {
 		if (m_numJars < 0) {
 			String s = getString(null, NAME_LOAD_FROM_JAR);
 			// This should look like: jarname.jar,another.jar other.jar
-			// Parse the multiple JAR filenames.
+			// Parse the multiple JAR filenames; without the entry there are none.
 			
-			StringTokenizer parser = new StringTokenizer(s, " ,");
+			StringTokenizer parser = new StringTokenizer(s != null ? s : "", " ,");
 			m_numJars = parser.countTokens();
 			m_jarNames = new String[m_numJars];
 			int count = 0;

@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Locale;
+import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -110,7 +111,7 @@ public abstract class ComponentMgr {
 
   public ComponentInfo getComponentInfo( String name ) {
     ClientComponent comp = (ClientComponent)m_comps.get( name );
-    return comp.getComponentInfo();
+    return ( comp != null ) ? comp.getComponentInfo() : null;
   }
 
   public Class getSocketFactory() {
@@ -698,7 +699,7 @@ public abstract class ComponentMgr {
         if( group != null )
         {
             String groupList = filedb.getString( null, "COMPONENT_GROUPS" );
-            if( groupList != null && groupList.indexOf( group ) == -1 ) bDownload = false;
+            if( groupList != null && !isInGroupList( groupList, group ) ) bDownload = false;
         }
 
         if ( bDownload )
@@ -709,7 +710,7 @@ public abstract class ComponentMgr {
           if ( thisFileSuccess ) {
             boolean bExpandJar = filedb.getBoolean( null, "ExpandJar", false );
             if ( bExpandJar ) {
-              expandJar( filedb );
+              thisFileSuccess = expandJar( filedb );
             }
           }
 
@@ -791,8 +792,17 @@ public abstract class ComponentMgr {
         if (zf != null) try {zf.close( );} catch (IOException e2){}
         if (out != null) try {out.close( );} catch (IOException e3){}
         if (in != null) try { in.close( );} catch (IOException e4){}
+        return false;
       }
     return true; 
+  }
+
+  // Returns true if group is one of the names in groupList, separated by blanks or commas.
+  static boolean isInGroupList( String groupList, String group ) {
+    StringTokenizer parser = new StringTokenizer( groupList, " ," );
+    while ( parser.hasMoreTokens() )
+      if ( parser.nextToken().equals( group ) )  return true;
+    return false;
   }
 
   // Returns true if file resolves to a location below dir.
@@ -819,7 +829,7 @@ public abstract class ComponentMgr {
           byte[] data = 
             r_codeServer.getFile( sourcePath, name );
           if ( data != null ) {
-            FileOutputStream fos;
+            FileOutputStream fos = null;
             try {
               fos = new FileOutputStream( newFile );
 
@@ -831,6 +841,7 @@ public abstract class ComponentMgr {
             }
             catch( IOException ioe ) {
               bSuccess = false;
+              if ( fos != null )  try { fos.close(); } catch ( IOException ioe2 ) {}
               log( 8, 
                            "ComponentMgr::downloadFile IOException=" + 
                            ioe.toString() );

@@ -75,7 +75,7 @@ public abstract class JCoreFramework {
 
 		// Assign a unique ID to this framework.
 
-		synchronized( this.getClass()) {
+		synchronized( JCoreFramework.class) {
 			m_uniqueID = s_maxID;
 			s_maxID++;
 		}

@@ -364,12 +364,22 @@ public class SelfHealingClientFramework extends JCoreFramework implements Runnab
 			logonStatus = loginToServer(m_rLogin);
 		}
 		// Abort is checked after logon so that an aborted login loads no components. A lease timer
-		// started by a successful login is stopped here.
+		// started by a successful login is stopped here, the server logged off, and waiters told.
 		if (m_aborted)
 		{
 			if (m_timer != null)
 				m_timer.stop();
 			m_timer = null;
+			if (logonStatus == LOGIN_SUCCESS)
+			{
+				try
+				{
+					r_server.logOff();
+				}
+				catch (RemoteException re) { }
+				logonStatus = LOGIN_LOGGED_OFF;
+			}
+			setLoggedOn(logonStatus);
 			return;
 		}
 
@@ -381,15 +391,28 @@ public class SelfHealingClientFramework extends JCoreFramework implements Runnab
 		else
 			startupFramework(MODE_STANDALONE,logonStatus);
 
-		// An abort raised while components were starting also shuts down the component manager.
+		// An abort raised while components were starting also shuts down the component manager
+		// and the reconnect timer, and logs off from the server.
 		if (m_aborted)
 		{
 			if (m_timer != null)
 				m_timer.stop();
 			m_timer = null;
+			if (m_mtReconnect != null)
+				m_mtReconnect.stop();
+			m_mtReconnect = null;
 			if (m_cmgr != null)
 				m_cmgr.shutdown();
 			m_cmgr = null;
+			if (m_loginResult == LOGIN_SUCCESS)
+			{
+				try
+				{
+					r_server.logOff();
+				}
+				catch (RemoteException re) { }
+				setLoggedOn(LOGIN_LOGGED_OFF);
+			}
 			return;
 		}
 	}

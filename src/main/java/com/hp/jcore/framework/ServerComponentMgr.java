@@ -129,7 +129,7 @@ public class ServerComponentMgr extends ComponentMgr
 		return super.listInterfaces();
 	}
 
-	public ComponentVersion getClientComponentsVersion()
+	public synchronized ComponentVersion getClientComponentsVersion()
 	{
 		return m_version;
 	}
@@ -139,7 +139,7 @@ public class ServerComponentMgr extends ComponentMgr
 	 * group means CLIENT, and an unknown group falls back to CLIENT. With no CLIENT group, or a
 	 * null client DB, the list is empty.
 	 */
-	public Vector getOutdatedComponentList(PropertyDB compDB, String group)
+	public synchronized Vector getOutdatedComponentList(PropertyDB compDB, String group)
 	{
 		Vector list = new Vector();
 		if ((group == null) || (group.length() == 0))
@@ -190,15 +190,14 @@ public class ServerComponentMgr extends ComponentMgr
 			if (bAdd)
 			{
 				boolean bInGroup = true;	// assume component is in the same client group
-				// A component without COMPONENT_GROUPS is offered to every group. Membership is a
-				// substring test, so a group whose name appears inside another listed name also
-				// matches.
+				// A component without COMPONENT_GROUPS is offered to every group. Otherwise the
+				// group must be one of the names listed there.
 				if (group != null)
 				{
 					String groupList = info.getString(null, "COMPONENT_GROUPS");
 					if (groupList != null)
 					{
-						if (groupList.indexOf(group) == -1)
+						if (!isInGroupList(groupList, group))
 							bInGroup = false;
 					}
 				}
@@ -226,7 +225,7 @@ public class ServerComponentMgr extends ComponentMgr
 	  * those which are members of the specified component group.
 	  * All components which need updating are added to the vector.
     **/
-	public Vector getOutdatedComponentList(ComponentVersion ver, String group)
+	public synchronized Vector getOutdatedComponentList(ComponentVersion ver, String group)
 	{
 		Vector list = new Vector();
 		if ((group == null) || (group.length() == 0))
@@ -259,7 +258,7 @@ public class ServerComponentMgr extends ComponentMgr
 					String groupList = info.getString(null, "COMPONENT_GROUPS");
 					if (groupList != null)
 					{
-						if (groupList.indexOf(group) == -1)
+						if (!isInGroupList(groupList, group))
 							bAdd = false;
 					}
 				}

@@ -122,8 +122,7 @@ public class ServerFramework extends JCoreFramework
 			if ( bWait )
 			{
 				log(5, "ServerFramework:: Waiting for terminate..." );
-				// Blocks the constructor on this object's monitor until terminate() calls
-				// notify().
+				// Blocks the constructor on this object's monitor until terminate() has run.
 				waitForTerminate();
 			}
 		}
@@ -350,6 +349,7 @@ public class ServerFramework extends JCoreFramework
 			m_login.shutdown();
 	
 			/* Wakeup any thread that was waiting for terminate. */
+			m_terminated = true;
 			notify();
 	
 			/* Save the component db. */
@@ -364,11 +364,11 @@ public class ServerFramework extends JCoreFramework
 	/* Wait until the framework is terminated. */
 	public void waitForTerminate()
 	{
-		// Returns on the first notify() on this object or on an interrupt. After that it sleeps
-		// one second before returning.
+		// Returns once terminate() has shut the framework down, or on an interrupt. After that it
+		// sleeps one second before returning.
 		synchronized ( this )
 		{
-			try { wait(); }
+			try { while ( !m_terminated ) wait(); }
 			catch(Exception e)
 			{
 				/* Report the interruption and stop waiting. */
@@ -392,6 +392,9 @@ public class ServerFramework extends JCoreFramework
 	/* m_ready is set to true when the framework has finished initialization
        and is ready for client connections. */
 	private volatile boolean m_ready = false;
+
+	/* m_terminated is set to true when terminate() has shut the framework down. */
+	private boolean m_terminated = false;
 
 	/* m_login is our Login object. This is the primary interface for
    	   the ServerFramework. */

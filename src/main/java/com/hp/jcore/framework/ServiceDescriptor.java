@@ -157,9 +157,7 @@ public class ServiceDescriptor extends ProfileDictionary
 			{
 				hostAddress = JCoreFramework.getLocalHost();
 				setStringValue( SERVER_HOST, hostAddress.getHostAddress() );
-				// InetAddress.toString() gives "hostname/address", for example "srv/" followed by
-				// the address.
-				setStringValue(SERVER_NAME, hostAddress.toString());
+				setStringValue(SERVER_NAME, hostAddress.getHostName());
 			}
 			catch( UnknownHostException e )
 			{

@@ -46,10 +46,10 @@ public class SharedJCoreConnection
       SharedJCoreConnection sc = null;
       boolean itIsBad = false;
       // The lookup, the count increment and any removal all happen under the lock that shutdown
-      // uses when it checks the count.
+      // uses when it checks the count. Without a target there is no key to look up or cache.
       synchronized(s_cache)
       {
-         sc = (SharedJCoreConnection) s_cache.get(target);
+         sc = (target != null) ? (SharedJCoreConnection) s_cache.get(target) : null;
          if(sc != null)
          {
             sc.incrementRefCount();
@@ -76,7 +76,7 @@ public class SharedJCoreConnection
       
       // The entry is removed before it is checked, so a usable connection moves to s_cache rather
       // than being copied. An unusable one is dropped here without a shutdown call.
-      sc = (SharedJCoreConnection) s_lazyLogoutCache.remove(target);
+      sc = (target != null) ? (SharedJCoreConnection) s_lazyLogoutCache.remove(target) : null;
       if(sc != null && sc.isOkay())
       {
          s_cache.put(target, sc);
@@ -86,7 +86,7 @@ public class SharedJCoreConnection
 
       // getStatus reads the live logon status. Status 0 promotes the entry to s_cache and status
       // 12 waits again. Any other status discards it and falls through to a new connection.
-      sc = (SharedJCoreConnection) s_abandonedCache.get(target);
+      sc = (target != null) ? (SharedJCoreConnection) s_abandonedCache.get(target) : null;
       if(sc != null)
       {
          int status = sc.getStatus(); 
@@ -169,7 +169,7 @@ public class SharedJCoreConnection
          
       int status = sc.waitForConnection(timeout);
       // When no target was given, the cache key falls back to the descriptor the framework ended
-      // up targeting.
+      // up targeting, if it has one.
       if(target == null)
          target = sc.m_cf.getTargetServiceDescriptor();
 
@@ -180,7 +180,8 @@ public class SharedJCoreConnection
       {
          sc.m_attemptsAge = 1;
          sc.setConnectionStatus(status);
-         s_abandonedCache.put(target, sc);
+         if(target != null)
+            s_abandonedCache.put(target, sc);
          addToDebugList(sc);
          return sc;
       }
@@ -188,7 +189,8 @@ public class SharedJCoreConnection
       {
          sc.setConnectionStatus(status);
          sc.incrementRefCount();
-         s_cache.put(target, sc);
+         if(target != null)
+            s_cache.put(target, sc);
          addToDebugList(sc);
          return sc;
       }
@@ -221,11 +223,10 @@ public class SharedJCoreConnection
          SharedJCoreConnection sjc = (SharedJCoreConnection)s_lazyLogoutCache.get(target); 
          if ( sjc != null )
          {  
-            sjc.shutdown();
+            sjc.m_cf.shutdown();
          }
       }
-      // The cache is cleared only after the loop, because shutdown() puts a still logged-on
-      // connection back into this cache.
+      // The frameworks are logged off above, and the cache is cleared after the loop.
       s_lazyLogoutCache.clear();
    }     
 
@@ -349,22 +350,34 @@ public class SharedJCoreConnection
    public void shutdown()
    {
       boolean bDoShutdown = false;
-      decrementRefCount();
       synchronized(s_cache)
       {
-         // The count is decremented before the lock but checked inside it. At zero or below, the
-         // entry is removed from s_cache. It is parked in the lazy cache only if it is still
-         // logged on. Otherwise it is only dropped.
+         // The count is decremented and checked under the lock. A connection returned uncounted
+         // (timed out or failed) has no reference to release, so its count stays at zero and the
+         // cache holding it keeps it. At zero a counted entry is removed from s_cache. It is
+         // parked in the lazy cache only if it is still logged on. Otherwise it is only dropped.
+         boolean bCounted = (m_refCount > 0);
+         if(bCounted)
+            decrementRefCount();
          if(m_refCount <= 0)
          {
             ServiceDescriptor target = m_cf.getTargetServiceDescriptor();
-            if(target != null)
+            if(target != null && bCounted)
             {
                s_cache.remove(target);
                if(getStatus() == 0)
                   s_lazyLogoutCache.put(target, this, s_lazyShutdown);
             }
+            // A connection made from a login alone has no target to be cached under, so it is
+            // logged off, or its login stopped, at once.
+            else if(target == null)
+               bDoShutdown = true;
          }
+      }
+      if(bDoShutdown)
+      {
+         m_cf.shutdown();
+         m_cf.abortLogin();
       }
       // m_status is refreshed from the live logon status.
       setConnectionStatus(getStatus());
@@ -484,11 +497,17 @@ public class SharedJCoreConnection
 
    protected void incrementRefCount()
    {
-      m_refCount++;
+      synchronized(s_cache)
+      {
+         m_refCount++;
+      }
    }
    protected void decrementRefCount()
    {
-      m_refCount--;
+      synchronized(s_cache)
+      {
+         m_refCount--;
+      }
    }
 
    protected int waitForConnection(long timeout)

@@ -116,6 +116,9 @@ public class ClientTest
 		File loggers = new File( files, "Loggers.prp" );
 		assertArrayEquals( Files.readAllBytes( new File( TestSupport.CONFIG + "client/Loggers.prp" ).toPath() ), Files.readAllBytes( loggers.toPath() ) );
 		assertNotNull( cf.getComponentMgr().getInterface( "TRACING_CLIENT_COMPONENT" ) );
+		ComponentInfo info = cf.getComponentMgr().findComponentInfo( "TRACING_CLIENT_COMPONENT" );	// no LOAD_FROM_JAR
+		assertEquals( 0, info.getNumJars() );
+		assertNull( info.getJarPathName( 0 ) );
 		File dbDir = new File( cf.getProfile().getStringValue( "COMPONENT_DB" ) ).getParentFile();
 		cf.shutdown();
 		PropertyDB db = new PropertyDB( new File( dbDir, "ClientComponents.prp" ) );
@@ -140,6 +143,8 @@ public class ClientTest
 
 	@Test public void loadsComponentFromDownloadedJar() throws Exception
 	{
+		client( ClientFramework.LOGIN_SUCCESS, null, "COMPONENT_GROUP", "JAR" ).shutdown();	// only a part of JARS
+		assertFalse( downloaded.containsKey( "JAR_COMP" ) );
 		ClientFramework cf = client( ClientFramework.LOGIN_SUCCESS, null, "COMPONENT_GROUP", "JARS" );
 		Object comp = cf.getComponentMgr().getInterface( "JAR_COMP" );
 		assertNotNull( comp );
@@ -197,6 +202,28 @@ public class ClientTest
 			};
 			assertEquals( "code " + c[0], c[1], new ClientFramework( new ProfileDictionary(), login ).waitForLogon( 20000 ) );
 		}
+	}
+
+	/** A login aborted while under way ends the wait for it, and one that succeeded is logged off. */
+	@Test public void abortedLoginIsLoggedOff() throws Exception
+	{
+		LoginIF real = ServiceManager.getInstance().lookupService( TestSupport.target(), true );
+		CountDownLatch go = new CountDownLatch( 1 );
+		LoginIF late = new LoginIF()
+		{
+			public FrameworkIF login( int lease, byte[] pass ) throws RemoteException
+			{
+				try { go.await(); } catch ( InterruptedException e ) {}
+				return real.login( lease, pass );
+			}
+			public ServiceDescriptor getServerProperties() throws RemoteException { return real.getServerProperties(); }
+		};
+		int before = server.getNumCurrentClients();
+		ClientFramework cf = new ClientFramework( new ProfileDictionary(), late );
+		cf.abortLogin();
+		go.countDown();
+		assertEquals( ClientFramework.LOGIN_LOGGED_OFF, cf.waitForLogon( 20000 ) );
+		assertEquals( before, server.getNumCurrentClients() );
 	}
 
 	@Test public void unreadableFileFailsDownload() throws Exception

@@ -7,6 +7,8 @@ import com.hp.jcore.eventserver.SEvent;
 import com.hp.jcore.util.ProfileDictionary;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
+
+import java.util.concurrent.CountDownLatch;
 import static org.junit.Assert.*;
 
 /** The self-healing client, shared connections and the local framework (configs in healing/). */
@@ -80,6 +82,25 @@ public class ClientWaysTest
 		assertEquals( "UNKNOWN STATE", SelfHealingClientFramework.getLoginResultMsg( -1 ) );
 	}
 
+	/** A login aborted while under way still ends the wait for it. */
+	@Test public void abortedSelfHealingLogin() throws Exception
+	{
+		CountDownLatch go = new CountDownLatch( 1 );
+		LoginIF late = new LoginIF()
+		{
+			public FrameworkIF login( int lease, byte[] pass )
+			{
+				try { go.await(); } catch ( InterruptedException e ) {}
+				return null;
+			}
+			public ServiceDescriptor getServerProperties() { return null; }
+		};
+		SelfHealingClientFramework f = new SelfHealingClientFramework( client(), late );
+		f.abortLogin();
+		go.countDown();
+		assertEquals( SelfHealingClientFramework.LOGIN_REFUSED, f.waitForLogon( 20000 ) );
+	}
+
 	/** One login for two users, log-off after the lazy time, dropped when the server dies (found at its renewal, after 15 s). */
 	@Test( timeout = 180000 ) public void shared() throws Exception
 	{
@@ -92,6 +113,23 @@ public class ClientWaysTest
 		awaitClients( server, 1 );
 		a.shutdown();
 		b.shutdown();
+		awaitClients( server, 0 );
+		SharedJCoreConnection t = SharedJCoreConnection.createConnection( target, 1 );	// timed out: returned uncounted
+		assertEquals( ClientFramework.LOGIN_TIMEOUT_EXPIRED, t.getConnectionStatus() );
+		t.shutdown();
+		SharedJCoreConnection u = SharedJCoreConnection.createConnection( target, 30000 ), v = SharedJCoreConnection.createConnection( target, 30000 );
+		assertSame( t.getClientFramework(), v.getClientFramework() );
+		u.shutdown();
+		assertTrue( v.toString(), v.toString().endsWith( "cache={ Normal} refcount=1 status=0" ) );	// still shared by v
+		SharedJCoreConnection.setLazyShutdownTime( 600000 );
+		v.shutdown();
+		SharedJCoreConnection.closeConnections();		// logs off at once what waits for the lazy time
+		awaitClients( server, 0 );
+		SharedJCoreConnection.setLazyShutdownTime( 300 );
+		SharedJCoreConnection l = SharedJCoreConnection.createConnection( null, ServiceManager.getInstance().lookupService( target, true ), 30000 );
+		assertTrue( l.isConnected() );
+		awaitClients( server, 1 );
+		l.shutdown();
 		awaitClients( server, 0 );
 		SharedJCoreConnection c = SharedJCoreConnection.createConnection( target, 30000 );
 		assertTrue( c.isConnected() );
