@@ -37,8 +37,11 @@ public class CSVEntryFormatter implements LogFileEntryFormatter {
 	}
 	
 	private String formatEntry(String colVal) {
-		// Embedded quotes are doubled and the value wrapped, so a"b becomes "a""b".
-		if(colVal.contains("\"")) {
+		// Embedded quotes are doubled and the value wrapped, so a"b becomes "a""b". A null value
+		// stays null, and format leaves its field empty.
+		if(colVal==null) {
+			return null;
+		} else if(colVal.contains("\"")) {
 			colVal = colVal.replaceAll("\"", "\"\"");
 			colVal = colVal = "\"" + colVal + "\"";
 		} else if(colVal.contains(",") || colVal.contains("\n") || colVal.contains("\r")) {

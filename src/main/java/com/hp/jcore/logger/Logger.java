@@ -3,6 +3,7 @@ package com.hp.jcore.logger;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -18,6 +19,7 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -197,6 +199,7 @@ public class Logger implements LoggerIF
       m_compressedLogServicer = ServerLoggerService.getCompressedLogQServicer();
       
       m_lls = null;
+      m_pdb = config;
 
       readProperties(config, propertyKey, name);
 
@@ -552,9 +555,10 @@ public class Logger implements LoggerIF
     */
    private synchronized void saveFile()
    {
-      // This needs m_lls to be non-null, and is reached only when save is true. Only three values
-      // are stored, and a failed store is ignored.
-      LoggerDB pdb = m_lls.getLoggerPDB();
+      // The local service's database is used, or the configuration of a logger without one. This
+      // is reached only when save is true. Only three values are stored, and a failed store is
+      // ignored.
+      LoggerDB pdb = (m_lls != null ? m_lls.getLoggerPDB() : m_pdb);
       pdb.setInteger(m_propertyKey, LP_THRESHOLD,    m_threshold);
       pdb.setInteger(m_propertyKey, LP_REFTHRESHOLD, m_refThreshold);
       pdb.setInteger(m_propertyKey, LP_MAXNUMFILES,  m_maxNumFiles);
@@ -673,6 +677,11 @@ public class Logger implements LoggerIF
     * The local logger service this logger belongs to, or null.
     */
    private LocalLoggerService m_lls;
+
+   /**
+    * The configuration database of a logger without a local service, or null.
+    */
+   private LoggerDB m_pdb;
    
    /*
     * The logging queue servicer
@@ -829,6 +838,12 @@ public class Logger implements LoggerIF
    private void createOutputZipFile(String dir, String name, String entryName, boolean append)
    {
       String fname = dir + File.separatorChar + name;
+      // When appending, the existing zip is moved aside and its entry is copied into the new zip.
+      File prev = new File(fname + ".prev");
+      if (!(append && new File(fname).renameTo(prev)))
+      {
+         prev = null;
+      }
       try
       {
          ZipEntry ze = new ZipEntry(entryName);
@@ -849,6 +864,16 @@ public class Logger implements LoggerIF
          else
          {
            m_zipout = new PrintWriter(new BufferedWriter(new OutputStreamWriter(zip, m_fileEncoding)), true);  
+         }
+         if (prev != null)
+         {
+            ZipInputStream zin = new ZipInputStream(new FileInputStream(prev));
+            if (zin.getNextEntry() != null)
+            {
+               zin.transferTo(zip);
+            }
+            zin.close();
+            prev.delete();
          }
       }
       catch (IOException ioe)

@@ -93,10 +93,13 @@ public class AgingHashtable
      */
     public AgingHashtable(long ageoutTime, Map t)
     {
-        super(t);
+        super(Math.max(2 * t.size(), 11));
 
         // Save the ageout time
         m_ageoutTime = ageoutTime;
+
+        // The entries are copied once the ageout time is set, so they take it
+        putAll(t);
 
         // Create a timer to scan the table for old references
         m_timer = new MultiTimer(m_ageoutTime / 10, new AgeoutTimerListener(), "JCore.frameworkTimer");
@@ -148,7 +151,7 @@ public class AgingHashtable
         {
             ObjectRef ref = (ObjectRef)e.nextElement();
 
-            if (ref.m_obj.equals(value))
+            if (ref.m_obj == null ? value == null : ref.m_obj.equals(value))
             {
                 return (true);
             }

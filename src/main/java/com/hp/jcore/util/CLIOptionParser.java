@@ -271,6 +271,7 @@ public class CLIOptionParser
 		optionVariants = new Hashtable();
 		optionValues = new Hashtable();
 		optionsPresent = new Hashtable();
+		illegalOptionIndex = -1;
 		// set up optionVariants and optionValues structures
 		for (int i = 0; i < optionSpecs.length; i++) {
 			String variantOption = getOption(optionSpecs[i]);
@@ -314,14 +315,15 @@ public class CLIOptionParser
 			}
 			else {
 				// An unknown '-' argument exits the process if a usage message is set. Otherwise
-				// its index is recorded, parsing continues, and the argument is kept out of the
-				// remaining args.
+				// the first one's index is recorded, parsing continues, and the argument is kept
+				// out of the remaining args.
 				if(allowOnlyPrescribedOptions && args[i].startsWith("-")) {
 					if(usage != null) {
 						setCommandMessage(args[i]);
 						reportUsageError();
 					} else {
-						illegalOptionIndex = i;
+						if (illegalOptionIndex == -1)
+							illegalOptionIndex = i;
 					}
 				}
 				else {

@@ -67,9 +67,7 @@ public class LocalizedRemoteOutputStream extends OutputStream
         try {
             output.flush();
         } catch (RemoteException e) {
-            // A remote failure here surfaces as an Error, while the write methods map it to
-            // IOException.
-            throw new Error(e.getMessage());
+            throw new IOException(e.getMessage());
         } catch (NullPointerException e) {
         	throw new IOException("Stream closed");
         }

@@ -252,7 +252,7 @@ public class MetricRecorder implements TimerListener
 	 * Runs on the scheduler thread. Clearing outbound after posting means each snapshot is
 	 * published at most once.
 	 */
-	public void timerFired(EventObject evt)
+	public synchronized void timerFired(EventObject evt)
 	{
 		if (outbound != null)
 		{

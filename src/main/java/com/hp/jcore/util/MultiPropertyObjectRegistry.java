@@ -223,7 +223,11 @@ public class MultiPropertyObjectRegistry
 		}
 
 		//we should have a set of objects that pass the first cut.
-		//now resolve the set
+		//now resolve the set; an empty query is contained in every property set
+		if ( bucket == null )
+		{
+			bucket = new HashSet(m_index.keySet());
+		}
 		i = bucket.iterator();
 		// The first cut matches each pair separately, possibly from different property sets. An
 		// object registered with {a=1} and {b=2} passes a query for {a=1,b=2}, so each set is

@@ -75,11 +75,15 @@ public class MultiTimer
         m_fireTime = System.currentTimeMillis() + timeout;
 
         // find or create the right scheduler (singleton for this name)
-        Scheduler s = (Scheduler) s_schedulersTable.get(schedulerName);
-        if (s == null)
+        Scheduler s;
+        synchronized (s_schedulersTable)
         {
-            s = new Scheduler(schedulerName);
-            s_schedulersTable.put(schedulerName, s);
+            s = (Scheduler) s_schedulersTable.get(schedulerName);
+            if (s == null)
+            {
+                s = new Scheduler(schedulerName);
+                s_schedulersTable.put(schedulerName, s);
+            }
         }
         // add the timer to the correct scheduler
         s.scheduleNewTimer(this);
@@ -163,7 +167,7 @@ public class MultiTimer
 
     public String toString()
     {
-        return "MultiTimer instance {m_listener=" + m_listener.getClass().getName() + ", "+
+        return "MultiTimer instance {m_listener=" + (m_listener == null ? null : m_listener.getClass().getName()) + ", "+
             "m_bStopThisTimer=" + m_bStopThisTimer + ", "+
             "m_timeout=" + m_timeout + ", "+
             "m_fireTime=" + m_fireTime +

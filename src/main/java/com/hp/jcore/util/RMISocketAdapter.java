@@ -46,7 +46,8 @@ public class RMISocketAdapter extends RMISocketFactory
 	protected RMISocketAdapter (boolean enabled, HashMap pmap)
 	{
 		System.out.println ("RMISocketAdapter::ctor enabled=" + enabled);
-		m_bEnabled = enabled;
+		// Without a map the adapter stays disabled, so its lookups return their defaults.
+		m_bEnabled = enabled && pmap != null;
 		m_portMap  = pmap;
 
 		// The adapter installs itself as the JVM-wide RMI factory only when it is enabled and has

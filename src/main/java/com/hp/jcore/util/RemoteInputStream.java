@@ -38,8 +38,14 @@ public class RemoteInputStream
 			if (!m_closed)
 			{
 				m_closed = true;
-				m_input.close();
-				JCoreUnicastRemoteObject.unexportObject(this, true);
+				try
+				{
+					m_input.close();
+				}
+				finally
+				{
+					JCoreUnicastRemoteObject.unexportObject(this, true);
+				}
 			}
 		}
 	}

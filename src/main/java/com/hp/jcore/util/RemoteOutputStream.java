@@ -68,10 +68,13 @@ public class RemoteOutputStream
             // exported.
             if (!isClosed && !getIgnoreCloseRequests()) {
         		isClosed = true;
-        		output.close();
-        		// Passing true asks for the object to be unexported even if calls are still in
-        		// progress.
-        		JCoreUnicastRemoteObject.unexportObject (this, true);
+        		try {
+        			output.close();
+        		} finally {
+        			// Passing true asks for the object to be unexported even if calls are still in
+        			// progress. This happens even when closing the wrapped stream fails.
+        			JCoreUnicastRemoteObject.unexportObject (this, true);
+        		}
         	}
 		}
 	}

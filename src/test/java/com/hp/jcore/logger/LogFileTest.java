@@ -99,12 +99,38 @@ public class LogFileTest
 		assertTrue( all, all.contains( "\te11\n" ) && all.contains( "\te12\n" ) );
 	}
 
+	@Test public void appendKeepsTheZipOfTheLastRun() throws Exception
+	{
+		for ( int run = 1; run <= 2; run++ )
+		{
+			trace( "ZipAppend", 0 ).trace( 2, "run" + run );
+			sync( "ZipAppend" );
+			lls.shutdown();
+		}
+		try ( ZipFile z = new ZipFile( new File( tmp.getRoot(), "TZipAppend.zip" ) ) )
+		{
+			String all = new String( z.getInputStream( z.entries().nextElement() ).readAllBytes() );
+			assertTrue( all, all.contains( "\trun1\n" ) && all.contains( "\trun2\n" ) );
+		}
+	}
+
+	@Test public void loggerWithoutLocalServiceSavesItsThreshold() throws Exception
+	{
+		File f = loggers( tmp.getRoot() );
+		lls = new LocalLoggerService( new PropertyDB( f ), false );
+		Logger l = new Logger( "Own", "Frame", new LoggerDB( new PropertyDB( f ) ) );
+		l.setThreshold( 4, true );
+		l.shutdown();
+		assertEquals( 4, new PropertyDB( f ).getInteger( "Frame", "Threshold", 0 ) );
+	}
+
 	@Test public void csvQuotesFieldsWithCommasAndQuotes() throws Exception
 	{
 		FormattedTracer t = (FormattedTracer)trace( "Csv", 0 );
 		t.trace( 2, "a", "b,c", "d\"e" );
+		t.trace( 2, "f", null, "g" );
 		sync( "Csv" );
-		assertTrue( Files.readString( new File( tmp.getRoot(), "TCsv.slg" ).toPath() ).matches( "\\d+,a,\"b,c\",\"d\"\"e\"\n" ) );
+		assertTrue( Files.readString( new File( tmp.getRoot(), "TCsv.slg" ).toPath() ).matches( "\\d+,a,\"b,c\",\"d\"\"e\"\n\\d+,f,,g\n" ) );
 	}
 
 	@Test public void timestampedFileNamesCarryStartAndEnd() throws Exception

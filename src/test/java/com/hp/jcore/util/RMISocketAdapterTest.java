@@ -22,6 +22,9 @@ public class RMISocketAdapterTest
 	@Test(timeout = 30000)
 	public void mapsWellKnownPortsAndAddresses() throws Exception
 	{
+		RMISocketAdapter none = new RMISocketAdapter(true, null);	// enabled without a map: the defaults
+		assertEquals(0, none.getWellKnownPortProtected("DefaultRMI"));
+		assertEquals("10.1.2.3", none.mapIpAddressProtected("10.1.2.3"));
 		HashMap<String, Object> map = new HashMap<>();
 		map.put("DefaultRMI", 7791);
 		map.put("EventDelivery", 7792);

@@ -33,6 +33,7 @@ public class RemoteStreamTest
 		out.close();
 		out.close();
 		try { r.write(1); fail(); } catch (NoSuchObjectException e) { }
+		try { new LocalizedRemoteOutputStream(r).flush(); fail(); } catch (IOException e) { }
 		try { out.write(1); fail(); } catch (IOException e) { assertEquals("Stream closed", e.getMessage()); }
 
 		RemoteOutputStream kept = new RemoteOutputStream(local);

@@ -78,6 +78,7 @@ public class UtilTest
 		MultiTimer mt = new MultiTimer(50, e -> fired.incrementAndGet());
 		Thread.sleep(400);
 		mt.stop();
+		assertTrue(mt.toString(), mt.toString().contains("m_listener=null"));
 		Thread.sleep(100);	// a firing under way when stopped
 		int n = fired.get();
 		assertTrue("fired " + n, n >= 3);
@@ -101,6 +102,9 @@ public class UtilTest
 		assertFalse(h.containsKey("unused"));
 		assertEquals("2", h.get("kept"));
 		assertEquals("3", h.get("used"));
+		AgingHashtable copy = new AgingHashtable(1000, props("copied", "4"));
+		Thread.sleep(300);
+		assertEquals("4", copy.get("copied"));
 	}
 
 	@Test
@@ -117,6 +121,7 @@ public class UtilTest
 		assertTrue(r.deregister(props("SERVICE_NAME", "A", "HOST", "h1"), "objA"));
 		assertEquals(Arrays.asList("objB"), found(r.lookup(props("HOST", "h1"))));
 		assertEquals(Arrays.asList("objC"), found(r.lookup(props("HOST", "h2"))));
+		assertEquals("an empty query matches every property set", 3, r.lookup(props()).size());
 	}
 
 	@Test
