@@ -47,11 +47,13 @@ public class LogFileTest
 	}
 
 	/** One queue thread writes every logger's entries in turn: a marker written on another logger
-	 *  of the same key means the entries traced before it are written. */
+	 *  of the same key means the entries traced before it are written. Each call writes its own
+	 *  marker, as an appending key keeps the markers of earlier runs. */
 	void sync( String key ) throws Exception
 	{
-		lls.getTracer( "Cat", key, "Mark" ).trace( 1, "mark" );
-		await( new File( tmp.getRoot(), "TMark.slg" ), "mark" );
+		String mark = "mark" + System.nanoTime();
+		lls.getTracer( "Cat", key, "Mark" ).trace( 1, mark );
+		await( new File( tmp.getRoot(), "TMark.slg" ), mark );
 	}
 
 	String[] files( String regex )
