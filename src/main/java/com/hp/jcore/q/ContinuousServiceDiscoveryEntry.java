@@ -91,14 +91,14 @@ public class ContinuousServiceDiscoveryEntry
   }
 
   public void packetReceived(QPacket qPkt, InetAddress addr) {
-    // Only packet type 3 is handled. Channel index 1 means found, and any other index means
-    // vanished.
-    if(qPkt.getPacketType() != 3) {
+    // Only ANNOUNCE packets are handled. The reason REASON_START means found, and any other
+    // reason means vanished.
+    if(qPkt.getPacketType() != QPacket.TYPE_ANNOUNCE) {
       return;
     }
     ServiceDescriptor sd = qPkt.getServiceDescriptor();
     int typeID;
-    if (qPkt.getChannelIndex() == 1) {
+    if (qPkt.getChannelIndex() == QPacket.REASON_START) {
         typeID = SERVICE_FOUND;
     } else {
         typeID = SERVICE_VANISHED;

@@ -145,7 +145,7 @@ public class ServiceResponder implements MCastPacketListener, Runnable
     public void packetReceived(QPacket qPkt, InetAddress addr)
     {
         // Packets of any other type are ignored.
-        if(qPkt.getPacketType() == 1)
+        if(qPkt.getPacketType() == QPacket.TYPE_DISCOVERY)
 		{
 			ServiceDescriptor sdPattern = qPkt.getServiceDescriptor();
 			if (m_log != null)
