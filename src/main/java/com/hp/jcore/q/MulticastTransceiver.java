@@ -191,8 +191,8 @@ public synchronized void sendAnnouncePacket(boolean bNewService, ServiceDescript
 	{
 		QPacket qPkt = new QPacket(bNewService, sd);
 		byte[] msg = qPkt.getBytes();
-		DatagramPacket hi = new DatagramPacket(msg,msg.length,m_group,m_port);
-		m_msocket.send(hi);
+		DatagramPacket pkt = new DatagramPacket(msg,msg.length,m_group,m_port);
+		m_msocket.send(pkt);
 	}
 	catch (SocketException se)
 	{
@@ -221,8 +221,8 @@ public synchronized void sendDiscoveryPacket(int port, int channelIndex,
 	{
 		QPacket qPkt = new QPacket(port, channelIndex, sd);
 		byte[] msg = qPkt.getBytes();
-		DatagramPacket hi = new DatagramPacket(msg,msg.length,m_group,m_port);
-		m_msocket.send(hi);
+		DatagramPacket pkt = new DatagramPacket(msg,msg.length,m_group,m_port);
+		m_msocket.send(pkt);
 	}
 	catch (SocketException se)
 	{
@@ -251,8 +251,8 @@ public synchronized void sendDiscoveryPacket(int port, int channelIndex,
 	{
 		QPacket qPkt = new QPacket(port, channelIndex, sd, maxBackoff);
 		byte[] msg = qPkt.getBytes();
-		DatagramPacket hi = new DatagramPacket(msg,msg.length,m_group,m_port);
-		m_msocket.send(hi);
+		DatagramPacket pkt = new DatagramPacket(msg,msg.length,m_group,m_port);
+		m_msocket.send(pkt);
 	}
 	catch (SocketException se)
 	{
