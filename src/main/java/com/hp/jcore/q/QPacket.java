@@ -637,11 +637,9 @@ public class QPacket
 
   private Remote createRemoteStub(Remote obj)
   {
-    Remote ro= null;
     try
     {
-      ro= RemoteObject.toStub(obj);
-      return ro;
+      return RemoteObject.toStub(obj);
     }
     catch(NoSuchObjectException nsoe)
     {
