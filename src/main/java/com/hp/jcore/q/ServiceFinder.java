@@ -106,7 +106,7 @@ public class ServiceFinder
     if(config.getBoolean("FINDER.UNICAST_AGENT", "ENABLED", true))
     {
       m_unicastStartPort= config.getInteger("FINDER.UNICAST_AGENT", "PORT", 
-        2712+3);
+        2715);
       m_unicastQ= new DiscoveryAgentQueue();
       trace(4, "ServiceFinder::ctor creating UnicastDiscoveryAgent queue starting on port:" + m_unicastStartPort);
     }
