@@ -21,7 +21,7 @@ public class QDiscoveryModule implements DiscoveryModuleIF {
 
 	public String getName()
 	{
-		Impl impl = m_impl;
+		Impl impl = s_impl;
 		if (impl != null)
 			return impl.getName();
 		throw new IllegalStateException("QDiscoveryModule accessed before initialized.");
@@ -29,7 +29,7 @@ public class QDiscoveryModule implements DiscoveryModuleIF {
 
 	public String toString()
 	{
-		Impl impl = m_impl;
+		Impl impl = s_impl;
 		if (impl != null)
 			return impl.toString();
 		throw new IllegalStateException("QDiscoveryModule accessed before initialized.");
@@ -42,11 +42,11 @@ public class QDiscoveryModule implements DiscoveryModuleIF {
 		// instances.
 		synchronized(Impl.class)
 		{
-			if (m_impl != null)
+			if (s_impl != null)
 				throw new IllegalStateException("QDiscoveryModule already initailized.");
-			// If the Impl constructor throws, m_impl stays null and initialize may be called
+			// If the Impl constructor throws, s_impl stays null and initialize may be called
 			// again.
-			m_impl = new Impl(config, monitor);
+			s_impl = new Impl(config, monitor);
 		}
 	}
 
@@ -55,12 +55,12 @@ public class QDiscoveryModule implements DiscoveryModuleIF {
 	{
 		synchronized(Impl.class)
 		{
-			if (m_impl == null)
+			if (s_impl == null)
 				throw new IllegalStateException("QDiscoveryModule accessed before initialized.");
 			// Impl.shutdown does nothing, so the transceiver and its daemon threads are not
 			// stopped here.
-			m_impl.shutdown();
-			m_impl = null;
+			s_impl.shutdown();
+			s_impl = null;
 		}
 	}
 
@@ -69,9 +69,9 @@ public class QDiscoveryModule implements DiscoveryModuleIF {
 	{
 		synchronized(Impl.class)
 		{
-			if (m_impl == null)
+			if (s_impl == null)
 				throw new IllegalStateException("QDiscoveryModule accessed before initialized.");
-			m_impl.setMonitor(monitor);
+			s_impl.setMonitor(monitor);
 		}
 	}
 
@@ -79,7 +79,7 @@ public class QDiscoveryModule implements DiscoveryModuleIF {
 	public void discoverAllServices(ServiceCollector sc, ServiceDescriptor sd, int numServices,
 														long timeout, int numRetries)
 	{
-		Impl impl = m_impl;
+		Impl impl = s_impl;
 		if (impl != null)
 		{
 			impl.discoverAllServices(sc, sd, numServices, timeout, numRetries);
@@ -95,7 +95,7 @@ public class QDiscoveryModule implements DiscoveryModuleIF {
 		// Null is rejected first, so this message only reports a wrong type.
 		if (! (service instanceof LoginIF))
 			throw new IllegalArgumentException("QDiscoveryModule: service must implement LoginIF.");
-		Impl impl = m_impl;
+		Impl impl = s_impl;
 		if (impl != null)
 			return impl.registerService(sd, (LoginIF)service);
 		throw new IllegalStateException("QDiscoveryModule: accessed before initialized.");
@@ -108,7 +108,7 @@ public class QDiscoveryModule implements DiscoveryModuleIF {
 			throw new IllegalArgumentException("QDiscoveryModule: service may not be null.");
 		if (! (service instanceof LoginIF))
 			throw new IllegalArgumentException("QDiscoveryModule: service must implement LoginIF.");
-		Impl impl = m_impl;
+		Impl impl = s_impl;
 		if (impl != null)
 			return impl.deregisterService(sd, (LoginIF)service);
 		throw new IllegalStateException("QDiscoveryModule accessed before initialized.");
@@ -117,7 +117,7 @@ public class QDiscoveryModule implements DiscoveryModuleIF {
 
 	public boolean supportsServiceChangeListeners()
 	{
-		Impl impl = m_impl;
+		Impl impl = s_impl;
 		if (impl != null)
 			return impl.supportsServiceChangeListeners();
 		throw new IllegalStateException("QDiscoveryModule accessed before initialized.");
@@ -126,7 +126,7 @@ public class QDiscoveryModule implements DiscoveryModuleIF {
 
 	public void addServiceChangeListener(ServiceDescriptor sd, ServiceChangeListener listener, long frequency)
 	{
-		Impl impl = m_impl;
+		Impl impl = s_impl;
 		if (impl != null)
 			impl.addServiceChangeListener(sd, listener, frequency);
 		else
@@ -136,7 +136,7 @@ public class QDiscoveryModule implements DiscoveryModuleIF {
 
 	public void removeServiceChangeListener(ServiceDescriptor sd, ServiceChangeListener listener)
 	{
-		Impl impl = m_impl;
+		Impl impl = s_impl;
 		if (impl != null)
 			impl.removeServiceChangeListener(sd, listener);
 		else
@@ -144,7 +144,7 @@ public class QDiscoveryModule implements DiscoveryModuleIF {
 	}
 
 
-	private static volatile Impl m_impl = null;
+	private static volatile Impl s_impl = null;
 
 	private class Impl
 	{
@@ -181,7 +181,7 @@ public class QDiscoveryModule implements DiscoveryModuleIF {
 			catch (IOException e) {
 				if (monitor != null)
 					monitor.stackTrace("Unable to start MulticastTransceiver. QDiscoveryModule$Impl aborting.", e);
-				// Only the message of the cause is kept, and m_impl stays unset.
+				// Only the message of the cause is kept, and s_impl stays unset.
 				throw new RuntimeException("Unable to start MulticastTransceiver. QDiscoveryModule$Impl aborting. Exception caused by: " + e.getMessage());
 			}
 
