@@ -466,7 +466,7 @@ public class ServiceRegistry implements GETHandler, POSTHandler {
 		        ByteArrayInputStream bais = new ByteArrayInputStream(content);
 		        ObjectInputStream ois = new ObjectInputStream(bais);
 		        ois.setObjectInputFilter(s_filter);
-		        contentObjs = (Object[])(Object[])ois.readObject();
+		        contentObjs = (Object[])ois.readObject();
 	        }
 	        catch(ClassNotFoundException e) {
 	            throw new IOException("Invalid content; ClassNotFound.");

@@ -534,7 +534,7 @@ public class ServiceRegistryDiscoveryModule implements DiscoveryModuleIF {
 		    }
 		    
 		    try{
-			Object[] elem = (Object[])(Object[])o;
+			Object[] elem = (Object[])o;
 			HashableByteArray hba = (HashableByteArray)elem[0];
 			Map props = (Map)elem[1];
 			current.put(props, hba);
