@@ -383,8 +383,7 @@ public class ServiceRegistry implements GETHandler, POSTHandler {
 	        buf.append('=');
 	        buf.append(URLEncoder.encode(String.valueOf(me.getValue())));
 	    }
-	    String rtn = buf.toString();
-	    return rtn;
+	    return buf.toString();
 	}
 	
 	/** escape characters that have a meaning in HTML */

@@ -410,8 +410,7 @@ public class ServiceRegistryDiscoveryModule implements DiscoveryModuleIF {
     private Socket connect() 
       throws java.net.UnknownHostException, java.io.IOException
     {
-	Socket s = new Socket(m_regAddr, m_regPort);
-	return s;
+	return new Socket(m_regAddr, m_regPort);
     } // end connect
 
     private ServiceDescriptor mapToSd(Map map){
