@@ -81,7 +81,7 @@ public class ServiceRegistryDiscoveryModule implements DiscoveryModuleIF {
     public void discoverAllServices(ServiceCollector sc, ServiceDescriptor sd, int numServices, long timeout, int numRetries) {
       HashableByteArray hba = null;
       Object obj = null;
-      ServiceDescriptor sd1 = null;
+      ServiceDescriptor foundSd = null;
       
       // look up the matching services
       try{
@@ -99,8 +99,8 @@ public class ServiceRegistryDiscoveryModule implements DiscoveryModuleIF {
 		  hba = (HashableByteArray)elem[0];
 		  obj = hba.toObject(s_stubFilter);
 		  Map props = (Map)elem[1];
-		  sd1 = mapToSd(props);
-		  sc.add(sd1, obj);
+		  foundSd = mapToSd(props);
+		  sc.add(foundSd, obj);
 	      }
 	      catch(ClassCastException e){
 		  continue;
