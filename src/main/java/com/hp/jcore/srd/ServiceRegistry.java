@@ -560,7 +560,7 @@ public class ServiceRegistry implements GETHandler, POSTHandler {
 		//		    
 	    else if(uri.equals(CMD_BULK_DEREGISTER)) {
 	        if(contentObjs[0]!=null && contentObjs[0] instanceof Map) {
-	            boolean agregate = true;
+	            boolean allDeregistered = true;
 			    Map map = (Map)contentObjs[0];
 	            Iterator iter = map.entrySet().iterator();
 	            while(iter.hasNext()) {
@@ -568,10 +568,10 @@ public class ServiceRegistry implements GETHandler, POSTHandler {
 	                Map props = (Map)entry.getKey();
 	                Object obj = entry.getValue();
 			        if(!m_reg.deregister(props,obj)) {
-						agregate=false;
+						allDeregistered=false;
 					}												
 				}
-				if(agregate) {
+				if(allDeregistered) {
 			        out.write(1);	            
 				}
 				else {
