@@ -25,10 +25,9 @@ public class JcoreServerSocket extends ServerSocket {
 	
 	/** create and handshake with JcoreSocket client */
 	public Socket accept() throws IOException {	
-		Socket s = new JcoreSocket();
+		JcoreSocket s = new JcoreSocket();
 		implAccept(s);
-		JcoreSocket ss = (JcoreSocket)s;
-		ss.handShake(true,m_bits);
+		s.handShake(true,m_bits);
 		return s;
 	}
 	private int m_bits = 256; 
