@@ -105,8 +105,7 @@ public class JcoreSocket extends Socket {
 				//
 				ois = new ObjectInputStream(super.getInputStream());
 				ois.setObjectInputFilter(s_filter);
-				BigInteger yc=null;
-				yc = new BigInteger((String)ois.readObject(),Character.MAX_RADIX);
+				BigInteger yc = new BigInteger((String)ois.readObject(),Character.MAX_RADIX);
 				//
 				// 3. compute shared key
 				//
