@@ -141,7 +141,7 @@ public class JcoreSocket extends Socket {
 		super.close();
 	}
 	
-	/** get encrypting input stream */
+	/** get decrypting input stream */
 	public synchronized InputStream getInputStream() throws IOException {
 		if(m_sis==null) {
 			m_sis = new JcoreInputStream(super.getInputStream(),m_key);
