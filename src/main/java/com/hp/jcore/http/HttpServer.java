@@ -59,7 +59,7 @@ public class HttpServer
          throw (e);
       }
       m_thread = new Thread (this);
-      m_thread.setName ("HttpServer-Server#" + m_serserNum++);
+      m_thread.setName ("HttpServer-Server#" + m_serverNum++);
       m_thread.setDaemon (true);
       m_thread.start ();
 
@@ -124,7 +124,7 @@ public class HttpServer
             "\n\ttcpNoDelay=" + m_tcpNoDelay + 
             "\n\tpostHandlers=" + m_postHandlers + 
             "\n\tgetHandlers=" + m_getHandlers + 
-            "\n\tserverNum=" + m_serserNum + 
+            "\n\tserverNum=" + m_serverNum + 
             "\n\tAVG_LINE_LENGTH=" + AVG_LINE_LENGTH;
 
       return rtn;
@@ -261,7 +261,7 @@ public class HttpServer
    private int m_socketCreationRetries=6;
    private HashMap  m_postHandlers=null;  // contains all post handlers
    private HashMap  m_getHandlers=null;  // contains all get handlers
-   private static int m_serserNum = 0;  // used to number server threads
+   private static int m_serverNum = 0;  // used to number server threads
 
    private static int AVG_LINE_LENGTH = 100;
    private static int MAX_CONTENT_LENGTH = 1024 * 1024;  // largest POST body accepted
