@@ -79,7 +79,7 @@ public class HttpServer
          try {
             Socket socket = m_server.accept ();
             socket.setSoTimeout (m_soTimeout);
-            Worker worker = new Worker (socket);
+            new Worker (socket);
          } catch (SocketException se) {
             if (m_shutdown) break;
             System.err.println ("[HttpServer] run(): server socket failed, attempting to create a new one.");
