@@ -92,8 +92,6 @@ public class TCPDiscoveryModule implements DiscoveryModuleIF {
    */
   public void initialize( PropertyDB config, Monitor mon ) {
 
-    final TCPDiscoveryModule self = this;
-
     // setup tracing/monitoring for this module
     setMonitor(mon);
     
@@ -109,7 +107,7 @@ public class TCPDiscoveryModule implements DiscoveryModuleIF {
       mprint(  "TCPDiscoveryModule::initialize "+
       "Starting TCP Discovery Server...");
       mprint("Starting TCP Discovery Server...");
-      tcpServer = new TCPServer( config, services, self );
+      tcpServer = new TCPServer( config, services, this );
     }
     else {
       mprint(  "TCPDiscoveryModule::initialize "+
