@@ -674,11 +674,11 @@ public class ClientFramework extends JCoreFramework implements Runnable {
             if (isVerbose()) e.printStackTrace();
             if (e.detail instanceof JCoreLoginException) {
                 JCoreLoginException jle = (JCoreLoginException) e.detail;
-                if (jle.getFailureCode() == 2) { // server locked
+                if (jle.getFailureCode() == JCoreLoginException.SERVER_LOCKED) {
                     rc = LOGIN_SERVER_LOCKED;
 					log(8, "Client login was refused because " +
 							"the server is locked.");
-                } else if (jle.getFailureCode() == 1) { // refused
+                } else if (jle.getFailureCode() == JCoreLoginException.UNAUTHORIZED) {
                     rc = LOGIN_REFUSED;
 					log(8, "Client login was refused by the server.");
                 }
