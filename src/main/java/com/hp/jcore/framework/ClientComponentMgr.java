@@ -153,10 +153,10 @@ public class ClientComponentMgr extends ComponentMgr {
         if( evSvr != null ) {
             // Local listeners get the Framework event first. The server then gets the
             // client-started event carrying this client's ID and group.
-            evSvr.postEvent(new SEvent("Framework", 1L, null));
+            evSvr.postEvent(new SEvent(EventMap.CAT, EventMap.COMPSSTARTED, null));
 
             long cid = getClientID();
-            SEvent se = new SEvent("PrivateFramework", 1L, makeClientStartedEventPayload(cid, m_groupName));
+            SEvent se = new SEvent(EventMap.PRIVATE_CAT, EventMap.CLIENTSTARTED, makeClientStartedEventPayload(cid, m_groupName));
             evSvr.postServerEvent(se);
         }
     }

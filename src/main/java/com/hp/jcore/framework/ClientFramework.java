@@ -708,8 +708,8 @@ public class ClientFramework extends JCoreFramework implements Runnable {
 					LocalEventServer evSvr = (LocalEventServer) m_cmgr.
 							getInterface("CLIENT_EVENT_SERVER");
 					if (evSvr != null) {
-						evSvr.postEvent(new SEvent("Framework", 
-								32L, null));
+						evSvr.postEvent(new SEvent(EventMap.CAT, 
+								EventMap.SERVER_BROKEN, null));
 					}
                 } 
 

@@ -172,7 +172,7 @@ public class ClientInstance extends JCoreUnicastRemoteObject implements
             // class)
             m_evSvr.removeAllRemoteListenersForClient(m_id);
             // post the message that this client is dead.
-            m_evSvr.postEvent(new SEvent("Framework", 16L,
+            m_evSvr.postEvent(new SEvent(EventMap.CAT, EventMap.CLIENTDEAD,
                                          m_client));
             m_mgr.log(5, "Client " + m_id
                                                  + " not responding. Removed all RemoteEventListeners for client. Posted CLIENTDEAD event.");
