@@ -40,7 +40,7 @@ public class ClientComponentMgr extends ComponentMgr {
 		
         m_groupName = fw.getProfile().getStringValue(COMPONENT_GROUP);
         
-        m_ageoutTimer = new MultiTimer( TIMER_PERIOD, new AgeoutTimerListener(), "JCore.frameworkTimer" );
+        m_ageoutTimer = new MultiTimer( TIMER_PERIOD, new AgeoutTimerListener(), JCoreFramework.TIMER_THREAD_NAME );
     }
 
 	//==========================================================================================

@@ -664,7 +664,7 @@ public class ClientFramework extends JCoreFramework implements Runnable {
 				log(8,
 						"Client successfully logged in to the server.");
 				m_timer = new MultiTimer(m_leaseTimer,
-						new LeaseTimerListener(), "JCore.frameworkTimer");
+						new LeaseTimerListener(), TIMER_THREAD_NAME);
 				rc = LOGIN_SUCCESS;
             } else
                 rc = LOGIN_REFUSED;
