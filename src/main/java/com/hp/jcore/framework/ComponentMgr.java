@@ -207,7 +207,7 @@ public abstract class ComponentMgr {
           }
           else {
             cinfo.setIsFile(false);        
-            cinfo.setFilename( (String)null);
+            cinfo.setFilename( null);
           }
         }
         else

@@ -29,8 +29,8 @@ public class ComponentVersion implements Serializable {
         System.out.println( "ComponentVersion::ComponentVersion(String) NumberFormatException versionString=" + versionString );
       }
 
-      if ( l != null )  m_date = new Date( ((Long)l).longValue() );
-      else             m_date = new Date( (long)0 );
+      if ( l != null )  m_date = new Date( l.longValue() );
+      else             m_date = new Date( 0L );
    }
 
    /** Converts this object to a string. */
