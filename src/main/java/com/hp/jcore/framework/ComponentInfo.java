@@ -98,8 +98,7 @@ public class ComponentInfo extends PropertyDB {
 	}
 
 	public boolean restartRequested() {
-		boolean bRestart = getBoolean(null, NAME_RESTART_ON_INSTALL, false);
-		return bRestart;
+		return getBoolean(null, NAME_RESTART_ON_INSTALL, false);
 	}
 
 	public Enumeration enumerateFiles() {
