@@ -133,7 +133,7 @@ public abstract class ComponentMgr {
     return m_main;
   }
 
-  public abstract Remote getServerInterface( String group );
+  public abstract Remote getServerInterface( String name );
 
 
 
