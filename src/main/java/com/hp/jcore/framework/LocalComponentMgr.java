@@ -17,7 +17,7 @@ public class LocalComponentMgr extends ComponentMgr {
 	LocalEventServer evSvr = (LocalEventServer)getInterface("CLIENT_EVENT_SERVER");
 	if(evSvr != null)
 	    {
-	    evSvr.postEvent(new SEvent("Framework", 1L, null));
+	    evSvr.postEvent(new SEvent(EventMap.CAT, EventMap.COMPSSTARTED, null));
 	    }
 	}
     // not supported locally since the local interface is what we have...

@@ -723,8 +723,8 @@ public class SelfHealingClientFramework extends JCoreFramework implements Runnab
 	}
 
 	/**
-	 * A failed lease renewal moves the client to standalone mode. Components are sent Framework
-	 * event 32, renewal stops, and reconnect attempts begin.
+	 * A failed lease renewal moves the client to standalone mode. Components are sent
+	 * SERVER_BROKEN, renewal stops, and reconnect attempts begin.
 	 */
 	class LeaseTimerListener implements TimerListener
 	{
@@ -749,7 +749,7 @@ public class SelfHealingClientFramework extends JCoreFramework implements Runnab
 				{
 					LocalEventServer evSvr = (LocalEventServer)m_cmgr.getInterface("CLIENT_EVENT_SERVER");
 					if (evSvr != null)
-						evSvr.postEvent(new SEvent("Framework", 32L, null));
+						evSvr.postEvent(new SEvent(EventMap.CAT, EventMap.SERVER_BROKEN, null));
 				}
 				// This is called from inside the lease timer's own callback.
 				stopTimer();        // Stop lease renewal thread.
@@ -802,18 +802,18 @@ public class SelfHealingClientFramework extends JCoreFramework implements Runnab
 				if (m_cmgr != null)
 				{
 					// The connection is reset first, then the event server is reconnected, and
-					// only then are components sent Framework event 128. The server is then told
+					// only then are components sent SERVER_RESTORED. The server is then told
 					// this client has started, with its ID and component group.
 					m_cmgr.resetConnection(r_server);
 					LocalEventServer evSvr = (LocalEventServer)m_cmgr.getInterface("CLIENT_EVENT_SERVER");
 					if (evSvr != null)
 					{
 						evSvr.reconnect(m_cmgr);
-						evSvr.postEvent(new SEvent("Framework", 128L, null));
+						evSvr.postEvent(new SEvent(EventMap.CAT, EventMap.SERVER_RESTORED, null));
 						long cid = m_cmgr.getClientID();
 						String sCompGroup = getProfile().getStringValue(COMPONENT_GROUP);
 
-						SEvent se = new SEvent("PrivateFramework", 2L,ClientComponentMgr.makeClientStartedEventPayload(cid,sCompGroup));
+						SEvent se = new SEvent(EventMap.PRIVATE_CAT, EventMap.CLIENTRESTART,ClientComponentMgr.makeClientStartedEventPayload(cid,sCompGroup));
 						evSvr.postServerEvent(se);
 					}
 				}

@@ -289,8 +289,8 @@ public class ServerComponentMgr extends ComponentMgr
 		LocalEventServer evSvr = (LocalEventServer)getInterface("EVENT_SERVER");
 		if (evSvr != null)
 		{
-			// Framework event 1 is posted only after every server component has been started.
-			evSvr.postEvent(new SEvent("Framework", 1L, null));
+			// COMPSSTARTED is posted only after every server component has been started.
+			evSvr.postEvent(new SEvent(EventMap.CAT, EventMap.COMPSSTARTED, null));
 		}
 
 	}
