@@ -188,22 +188,22 @@ public class SelfHealingClientFramework extends JCoreFramework implements Runnab
 
 	public SelfHealingClientFramework(ProfileDictionary config,ServiceDescriptor target)
 	{
-		this(config,target,(LoginIF)null,(ClientFrameworkMonitor)null);
+		this(config,target,null,null);
 	}
 
 	public SelfHealingClientFramework(ProfileDictionary config,ServiceDescriptor target, ClientFrameworkMonitor monitor)
 	{
-		this(config,target,(LoginIF)null,monitor);
+		this(config,target,null,monitor);
 	}
 
 	public SelfHealingClientFramework(ProfileDictionary config,LoginIF login)
 	{
-		this(config,(ServiceDescriptor)null,login,(ClientFrameworkMonitor)null);
+		this(config,null,login,null);
 	}
 
 	public SelfHealingClientFramework(ProfileDictionary config,LoginIF login,ClientFrameworkMonitor monitor)
 	{
-		this(config,(ServiceDescriptor)null,login,monitor);
+		this(config,null,login,monitor);
 	}
 	
 
@@ -689,17 +689,17 @@ public class SelfHealingClientFramework extends JCoreFramework implements Runnab
 			rc = LOGIN_EXCEPTION;
 			if (isVerbose())
 				re.printStackTrace();
-			// Failure code 2 maps to LOGIN_SERVER_LOCKED and 1 maps to LOGIN_REFUSED. Any other
-			// remote failure stays LOGIN_EXCEPTION.
+			// SERVER_LOCKED maps to LOGIN_SERVER_LOCKED and UNAUTHORIZED maps to LOGIN_REFUSED. Any
+			// other remote failure stays LOGIN_EXCEPTION.
 			if (re.detail instanceof JCoreLoginException)
 			{
 				JCoreLoginException jle = (JCoreLoginException)re.detail;
-				if (jle.getFailureCode() == 2)
+				if (jle.getFailureCode() == JCoreLoginException.SERVER_LOCKED)
 				{
 					rc = LOGIN_SERVER_LOCKED;
 					log(8,"Client login was refused because the server is locked.");
 				}
-				else if (jle.getFailureCode() == 1)
+				else if (jle.getFailureCode() == JCoreLoginException.UNAUTHORIZED)
 				{
 					rc = LOGIN_REFUSED;
 					log(8,"Client login was refused by the server.");
