@@ -84,13 +84,14 @@ public class SharedJCoreConnection
          return sc;
       }
 
-      // getStatus reads the live logon status. Status 0 promotes the entry to s_cache and status
-      // 12 waits again. Any other status discards it and falls through to a new connection.
+      // getStatus reads the live logon status. LOGIN_SUCCESS promotes the entry to s_cache and
+      // LOGIN_INPROCESS waits again. Any other status discards it and falls through to a new
+      // connection.
       sc = (target != null) ? (SharedJCoreConnection) s_abandonedCache.get(target) : null;
       if(sc != null)
       {
          int status = sc.getStatus(); 
-         if(status == 0)
+         if(status == ClientFramework.LOGIN_SUCCESS)
          {
             sc.setConnectionStatus(status);
             sc.incrementRefCount();
@@ -99,7 +100,7 @@ public class SharedJCoreConnection
             addToDebugList(sc);
             return sc;
          }
-         else if(status == 12)
+         else if(status == ClientFramework.LOGIN_INPROCESS)
          {
             // m_attemptsAge counts timed-out waits on one logon. The first timeout sets it to 1,
             // and each retry that times out adds one. A target therefore gets the initial wait
@@ -109,15 +110,15 @@ public class SharedJCoreConnection
             {
                status = sc.waitForConnection(timeout);
                // A repeated timeout leaves the entry in the abandoned cache and returns it
-               // uncounted, with status 11.
-               if(status == 11)
+               // uncounted, with LOGIN_TIMEOUT_EXPIRED.
+               if(status == ClientFramework.LOGIN_TIMEOUT_EXPIRED)
                {
                   sc.setConnectionStatus(status);
                   sc.m_attemptsAge++;
                   addToDebugList(sc);
                   return sc;
                }
-               else if(status == 0)
+               else if(status == ClientFramework.LOGIN_SUCCESS)
                {
                   sc.m_attemptsAge = 0;
                   sc.setConnectionStatus(status);
@@ -142,7 +143,7 @@ public class SharedJCoreConnection
                // After the last allowed wait, the login is aborted and execution falls through to
                // build a fresh connection below.
                s_abandonedCache.remove(target);
-               sc.setConnectionStatus(11);
+               sc.setConnectionStatus(ClientFramework.LOGIN_TIMEOUT_EXPIRED);
                ClientFramework cf = sc.getClientFramework();
                if(cf != null)
                {
@@ -176,7 +177,7 @@ public class SharedJCoreConnection
       // On a first timeout the connection goes into the abandoned cache and not into s_cache, and
       // its reference count is not raised. Later calls for the same target then wait on this same
       // logon instead of starting another.
-      if(status == 11)
+      if(status == ClientFramework.LOGIN_TIMEOUT_EXPIRED)
       {
          sc.m_attemptsAge = 1;
          sc.setConnectionStatus(status);
@@ -185,7 +186,7 @@ public class SharedJCoreConnection
          addToDebugList(sc);
          return sc;
       }
-      else if(status == 0)
+      else if(status == ClientFramework.LOGIN_SUCCESS)
       {
          sc.setConnectionStatus(status);
          sc.incrementRefCount();
@@ -285,7 +286,7 @@ public class SharedJCoreConnection
 	{
 		// This reads m_status, the last recorded value, not the live status that getStatus
 		// returns.
-		return ( m_status == 0 );
+		return ( m_status == ClientFramework.LOGIN_SUCCESS );
 	}
 
    
@@ -365,7 +366,7 @@ public class SharedJCoreConnection
             if(target != null && bCounted)
             {
                s_cache.remove(target);
-               if(getStatus() == 0)
+               if(getStatus() == ClientFramework.LOGIN_SUCCESS)
                   s_lazyLogoutCache.put(target, this, s_lazyShutdown);
             }
             // A connection made from a login alone has no target to be cached under, so it is
@@ -416,7 +417,7 @@ public class SharedJCoreConnection
          if(cf != null)
          {
             int status = sc.getStatus();
-            if(status == 0)
+            if(status == ClientFramework.LOGIN_SUCCESS)
                cf.shutdown();
             cf.removeServerBrokenListener(sc.getConnectionBrokenListener());
          }
@@ -436,14 +437,14 @@ public class SharedJCoreConnection
    {
       if(m_cf != null)
       {
-         // Status 0 shuts the framework down and status 12 aborts the login. Any other status
-         // leaves it alone.
+         // LOGIN_SUCCESS shuts the framework down and LOGIN_INPROCESS aborts the login. Any other
+         // status leaves it alone.
          int status = getStatus();
-         if(status == 0)
+         if(status == ClientFramework.LOGIN_SUCCESS)
          {
             m_cf.shutdown();
          }
-         else if(status == 12)
+         else if(status == ClientFramework.LOGIN_INPROCESS)
          {
             m_cf.abortLogin();
          }
@@ -466,9 +467,9 @@ public class SharedJCoreConnection
       config.setIntValue("LEASE_LENGTH", 40000);
       config.setIntValue("NETWORK_DELAY", 25000);
       m_cf = new ClientFramework(config, login);
-      // Every new connection starts at status 12 with no references. createConnection counts a
-      // reference only when the connection is cached.
-      m_status = 12;
+      // Every new connection starts at LOGIN_INPROCESS with no references. createConnection
+      // counts a reference only when the connection is cached.
+      m_status = ClientFramework.LOGIN_INPROCESS;
       m_attemptsAge = 0;
       m_refCount = 0;
       // The listener removes this connection's target entry from the caches if the server breaks.
@@ -488,7 +489,7 @@ public class SharedJCoreConnection
       config.setIntValue("LEASE_LENGTH", 40000);
       config.setIntValue("NETWORK_DELAY", 25000);
       m_cf = new ClientFramework(config,target);
-      m_status = 12;
+      m_status = ClientFramework.LOGIN_INPROCESS;
       m_attemptsAge = 0;
       m_refCount = 0; 
       cbl = new ConnectionBrokenListener(this);
@@ -534,7 +535,7 @@ public class SharedJCoreConnection
       // m_cf is assigned in both constructors, so it is not null-checked here.
       if(cf.isShutdown())
          return(false);
-      if(getStatus() != 0 && getStatus() != 12)
+      if(getStatus() != ClientFramework.LOGIN_SUCCESS && getStatus() != ClientFramework.LOGIN_INPROCESS)
          return(false);
       return(true);
    }
