@@ -39,8 +39,7 @@ public class SharedJCoreConnection
       {
          s_ageListener = new AbandonedCacheListener();
          s_abandonedCache.addAgeoutListener(s_ageListener);
-         LazyLogoutCacheListener lll = new LazyLogoutCacheListener();
-         s_lazyLogoutCache.addAgeoutListener(lll);
+         s_lazyLogoutCache.addAgeoutListener(new LazyLogoutCacheListener());
       }
       
       SharedJCoreConnection sc = null;
@@ -513,8 +512,7 @@ public class SharedJCoreConnection
 
    protected int waitForConnection(long timeout)
    {
-      int rc = m_cf.waitForLogon(timeout);
-      return rc;
+      return m_cf.waitForLogon(timeout);
    }
    protected void setConnectionStatus(int status) 
    {
