@@ -395,7 +395,7 @@ public class ServiceManager {
     	}
 
         // time to acquire some information...
-        m_defTimeout = (long)m_db.getLong(null, NAM_ROOT_MAXWAIT,
+        m_defTimeout = m_db.getLong(null, NAM_ROOT_MAXWAIT,
             DEF_MAXWAIT);
         m_defTries = m_db.getInteger(null, NAM_ROOT_DEFTRIES, DEF_DEFTRIES);
         // RMI Port to use...
@@ -418,7 +418,7 @@ public class ServiceManager {
 
         if (m_bCacheEnabled) { // even initialize the object?
             m_loginCache = new AgingHashtable(m_db.getLong(null,
-                NAM_ROOT_AGEOUTTIME, (long)DEF_AGEOUTTIME));
+                NAM_ROOT_AGEOUTTIME, DEF_AGEOUTTIME));
 	        // listen only in verbose mode
 	        if (m_bVerbose) 
 	            m_loginCache.addAgeoutListener(new LoginAgeoutListener());
