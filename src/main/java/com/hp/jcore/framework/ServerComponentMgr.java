@@ -67,9 +67,9 @@ public class ServerComponentMgr extends ComponentMgr
 	private Vector createGroupVector(PropertyDB cdb)
 	{
 		Vector v = new Vector();
-		Vector ves = cdb.getSubkeys(null);
+		Vector vCompKeys = cdb.getSubkeys(null);
 		PropertyDB comp;
-		Enumeration en = ves.elements();
+		Enumeration en = vCompKeys.elements();
 		ComponentInfo info;
 		while (en.hasMoreElements())
 		{
