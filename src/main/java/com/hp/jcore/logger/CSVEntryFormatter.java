@@ -43,7 +43,7 @@ public class CSVEntryFormatter implements LogFileEntryFormatter {
 			return null;
 		} else if(colVal.contains("\"")) {
 			colVal = colVal.replaceAll("\"", "\"\"");
-			colVal = colVal = "\"" + colVal + "\"";
+			colVal = "\"" + colVal + "\"";
 		} else if(colVal.contains(",") || colVal.contains("\n") || colVal.contains("\r")) {
 			colVal = "\"" + colVal + "\"";
 		}
