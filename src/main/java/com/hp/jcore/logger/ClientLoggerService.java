@@ -7,6 +7,7 @@ import com.hp.jcore.framework.ClientComponent;
 import com.hp.jcore.framework.ClientComponentMgr;
 import com.hp.jcore.framework.ComponentInfo;
 import com.hp.jcore.framework.ComponentMgr;
+import com.hp.jcore.framework.EventMap;
 import com.hp.jcore.framework.LocalComponentMgr;
 import com.hp.jcore.util.PropertyDB;
 
@@ -61,7 +62,7 @@ public class ClientLoggerService extends ClientComponent {
 		m_evSvr = (LocalEventServer)mgr.getInterface("CLIENT_EVENT_SERVER");
 		// Listens for event ID 32 on the Framework channel, and any such event is treated as loss
 		// of the server.
-		m_FAdapter = new FrameworkAdapter(32L);
+		m_FAdapter = new FrameworkAdapter(EventMap.SERVER_BROKEN);
 		if(m_evSvr!=null) {
 			m_evSvr.addListener("Framework", m_FAdapter);
 		}

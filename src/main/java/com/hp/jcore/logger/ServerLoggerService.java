@@ -6,6 +6,7 @@ import com.hp.jcore.eventserver.SEvent;
 import com.hp.jcore.framework.ClientInstance;
 import com.hp.jcore.framework.ComponentInfo;
 import com.hp.jcore.framework.ComponentMgr;
+import com.hp.jcore.framework.EventMap;
 import com.hp.jcore.framework.ServerComponent;
 import com.hp.jcore.util.PropertyDB;
 
@@ -108,8 +109,8 @@ public class ServerLoggerService extends ServerComponent {
 	  public void processEvent(SEvent event) {
 	    long id = event.getID();
 
-	    if(id == 16L ||
-               id == 8L) {
+	    if(id == EventMap.CLIENTDEAD ||
+               id == EventMap.CLIENTLOGOFF) {
 
 	    	// The payload is cast without a check, so any other payload type throws
 	    	// ClassCastException.
