@@ -56,7 +56,6 @@ public class ClientLoggerService extends ClientComponent {
 			m_logService = new LocalLoggerService(pdb, r_log, cmgr.getClientID(), mgr.isVerbose());
 		}
 		if (mgr instanceof LocalComponentMgr) {
-			LocalComponentMgr cmgr = (LocalComponentMgr) mgr;
 			m_logService = new LocalLoggerService(pdb, null, 0, mgr.isVerbose());
 		}
 		m_evSvr = (LocalEventServer)mgr.getInterface("CLIENT_EVENT_SERVER");
