@@ -389,7 +389,7 @@ public class Logger implements LoggerIF
       // Only these four values change at runtime. File names, compression and format stay as they
       // were read at construction.
       m_threshold    = pdb.getInteger(m_propertyKey, LP_THRESHOLD, 0);
-      m_refThreshold = pdb.getInteger(m_propertyKey, LP_REFTHRESHOLD, 0);
+      m_refThreshold = pdb.getInteger(m_propertyKey, LP_REFTHRESHOLD, LDP_REFTHRESHOLD);
 
       m_updateTimestamp = System.currentTimeMillis();
    }
