@@ -402,7 +402,7 @@ public class Logger implements LoggerIF
    {
       // The formatter is chosen by m_csv, which is fixed at construction.
       if (null == m_entryFormatter)
-         m_entryFormatter = m_csv ? (LogFileEntryFormatter) new CSVEntryFormatter() : new SimpleLogEntryFormatter();
+         m_entryFormatter = m_csv ? new CSVEntryFormatter() : new SimpleLogEntryFormatter();
       return m_entryFormatter;
    }
 
