@@ -744,7 +744,7 @@ public class Logger implements LoggerIF
    private static final int MINFILENUMBER = -1;
 
    private static long IDLETHREADTIMEOUT = 2 * 60 * 1000;  // milliseconds. (2 minutes)
-   private String[] _reallyDumbTempVar = new String[1];
+   private String[] _timeField = new String[1];
    private long m_zipStartDate;
 
    /**
@@ -1247,8 +1247,8 @@ public class Logger implements LoggerIF
          String s1;
          // The shared one-slot array is handed to the CSV formatter instead of allocating a new
          // array for every entry.
-         _reallyDumbTempVar[0] = sTime;
-         s1 = (m_csv ? getEntryFormatter().format(_reallyDumbTempVar) + "," + e.getContent() : sTime + "\t " + e.getContent());
+         _timeField[0] = sTime;
+         s1 = (m_csv ? getEntryFormatter().format(_timeField) + "," + e.getContent() : sTime + "\t " + e.getContent());
          p.println(s1);
       }
       else
