@@ -83,9 +83,8 @@ public class LocalLoggerService {
 		if(name==null)return;
 		Logger logger = (Logger)m_loggers.get(name);
 		if(logger!=null){
-			Logger L = (Logger)m_loggers.remove(name);
+			m_loggers.remove(name);
 			logger.shutdown();
-			L = null;
 			logger = null;
 		}
 	}
