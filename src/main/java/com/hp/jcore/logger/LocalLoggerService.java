@@ -110,8 +110,7 @@ public class LocalLoggerService {
 	 */
 	public Tracer getTracer(String category, String propertyKey, String name) {
 		Logger logger = getLowLevelLogger(propertyKey,name);
-		Tracer tracer = new FormattedTracer(m_pdb,propertyKey,logger,category, this, m_clientID, m_clientIP);
-		return tracer;
+		return new FormattedTracer(m_pdb,propertyKey,logger,category, this, m_clientID, m_clientIP);
 	}
 	
 	/**

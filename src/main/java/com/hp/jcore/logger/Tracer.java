@@ -113,15 +113,13 @@ public class Tracer
   public static Tracer makeExclusiveTracer(String name, String propertyKey,
                                            String category, String dbFile)
   {
-    Tracer t = new FormattedTracer(name, propertyKey, category, dbFile);
-    return t;
+    return new FormattedTracer(name, propertyKey, category, dbFile);
   }
 
   public static Tracer makeExclusiveTracer(String name, String propertyKey,
                                            String category, PropertyDB pdb)
   {
-    Tracer t = new FormattedTracer(name, propertyKey, category, pdb);
-    return t;
+    return new FormattedTracer(name, propertyKey, category, pdb);
   }
 
   public void trace(int severity, String content)
