@@ -38,9 +38,9 @@ public class LoggerDB
 	/**
 	 * Writes the loggers file back.
 	 */
-	public void store(boolean b) throws IOException
+	public void store(boolean bAll) throws IOException
 	{
-		m_pdb.store(b);
+		m_pdb.store(bAll);
 	}
 
 	private PropertyDB m_pdb;
