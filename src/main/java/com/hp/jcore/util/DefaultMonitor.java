@@ -80,7 +80,7 @@ public class DefaultMonitor implements Monitor
 		String content = pre+msg;
 		// Level 7 is passed to the tracer. Without a tracer, output goes to System.out.
 		if (m_tracer != null)
-			m_tracer.trace (7, content);
+			m_tracer.trace (Tracer.TL_MEDIUM, content);
 		else
 			System.out.println(content);
 	}
@@ -90,7 +90,7 @@ public class DefaultMonitor implements Monitor
 		// The stack trace follows the message on a new line.
 		String content = pre+msg + "\n" + getStackTrace(t);
 		if (m_tracer != null)
-			m_tracer.trace (7, content);
+			m_tracer.trace (Tracer.TL_MEDIUM, content);
 		else
 			System.out.println(content);
 	}
