@@ -95,9 +95,9 @@ public class DefaultMonitor implements Monitor
 			System.out.println(content);
 	}
 
-	public void replacedBy(Monitor dmm)
+	public void replacedBy(Monitor newMonitor)
 	{
 		// Always written to System.out, even when a tracer is set.
-		System.out.println(pre+"Monitor replaced by " + dmm.getClass().getName());
+		System.out.println(pre+"Monitor replaced by " + newMonitor.getClass().getName());
 	}
 }

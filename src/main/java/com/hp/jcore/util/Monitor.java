@@ -16,7 +16,7 @@ public interface Monitor
 	public void stackTrace(String msg, Throwable t);
 
 	/**
-	 * Told that dmm takes over from this monitor.
+	 * Told that newMonitor takes over from this monitor.
 	 */
-	public void replacedBy(Monitor dmm);
+	public void replacedBy(Monitor newMonitor);
 }
