@@ -7,11 +7,11 @@ package com.hp.jcore.util;
 public class BaseMutex
 {
 	/** waitForSignal code: the event was signalled. */
-	private static final int SIGNALED = 0;
+	static final int SIGNALED = 0;
 	/** waitForSignal code: the time ran out. */
-	private static final int TIMEOUT = 1;
+	static final int TIMEOUT = 1;
 	/** waitForSignal code: the waiting thread was interrupted. */
-	private static final int INTERRUPTED = 3;
+	static final int INTERRUPTED = 3;
 
 	private boolean m_manual;
 	private boolean m_signaled;

@@ -245,7 +245,7 @@ public class MultiTimer
                     // re-read, because a newly inserted timer may be due sooner.
                     rc = m_sem.waitForSignal(nxtWait);
 
-                    if (rc == 1)
+                    if (rc == BaseMutex.TIMEOUT)
                     {
                         // Fire this timer. It will be removed and rescheduled
                         // as needed.
@@ -254,7 +254,7 @@ public class MultiTimer
                         mt = waitForNext();
                     }
                     // otherwise re-read the head of the list
-                    else if (rc == 0)
+                    else if (rc == BaseMutex.SIGNALED)
                     {
                         synchronized( this )
                         {
@@ -286,7 +286,7 @@ public class MultiTimer
                 {
                     rc = m_sem.waitForSignal();
                     if (m_bStop) return null;
-                } while( rc == 3 );
+                } while( rc == BaseMutex.INTERRUPTED );
                 // The list is read under the scheduler lock because insertTimer runs on callers'
                 // threads.
                 synchronized(this)
