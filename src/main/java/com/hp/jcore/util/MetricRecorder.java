@@ -62,7 +62,7 @@ public class MetricRecorder implements TimerListener
 		java.util.Date start = (Date) startTimes.remove(k);
 		if (stop!=null&&start!=null)
 		{
-			long ThisTotal = (long) (stop.getTime()-start.getTime());
+			long ThisTotal = stop.getTime()-start.getTime();
 			// From here on k is the caller's id rather than the instance key, so all instances of
 			// one id add to the same statistics.
 			k = instanceToClass.remove(k);
@@ -89,7 +89,7 @@ public class MetricRecorder implements TimerListener
 			Long tt = new Long(t.longValue()+ThisTotal);
 			total.put(k,tt);
 			// Integer division truncates: a total of 25 ms over 2 counts averages 12 ms.
-			long newAverage = (long) (tt/cc);
+			long newAverage = tt/cc;
 			average.put(k,new Long(newAverage));
 		} else
 		{
