@@ -62,7 +62,7 @@ public class MetricRecorder implements TimerListener
 		java.util.Date start = (Date) startTimes.remove(k);
 		if (stop!=null&&start!=null)
 		{
-			long ThisTotal = stop.getTime()-start.getTime();
+			long elapsed = stop.getTime()-start.getTime();
 			// From here on k is the caller's id rather than the instance key, so all instances of
 			// one id add to the same statistics.
 			k = instanceToClass.remove(k);
@@ -74,19 +74,19 @@ public class MetricRecorder implements TimerListener
 			// The MIN_VALUE and MAX_VALUE defaults make the first sample both the high and the low
 			// mark.
 			if (h==null)h = new Long(Long.MIN_VALUE);
-			if (ThisTotal>h)
-				highMarker.put(k,new Long(ThisTotal));
+			if (elapsed>h)
+				highMarker.put(k,new Long(elapsed));
 			Long l = (Long) lowMarker.get(k);
 			if (l==null)l = new Long(Long.MAX_VALUE);
-			if (ThisTotal<l)
-				lowMarker.put(k,new Long(ThisTotal));
+			if (elapsed<l)
+				lowMarker.put(k,new Long(elapsed));
 			Long c = (Long) count.get(k);
 			if (c==null)c = new Long(0);
 			Long cc = new Long(c.longValue()+1);
 			count.put(k,cc);
 			Long t = (Long) total.get(k);
 			if (t==null)t = new Long(0);
-			Long tt = new Long(t.longValue()+ThisTotal);
+			Long tt = new Long(t.longValue()+elapsed);
 			total.put(k,tt);
 			// Integer division truncates: a total of 25 ms over 2 counts averages 12 ms.
 			long newAverage = tt/cc;
