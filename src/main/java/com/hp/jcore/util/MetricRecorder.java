@@ -23,14 +23,14 @@ public class MetricRecorder implements TimerListener
 {
 
   /**
-   * Publishing needs a non-null CAT, because saveData only queues event data when cat is set. The
+   * Publishing needs a non-null cat, because saveData only queues event data when cat is set. The
    * timer fires every time ms on the shared "JCore.frameworkTimer" scheduler and posts whatever
    * saveData last queued.
    */
-  public MetricRecorder(String fname, String CAT,long id, LocalEventServer les, long time)
+  public MetricRecorder(String fname, String cat,long id, LocalEventServer les, long time)
 	{
 		this(fname);
-		this.cat = CAT;
+		this.cat = cat;
 		this.id = id;
 		this.les = les;
 		this.time = time;
