@@ -151,7 +151,6 @@ public class HashableByteArray
         oos.close();
 
         // Create and return the object
-        HashableByteArray hba = new HashableByteArray(bytes);
-        return (hba);
+        return (new HashableByteArray(bytes));
     }
 }

@@ -120,9 +120,7 @@ public class JarClassLoader
 		{
 			try
 			{
-				URL url = new URL("jar:file:"+jarName+"!/"+name);
-
-				return url;
+				return new URL("jar:file:"+jarName+"!/"+name);
 			}
 			catch (MalformedURLException mfu)
 			{
@@ -154,8 +152,7 @@ public class JarClassLoader
 			if ( classBytes == null )
 				throw new ClassNotFoundException(name);
 
-			Class result = defineClass(name,classBytes,0,classBytes.length);
-			return result;
+			return defineClass(name,classBytes,0,classBytes.length);
 		}
 
 		catch (ClassNotFoundException cnfe)

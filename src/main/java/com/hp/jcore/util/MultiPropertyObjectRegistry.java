@@ -303,8 +303,7 @@ public class MultiPropertyObjectRegistry
 		} else
 		{
 			// The set is new, but its elements are the registered Map instances themselves.
-			Set s = new HashSet(((Map)o).keySet());
-	        return s;
+			return new HashSet(((Map)o).keySet());
 		}
 	}
 
@@ -529,8 +528,7 @@ public class MultiPropertyObjectRegistry
 	public synchronized Map lookupAll()
 	{
 		// Shallow copy: the values are the registry's live per-object maps.
-		HashMap rtnmap = new HashMap(m_index);
-		return rtnmap;
+		return new HashMap(m_index);
 	}
 
 

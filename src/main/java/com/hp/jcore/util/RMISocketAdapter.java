@@ -168,8 +168,7 @@ public class RMISocketAdapter extends RMISocketFactory
 			String privHost = pvtIP.getHostAddress();
 			String publHost = mapIpAddressProtected (privHost);
 			try {
-				InetAddress pubIP = InetAddress.getByName (publHost);
-				return (pubIP);
+				return (InetAddress.getByName (publHost));
 			}
 			catch (UnknownHostException e) {
 				// A failed resolution falls back to the private address instead of failing the
@@ -220,8 +219,7 @@ public class RMISocketAdapter extends RMISocketFactory
 			s = new ServerSocket (port);
 		}
 		// This logs the port actually bound, which differs from the request when 0 was kept.
-		int boundPort = s.getLocalPort();
-		System.out.println ("RMISocketAdapter::createServerSocket server socket created on port: " + boundPort);
+		System.out.println ("RMISocketAdapter::createServerSocket server socket created on port: " + s.getLocalPort());
 		return (s);
 	}
 
