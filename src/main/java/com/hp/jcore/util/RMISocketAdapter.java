@@ -149,7 +149,7 @@ public class RMISocketAdapter extends RMISocketFactory
     		Integer iport = (Integer) m_portMap.get (appnode);
     		// Port entries must hold Integer values. For example, a key mapped to Integer 5000
     		// returns 5000, and an absent key returns 0.
-    		if (iport != null) return ((int) iport);
+    		if (iport != null) return (iport);
 		}
 		return (0);
 	}
