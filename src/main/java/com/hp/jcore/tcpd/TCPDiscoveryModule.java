@@ -144,7 +144,7 @@ public class TCPDiscoveryModule implements DiscoveryModuleIF {
    *
    * @param sc an interface for doing the actual adding of 
    *        services discovered
-   * @param sd A models object as a model for services to discover
+   * @param sd A ServiceDescriptor as a model for services to discover
    * @param numServices The maximum numbers of 'sd' to discover (not used)
    * @param timeout The maximum amount of time to spend discovering the services 
    *                in milliseconds (not used)
