@@ -114,9 +114,15 @@ public class ClientWaysTest
 		a.shutdown();
 		b.shutdown();
 		awaitClients( server, 0 );
-		SharedJCoreConnection t = SharedJCoreConnection.createConnection( target, 1 );	// timed out: returned uncounted
-		assertEquals( ClientFramework.LOGIN_TIMEOUT_EXPIRED, t.getConnectionStatus() );
-		t.shutdown();
+		java.lang.reflect.Field login = ServerFramework.class.getDeclaredField( "m_login" );
+		login.setAccessible( true );
+		SharedJCoreConnection t;
+		synchronized ( login.get( server ) )	// holds the server's logins: this one times out
+		{
+			t = SharedJCoreConnection.createConnection( target, 1 );	// timed out: returned uncounted
+			assertEquals( ClientFramework.LOGIN_TIMEOUT_EXPIRED, t.getConnectionStatus() );
+			t.shutdown();
+		}
 		SharedJCoreConnection u = SharedJCoreConnection.createConnection( target, 30000 ), v = SharedJCoreConnection.createConnection( target, 30000 );
 		assertSame( t.getClientFramework(), v.getClientFramework() );
 		u.shutdown();
