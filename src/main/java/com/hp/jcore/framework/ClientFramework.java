@@ -396,14 +396,10 @@ public class ClientFramework extends JCoreFramework implements Runnable {
 				m_timer.stop();
             m_timer = null;
 			// a login that succeeded all the same is logged off again
-			if (logonStatus == LOGIN_SUCCESS) {
-				try {
-					r_server.logOff();
-				} catch (RemoteException re) {
-				}
-				logonStatus = LOGIN_LOGGED_OFF;
-			}
-			setLoggedOn(logonStatus);
+			if (logonStatus == LOGIN_SUCCESS)
+				logOffAborted();
+			else
+				setLoggedOn(logonStatus);
             return;
         }
 
@@ -494,13 +490,8 @@ public class ClientFramework extends JCoreFramework implements Runnable {
 				m_cmgr.shutdown();
 
             m_cmgr = null;
-			if (m_loginResult == LOGIN_SUCCESS) {
-				try {
-					r_server.logOff();
-				} catch (RemoteException re) {
-				}
-				setLoggedOn(LOGIN_LOGGED_OFF);
-			}
+			if (m_loginResult == LOGIN_SUCCESS)
+				logOffAborted();
             return;
         }
     }
@@ -631,6 +622,18 @@ public class ClientFramework extends JCoreFramework implements Runnable {
     }
 
     // End shutdown(int,int)
+
+    /**
+     * Log off from the server a login that succeeded after an abort, and
+     * notify the waiting threads.
+     */
+    private void logOffAborted() {
+        try {
+            r_server.logOff();
+        } catch (RemoteException re) {
+        }
+        setLoggedOn(LOGIN_LOGGED_OFF);
+    }
 
     /**
      * Notify the waiting thread that the login process is complete.

@@ -371,15 +371,9 @@ public class SelfHealingClientFramework extends JCoreFramework implements Runnab
 				m_timer.stop();
 			m_timer = null;
 			if (logonStatus == LOGIN_SUCCESS)
-			{
-				try
-				{
-					r_server.logOff();
-				}
-				catch (RemoteException re) { }
-				logonStatus = LOGIN_LOGGED_OFF;
-			}
-			setLoggedOn(logonStatus);
+				logOffAborted();
+			else
+				setLoggedOn(logonStatus);
 			return;
 		}
 
@@ -405,14 +399,7 @@ public class SelfHealingClientFramework extends JCoreFramework implements Runnab
 				m_cmgr.shutdown();
 			m_cmgr = null;
 			if (m_loginResult == LOGIN_SUCCESS)
-			{
-				try
-				{
-					r_server.logOff();
-				}
-				catch (RemoteException re) { }
-				setLoggedOn(LOGIN_LOGGED_OFF);
-			}
+				logOffAborted();
 			return;
 		}
 	}
@@ -639,6 +626,19 @@ public class SelfHealingClientFramework extends JCoreFramework implements Runnab
 		}
 		else
 			log(8,"Terminate Listeners called: result=stop");
+	}
+
+	/**
+	 * Logs off from the server a login that succeeded after an abort, and tells the waiters.
+	 */
+	private void logOffAborted()
+	{
+		try
+		{
+			r_server.logOff();
+		}
+		catch (RemoteException re) { }
+		setLoggedOn(LOGIN_LOGGED_OFF);
 	}
 
 	/**
